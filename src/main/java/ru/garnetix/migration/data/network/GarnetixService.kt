@@ -1,0 +1,249 @@
+package ru.garnetix.migration.data.network
+
+import io.reactivex.Observable
+import io.reactivex.Single
+import okhttp3.MultipartBody
+import retrofit2.http.Field
+import retrofit2.http.FieldMap
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.Path
+import retrofit2.http.Query
+import retrofit2.http.QueryMap
+import retrofit2.http.Url
+import ru.garnetix.migration.entity.retrofit.request.CompaniesRequest
+import ru.garnetix.migration.entity.retrofit.request.GroupConfirmRequest
+import ru.garnetix.migration.entity.retrofit.request.GroupServicesRequest
+import ru.garnetix.migration.entity.retrofit.request.HistoryVersionsRequest
+import ru.garnetix.migration.entity.retrofit.request.MultiReservationRequest
+import ru.garnetix.migration.entity.retrofit.request.OperationsRequest
+import ru.garnetix.migration.entity.retrofit.request.PlaceListRequest
+import ru.garnetix.migration.entity.retrofit.request.PointsRequest
+import ru.garnetix.migration.entity.retrofit.request.ReservationEditRequest
+import ru.garnetix.migration.entity.retrofit.request.ServiceBookingsRequest
+import ru.garnetix.migration.entity.retrofit.request.UrlPaymentRequest
+import ru.garnetix.migration.entity.retrofit.response.AppointmentsResponse
+import ru.garnetix.migration.entity.retrofit.response.BookingsResponse
+import ru.garnetix.migration.entity.retrofit.response.CertificateResultPaymentResponse
+import ru.garnetix.migration.entity.retrofit.response.CityResponse
+import ru.garnetix.migration.entity.retrofit.response.CompaniesResponse
+import ru.garnetix.migration.entity.retrofit.response.ConfirmBookingResponse
+import ru.garnetix.migration.entity.retrofit.response.DealResponse
+import ru.garnetix.migration.entity.retrofit.response.DealsResponse
+import ru.garnetix.migration.entity.retrofit.response.ErrorResponse
+import ru.garnetix.migration.entity.retrofit.response.FileResponse
+import ru.garnetix.migration.entity.retrofit.response.GetCertificatePaymentResponse
+import ru.garnetix.migration.entity.retrofit.response.GetCertificateResponse
+import ru.garnetix.migration.entity.retrofit.response.GetCertificatesResponse
+import ru.garnetix.migration.entity.retrofit.response.GetCertificatesTemplatesResponse
+import ru.garnetix.migration.entity.retrofit.response.GroupServiceResponse
+import ru.garnetix.migration.entity.retrofit.response.GroupServicesResponse
+import ru.garnetix.migration.entity.retrofit.response.HistoryVersionsResponse
+import ru.garnetix.migration.entity.retrofit.response.LoginTypesResponse
+import ru.garnetix.migration.entity.retrofit.response.MobileCodeResponse
+import ru.garnetix.migration.entity.retrofit.response.OperationResponse
+import ru.garnetix.migration.entity.retrofit.response.PlaceListResponse
+import ru.garnetix.migration.entity.retrofit.response.PointsResponse
+import ru.garnetix.migration.entity.retrofit.response.ReservationResponse
+import ru.garnetix.migration.entity.retrofit.response.ServicesResponse
+import ru.garnetix.migration.entity.retrofit.response.SuccessResponse
+import ru.garnetix.migration.entity.retrofit.response.UserBalanceResponse
+import ru.garnetix.migration.entity.retrofit.response.UserBonusesResponse
+import ru.garnetix.migration.entity.retrofit.response.UserDiscountResponse
+import ru.garnetix.migration.entity.retrofit.response.UserInfoResponse
+
+interface GarnetixService {
+
+    @GET("user/info/")
+    fun loadUserInfo(): Single<UserInfoResponse>
+
+    @GET("country/list/")
+    fun loadMobileCodes(): Observable<MobileCodeResponse>
+
+    @Multipart
+    @POST
+    fun apiLoadFile(@Url url: String, @Part file: MultipartBody.Part): Single<FileResponse>
+
+    @GET("booking/remove/")
+    fun apiCancelAppointment(
+        @Query("id") id: Long
+    ): Single<ErrorResponse>
+
+    @GET("record/hide_all")
+    fun apiHideAllEntries(): Single<SuccessResponse>
+
+    @GET("booking/hide")
+    fun apiHideEntry(
+        @Query("id") id: Long
+    ): Single<SuccessResponse>
+
+    @GET("app/background/")
+    fun doAppInBackgroundApiCall(): Single<ErrorResponse>
+
+    @GET("app/active/")
+    fun doAppInForegroundApiCall(): Single<ErrorResponse>
+
+    @GET("shares/view/{id}")
+    fun apiLoadDeal(
+        @Path("id") id: Int
+    ): Single<DealResponse>
+
+    @GET("user/balance/")
+    fun loadUserBalance(): Single<UserBalanceResponse>
+
+    @GET("user/bonuses/")
+    fun loadUserBonuses(): Single<UserBonusesResponse>
+
+    @GET("user/discount/")
+    fun loadUserDiscounts(): Single<UserDiscountResponse>
+
+    /**
+     * Paging is by limit and offset, filtered by the city id.
+     */
+    @GET("shares/list/")
+    fun apiLoadDeals(
+        @Query("limit") limit: Int,
+        @Query("offset") offset: Int,
+        @Query("city") city: Int
+    ): Single<DealsResponse>
+
+    @GET("user/balance_operations/")
+    fun loadBalance(@QueryMap request: OperationsRequest): Single<OperationResponse>
+
+    @GET("user/bonus_operations/")
+    fun loadBonuses(@QueryMap request: OperationsRequest): Single<OperationResponse>
+
+    /**
+     * The Kotlin defaults still send past=0 and v=3 as query parameters when a caller omits them.
+     */
+    @GET("user/bookings/")
+    fun apiLoadAppointments(
+        @Query("limit") limit: Int,
+        @Query("offset") offset: Int,
+        @Query("past") past: Int = 0,
+        @Query("v") version: Int = 3
+    ): Single<AppointmentsResponse>
+
+    @FormUrlEncoded
+    @POST("catalog/map")
+    fun apiLoadPoints(@FieldMap request: PointsRequest): Single<PointsResponse>
+
+    /**
+     * The defaults still send share=0 and master=0 when the caller gives no deal or worker.
+     */
+    @GET("company/services/{id}/")
+    fun apiLoadServices(
+        @Path("id") id: Int,
+        @Query("share") discountId: Int = 0,
+        @Query("master") workerId: Int = 0
+    ): Single<ServicesResponse>
+
+    @GET("city/change/{id}/")
+    fun apiCityChange(
+        @Path("id") cityId: Int
+    ): Single<CityResponse>
+
+    /**
+     * The same request map is sent twice: every entry goes into the form body and also into the
+     * query string.
+     */
+    @FormUrlEncoded
+    @POST("record/reservation")
+    fun apiReservationAppointment(
+        @FieldMap pRequest: MultiReservationRequest,
+        @QueryMap qRequest: MultiReservationRequest
+    ): Single<ReservationResponse>
+
+    /**
+     * The app field is posted with this fixed value unless the caller supplies another.
+     */
+    @POST("certificate/catalog/")
+    @FormUrlEncoded
+    fun getCertificates(
+        @Field("city_id") cityId: Int,
+        @Field("app") app: String = "garnetix.promnem"
+    ): Single<GetCertificatesResponse>
+
+    @GET("certificate/template/")
+    fun getCertificateTemplate(
+        @Query("company") companyId: Int,
+        @Query("template_id") templateId: Int
+    ): Single<GetCertificateResponse>
+
+    @GET("certificate/check/")
+    fun getResultPaymentCertificate(
+        @Query("certificate") certificateId: String
+    ): Observable<CertificateResultPaymentResponse>
+
+    /**
+     * encoded = true makes Retrofit put keys and values into the URL without further encoding, so
+     * the map must already hold URL-encoded text.
+     */
+    @GET("certificate/prepare/")
+    fun getUrlPayment(
+        @QueryMap(encoded = true) request: UrlPaymentRequest
+    ): Single<GetCertificatePaymentResponse>
+
+    @GET("certificate/templates/")
+    fun getCertificateTemplates(
+        @Query("company") companyId: Int
+    ): Single<GetCertificatesTemplatesResponse>
+
+    @FormUrlEncoded
+    @POST("catalog/by_id")
+    fun apiLoadCompaniesById(@FieldMap request: CompaniesRequest): Single<CompaniesResponse>
+
+    /**
+     * The company id travels in the query string while the rest of the request goes in the form
+     * body.
+     */
+    @FormUrlEncoded
+    @POST("groupbooking/confirm/")
+    fun confirmGroupBooking(
+        @Query("company") companyId: Int,
+        @FieldMap request: GroupConfirmRequest
+    ): Single<ConfirmBookingResponse>
+
+    /**
+     * As with group confirmation, the company is a query parameter and the edit data is
+     * form-encoded.
+     */
+    @FormUrlEncoded
+    @POST("record/edit")
+    fun apiReservationEdit(
+        @Query("company") company: Int,
+        @FieldMap request: ReservationEditRequest
+    ): Single<ReservationResponse>
+
+    @GET("records/rules")
+    fun apiGetRules(@Query("id") id: Long): Single<ReservationResponse>
+
+    @GET("groupbooking/booking_list/")
+    fun getGroupBookingList(@QueryMap request: ServiceBookingsRequest): Single<BookingsResponse>
+
+    @GET("groupbooking/service_item/")
+    fun getGroupServiceItem(
+        @Query("company") companyId: Int,
+        @Query("service") serviceId: Int
+    ): Single<GroupServiceResponse>
+
+    @GET("groupbooking/service_list/")
+    fun getGroupServiceList(@QueryMap request: GroupServicesRequest): Single<GroupServicesResponse>
+
+    @GET("groupbooking/place_list/")
+    fun getPlaceList(@QueryMap request: PlaceListRequest): Single<PlaceListResponse>
+
+    @GET("app/changelog/")
+    fun getHistoryVersions(@QueryMap request: HistoryVersionsRequest): Single<HistoryVersionsResponse>
+
+    @GET("auth/types/")
+    fun getLoginTypes(
+        @Query("country") country: String,
+        @Query("source") source: String,
+        @Query("version") version: String,
+        @Query("app") app: String
+    ): Single<LoginTypesResponse>
+}
