@@ -39,8 +39,7 @@ class AlbumFragment: BaseAppFragment() {
     private var array: ArrayList<ServerImage> = arrayListOf()
     private var pagerFragments: ArrayList<Fragment> = arrayListOf()
 
-    private val viewModel by lazy { ViewModelProvider(this).get(BlankViewModel::class.java) }
-    override fun getViewModel(): BlankViewModel = viewModel
+    override val viewModel: BlankViewModel by lazy { ViewModelProvider(this).get(BlankViewModel::class.java) }
 
     companion object {
         @JvmStatic

@@ -20,8 +20,7 @@ import ru.garnetix.util.AnalyticsHelper
  */
 class HelpFragment : BaseAppFragment() {
 
-    private val viewModel by lazy { ViewModelProvider(this).get(BlankViewModel::class.java) }
-    override fun getViewModel(): BlankViewModel = viewModel
+    override val viewModel: BlankViewModel by lazy { ViewModelProvider(this).get(BlankViewModel::class.java) }
 
     companion object {
         fun newInstance(): HelpFragment {

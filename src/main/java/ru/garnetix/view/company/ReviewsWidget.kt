@@ -31,7 +31,7 @@ class ReviewsWidget(context: Context) : CompanyWidget<Review>(context) {
     private var ratingBar: RatingBar? = null
     private var ratingText: TextView? = null
 
-    override fun getTag(): String {
+    override val tag: String get() {
         return "ReviewsWidget"
     }
 

@@ -25,7 +25,7 @@ class ServicesWidget(context: Context) : CompanyWidget<Service>(context) {
 
     private var title: String? = null
 
-    override fun getTag(): String {
+    override val tag: String get() {
         return "ServicesWidget"
     }
 

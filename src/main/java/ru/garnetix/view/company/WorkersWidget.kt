@@ -22,7 +22,7 @@ class WorkersWidget(context: Context) : CompanyWidget<Worker>(context) {
 
     private var title: String? = null
 
-    override fun getTag(): String {
+    override val tag: String get() {
         return "WorkersWidget"
     }
 
