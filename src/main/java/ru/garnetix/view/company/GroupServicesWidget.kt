@@ -50,7 +50,7 @@ class GroupServicesWidget(context: Context) : CompanyWidget<GroupService>(contex
         containerView?.findViewById<View>(R.id.more_button)?.visibility = if (items.size < count) View.VISIBLE else View.GONE
         setupCount()
         // The currency has to reach the adapter before setAll so that rows render with it.
-        widgetGroupServiceAdapter?.currency = currency
+        widgetGroupServiceAdapter?.setCurrency(currency)
         widgetGroupServiceAdapter?.setAll(items)
         // Reattached on every bind; onClick sends the widget tag to MoreClickListener.
         containerView?.findViewById<View>(R.id.more_button)?.setOnClickListener(this)
