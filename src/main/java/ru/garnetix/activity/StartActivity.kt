@@ -85,7 +85,7 @@ class StartActivity : BaseActivity() {
                     if (!Preferences.getInstance().isStarted) {
                         val findCountry = RepositoryImpl.getInstance().mobileCodes
                                 .find { it.iso == RepositoryImpl.getInstance().region }
-                        if (findCountry != null) Preferences.getInstance().checkedCountry = findCountry.iso
+                        if (findCountry != null) Preferences.getInstance().checkedCountryCode = findCountry.iso
                     }
 
                     checkCityAndStart()

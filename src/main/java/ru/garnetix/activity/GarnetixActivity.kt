@@ -1,0 +1,100 @@
+package ru.garnetix.activity
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import ru.garnetix.R
+import ru.garnetix.fragment.wrapper.WrapperFragment
+import ru.garnetix.migration.common.core.BaseActivity
+import ru.garnetix.migration.util.BadgesHolder
+import ru.garnetix.preferences.Preferences
+import ru.garnetix.service.BadgesService
+import ru.garnetix.util.LocaleHelper
+
+/**
+ * The main screen: a bottom bar of tabs, each a wrapper with its own back stack.
+ */
+class GarnetixActivity : BaseActivity() {
+
+    override val layoutId = R.layout.activity_main
+
+    private val bottomBar: BottomNavigationView
+        get() = findViewById(R.id.bottom_navigation)
+
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LocaleHelper.onAttach(newBase))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Reaching the main screen ends the first start: later starts skip the sign-in screens.
+        Preferences.getInstance().isStarted = true
+        TABS.filterValues { it() == null }.keys.forEach { bottomBar.menu.removeItem(it) }
+        bottomBar.setOnItemSelectedListener { showTab(it.itemId); true }
+        bottomBar.setOnItemReselectedListener { (supportFragmentManager.findFragmentByTag(tag(it.itemId)) as? WrapperFragment)?.clearBackStack() }
+        if (savedInstanceState == null && bottomBar.menu.size() > 0) showTab(bottomBar.menu.getItem(0).itemId)
+        BadgesHolder.badges.observe(this) { badges ->
+            setBadge(R.id.nav_chats, badges.chat)
+            setBadge(R.id.nav_entries, badges.journal)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (Preferences.getInstance().isUserAuthenticated) {
+            BadgesService.enqueueWork(this, Intent(this, BadgesService::class.java))
+        }
+    }
+
+    private fun setBadge(item: Int, count: Int) {
+        if (bottomBar.menu.findItem(item) == null) return
+        if (count > 0) bottomBar.getOrCreateBadge(item).number = count else bottomBar.removeBadge(item)
+    }
+
+    private fun tag(item: Int) = "tab_$item"
+
+    /** Shows the tab's wrapper, keeping the others (and their back stacks) hidden. */
+    private fun showTab(item: Int) {
+        val transaction = supportFragmentManager.beginTransaction()
+        supportFragmentManager.fragments.filter { it is TabWrapper }.forEach { transaction.hide(it) }
+        val existing = supportFragmentManager.findFragmentByTag(tag(item))
+        val target = existing ?: TabWrapper.newInstance(item).also { transaction.add(R.id.container, it, tag(item)) }
+        if (existing != null) transaction.show(existing)
+        transaction.setPrimaryNavigationFragment(target)
+        transaction.commitNowAllowingStateLoss()
+        setCurrentTitle(bottomBar.menu.findItem(item).title.toString())
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        val tab = supportFragmentManager.primaryNavigationFragment as? WrapperFragment
+        if (tab != null && tab.onBackPressed()) return
+        @Suppress("DEPRECATION")
+        super.onBackPressed()
+    }
+
+    /** A tab: a wrapper whose first screen is the tab's root. */
+    class TabWrapper : WrapperFragment() {
+        override fun rootFragment(): Fragment = TABS.getValue(requireArguments().getInt("tab"))()!!
+
+        companion object {
+            fun newInstance(item: Int) = TabWrapper().apply { arguments = Bundle().apply { putInt("tab", item) } }
+        }
+    }
+
+    companion object {
+
+        /** Each tab's root screen; a tab whose screen is not there stays off the bar. */
+        private val TABS: Map<Int, () -> Fragment?> = linkedMapOf(
+            R.id.nav_home to { null }, // home (issue 4)
+            R.id.nav_catalog to { null }, // catalog (issue 5)
+            R.id.nav_entries to { null }, // entries (issue 9)
+            R.id.nav_chats to { null }, // chats (issue 10)
+            R.id.nav_more to { null } // more (issue 11)
+        )
+
+        fun getStartIntent(context: Context): Intent = Intent(context, GarnetixActivity::class.java)
+    }
+}

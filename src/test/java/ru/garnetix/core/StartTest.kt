@@ -1,0 +1,81 @@
+package ru.garnetix.core
+
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.garnetix.ServerRule
+import ru.garnetix.activity.GarnetixActivity
+import ru.garnetix.activity.LoginActivity
+import ru.garnetix.activity.StartActivity
+import ru.garnetix.migration.data.RepositoryImpl
+import ru.garnetix.migration.data.network.appservices.AppForegroundService
+import ru.garnetix.migration.entity.City
+import ru.garnetix.migration.util.BadgesHolder
+import ru.garnetix.preferences.Preferences
+import java.time.Duration
+
+/** The splash (J1), the app's foreground state (J2) and the counters (J3). */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @get:Rule
+    val rule = ServerRule()
+
+    private fun splashTarget(): String? {
+        val splash = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        return shadowOf(splash).nextStartedActivity?.component?.className
+    }
+
+    @Test
+    fun firstStartOpensSignInAndLoadsCountryCodes() {
+        assertEquals(LoginActivity::class.java.name, splashTarget())
+        assertTrue("GET /api/country/list/" in rule.server.log)
+        assertEquals(listOf("RU", "KZ", "US"), RepositoryImpl.getInstance().mobileCodes.map { it.iso })
+    }
+
+    @Test
+    fun laterStartOpensMainScreenAndResolvesTheCityByName() {
+        Preferences.getInstance().isStarted = true
+        rule.signIn()
+        RepositoryImpl.getInstance().city = City().apply { name = "Almaty" }
+        assertEquals(GarnetixActivity::class.java.name, splashTarget())
+        assertEquals(3, RepositoryImpl.getInstance().city.id)
+    }
+
+    @Test
+    fun mainScreenEndsTheFirstStart() {
+        Robolectric.buildActivity(GarnetixActivity::class.java).setup()
+        assertTrue(Preferences.getInstance().isStarted)
+    }
+
+    @Test
+    fun foregroundAndBackgroundReachTheServer() {
+        rule.signIn()
+        AppForegroundService.start()
+        val controller = Robolectric.buildActivity(GarnetixActivity::class.java).setup()
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue("GET /api/app/active/" in rule.server.log)
+        assertTrue("GET /api/app/background/" in rule.server.log)
+        assertEquals(false, rule.server.find("users", 1)!!.get("active").asBoolean)
+    }
+
+    @Test
+    fun countersLoadOnlyForSignedInUser() {
+        Robolectric.buildActivity(GarnetixActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(rule.server.log.none { it.contains("badges") })
+        rule.signIn()
+        Robolectric.buildActivity(GarnetixActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, BadgesHolder.getBadgesData().chat)
+        assertEquals(1, BadgesHolder.getBadgesData().journal)
+    }
+}
