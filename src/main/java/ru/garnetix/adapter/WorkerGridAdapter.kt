@@ -31,7 +31,7 @@ class WorkerGridAdapter(private val listener: SimpleItemClickListener?) : Recycl
 
     override fun onBindViewHolder(holder: WorkerHolder, position: Int) {
         val worker = workers[position]
-        holder.name.text = worker.name
+        holder.name.text = worker.username
         Glide.with(holder.icon).load(worker.image).apply(RequestOptions.circleCropTransform()).into(holder.icon)
         holder.itemView.setOnClickListener { listener?.onItemClick(it, holder.bindingAdapterPosition) }
     }

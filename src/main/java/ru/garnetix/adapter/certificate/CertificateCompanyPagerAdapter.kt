@@ -3,10 +3,8 @@ package ru.garnetix.adapter.certificate
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
-import com.bumptech.glide.Glide
 import ru.garnetix.R
 import ru.garnetix.listener.SimpleItemClickListener
 import ru.garnetix.migration.entity.CertificateTemplate
@@ -31,7 +29,6 @@ class CertificateCompanyPagerAdapter(private val listener: SimpleItemClickListen
         val view = LayoutInflater.from(container.context).inflate(R.layout.pager_item_company_certificate, container, false)
         val template = certificates[position]
         view.findViewById<TextView>(R.id.certificate_name).text = template.name
-        Glide.with(view).load(template.image).into(view.findViewById<ImageView>(R.id.certificate_image))
         view.setOnClickListener { listener.onItemClick(it, position) }
         container.addView(view)
         return view

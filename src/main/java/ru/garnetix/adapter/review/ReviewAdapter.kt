@@ -86,8 +86,8 @@ class ReviewAdapter(
 
 /** Fills a review row (item_review): author, rating, text and photos. */
 internal fun bindReview(view: View, review: Review, albumClick: CollectionClickListener?) {
-    view.findViewById<TextView>(R.id.review_name).text = review.name
-    view.findViewById<RatingBar>(R.id.review_rating).rating = review.rating
+    view.findViewById<TextView>(R.id.review_name).text = review.userName
+    view.findViewById<RatingBar>(R.id.review_rating).rating = (review.rating ?: 0).toFloat()
     view.findViewById<TextView>(R.id.review_text).text = review.text
     val images = review.images ?: ArrayList()
     view.findViewById<RecyclerView>(R.id.review_images).apply {

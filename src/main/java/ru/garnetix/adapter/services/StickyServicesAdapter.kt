@@ -42,18 +42,18 @@ class StickyServicesAdapter(private val listener: ServicesFragment.OnServiceClic
         holder.name.text = service.name
         holder.time.text = DateUtil.getUiTime(service.time, true)
         holder.cost.text = (if (service.floating) Garnetix.getStr(R.string.from_ot) + " " else "") +
-            service.cost + " " + (currency?.abbr ?: "")
+            (service.price ?: service.cost.toString()) + " " + (currency?.abbr ?: "")
         holder.itemView.setOnClickListener { listener.onServicesClicked(services[holder.bindingAdapterPosition]) }
         holder.info.setOnClickListener { listener.onInfoClicked(services[holder.bindingAdapterPosition]) }
     }
 
-    override fun getHeaderId(position: Int): Long = services[position].categoryId.toLong()
+    override fun getHeaderId(position: Int): Long = (services[position].category ?: "").hashCode().toLong() and 0x7fffffffL
 
     override fun onCreateHeaderViewHolder(parent: ViewGroup): HeaderHolder =
         HeaderHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_sticky_header, parent, false))
 
     override fun onBindHeaderViewHolder(holder: HeaderHolder, position: Int) {
-        (holder.itemView as TextView).text = services[position].categoryName
+        (holder.itemView as TextView).text = services[position].category
     }
 
     class ServiceHolder(view: View) : RecyclerView.ViewHolder(view) {

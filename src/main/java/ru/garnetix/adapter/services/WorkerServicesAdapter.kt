@@ -41,8 +41,8 @@ class WorkerServicesAdapter(private val listener: SimpleItemClickListener) : Rec
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val worker = workers[position]
-        holder.name.text = worker.name
-        holder.cost.text = "${services[position].cost} ${currency?.abbr ?: ""}"
+        holder.name.text = worker.username
+        holder.cost.text = "${services[position].price ?: services[position].cost} ${currency?.abbr ?: ""}"
         Glide.with(holder.icon).load(worker.image).apply(RequestOptions.circleCropTransform()).into(holder.icon)
         holder.itemView.setOnClickListener { listener.onItemClick(it, holder.bindingAdapterPosition) }
     }

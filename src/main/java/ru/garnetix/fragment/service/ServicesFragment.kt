@@ -86,7 +86,7 @@ class ServicesFragment : BaseAppFragment(), ErrorView.ErrorListener {
                 return@executeQuery
             }
             hideErrorView()
-            services = ArrayList(it.data.list)
+            services = it.data?.list ?: ArrayList()
             adapter.setAll(services)
         }, error = { viewModel.onGlobalError(it) })
     }
