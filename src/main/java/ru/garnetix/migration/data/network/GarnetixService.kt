@@ -14,26 +14,56 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
 import retrofit2.http.Url
+import ru.garnetix.migration.entity.City
+import ru.garnetix.migration.entity.Entry
+import ru.garnetix.migration.entity.Message
+import ru.garnetix.migration.entity.Worker
+import ru.garnetix.migration.entity.company.CompanyInfo
 import ru.garnetix.migration.entity.retrofit.request.CompaniesRequest
+import ru.garnetix.migration.entity.retrofit.request.DatesRequest
+import ru.garnetix.migration.entity.retrofit.request.DialogCreateRequest
+import ru.garnetix.migration.entity.retrofit.request.DialogRequest
+import ru.garnetix.migration.entity.retrofit.request.DialogsRequest
+import ru.garnetix.migration.entity.retrofit.request.ExamplesRequest
+import ru.garnetix.migration.entity.retrofit.request.FavoriteExampleRequest
 import ru.garnetix.migration.entity.retrofit.request.GroupConfirmRequest
 import ru.garnetix.migration.entity.retrofit.request.GroupServicesRequest
 import ru.garnetix.migration.entity.retrofit.request.HistoryVersionsRequest
+import ru.garnetix.migration.entity.retrofit.request.HomeRequest
+import ru.garnetix.migration.entity.retrofit.request.MessagesRequest
+import ru.garnetix.migration.entity.retrofit.request.MoveAppointmentRequest
 import ru.garnetix.migration.entity.retrofit.request.MultiReservationRequest
 import ru.garnetix.migration.entity.retrofit.request.OperationsRequest
 import ru.garnetix.migration.entity.retrofit.request.PlaceListRequest
 import ru.garnetix.migration.entity.retrofit.request.PointsRequest
+import ru.garnetix.migration.entity.retrofit.request.ReadMessagesRequest
+import ru.garnetix.migration.entity.retrofit.request.ReservationCancelRequest
+import ru.garnetix.migration.entity.retrofit.request.ReservationConfirmRequest
 import ru.garnetix.migration.entity.retrofit.request.ReservationEditRequest
+import ru.garnetix.migration.entity.retrofit.request.ReviewsRequest
+import ru.garnetix.migration.entity.retrofit.request.SaveUserRequest
+import ru.garnetix.migration.entity.retrofit.request.SearchCityRequest
+import ru.garnetix.migration.entity.retrofit.request.SendMessageRequest
 import ru.garnetix.migration.entity.retrofit.request.ServiceBookingsRequest
+import ru.garnetix.migration.entity.retrofit.request.ServiceDescriptionRequest
+import ru.garnetix.migration.entity.retrofit.request.ServiceInfoRequest
+import ru.garnetix.migration.entity.retrofit.request.SimpleDatesRequest
 import ru.garnetix.migration.entity.retrofit.request.UrlPaymentRequest
 import ru.garnetix.migration.entity.retrofit.response.AppointmentsResponse
+import ru.garnetix.migration.entity.retrofit.response.BaseResponse
 import ru.garnetix.migration.entity.retrofit.response.BookingsResponse
 import ru.garnetix.migration.entity.retrofit.response.CertificateResultPaymentResponse
 import ru.garnetix.migration.entity.retrofit.response.CityResponse
 import ru.garnetix.migration.entity.retrofit.response.CompaniesResponse
 import ru.garnetix.migration.entity.retrofit.response.ConfirmBookingResponse
+import ru.garnetix.migration.entity.retrofit.response.DatesResponse
 import ru.garnetix.migration.entity.retrofit.response.DealResponse
 import ru.garnetix.migration.entity.retrofit.response.DealsResponse
+import ru.garnetix.migration.entity.retrofit.response.DialogCreateResponse
+import ru.garnetix.migration.entity.retrofit.response.DialogsResponse
 import ru.garnetix.migration.entity.retrofit.response.ErrorResponse
+import ru.garnetix.migration.entity.retrofit.response.ExamplesResponse
+import ru.garnetix.migration.entity.retrofit.response.FavoriteResponse
 import ru.garnetix.migration.entity.retrofit.response.FileResponse
 import ru.garnetix.migration.entity.retrofit.response.GetCertificatePaymentResponse
 import ru.garnetix.migration.entity.retrofit.response.GetCertificateResponse
@@ -42,18 +72,26 @@ import ru.garnetix.migration.entity.retrofit.response.GetCertificatesTemplatesRe
 import ru.garnetix.migration.entity.retrofit.response.GroupServiceResponse
 import ru.garnetix.migration.entity.retrofit.response.GroupServicesResponse
 import ru.garnetix.migration.entity.retrofit.response.HistoryVersionsResponse
+import ru.garnetix.migration.entity.retrofit.response.HomeResponse
 import ru.garnetix.migration.entity.retrofit.response.LoginTypesResponse
+import ru.garnetix.migration.entity.retrofit.response.MessagesBadgeResponse
+import ru.garnetix.migration.entity.retrofit.response.MessagesResponse
 import ru.garnetix.migration.entity.retrofit.response.MobileCodeResponse
+import ru.garnetix.migration.entity.retrofit.response.NotificationResponse
 import ru.garnetix.migration.entity.retrofit.response.OperationResponse
 import ru.garnetix.migration.entity.retrofit.response.PlaceListResponse
 import ru.garnetix.migration.entity.retrofit.response.PointsResponse
 import ru.garnetix.migration.entity.retrofit.response.ReservationResponse
+import ru.garnetix.migration.entity.retrofit.response.ReviewsResponse
+import ru.garnetix.migration.entity.retrofit.response.ServiceDescriptionResponse
+import ru.garnetix.migration.entity.retrofit.response.ServiceInfoResponse
 import ru.garnetix.migration.entity.retrofit.response.ServicesResponse
 import ru.garnetix.migration.entity.retrofit.response.SuccessResponse
 import ru.garnetix.migration.entity.retrofit.response.UserBalanceResponse
 import ru.garnetix.migration.entity.retrofit.response.UserBonusesResponse
 import ru.garnetix.migration.entity.retrofit.response.UserDiscountResponse
 import ru.garnetix.migration.entity.retrofit.response.UserInfoResponse
+import ru.garnetix.migration.entity.retrofit.response.UserResponse
 
 interface GarnetixService {
 
@@ -246,4 +284,132 @@ interface GarnetixService {
         @Query("version") version: String,
         @Query("app") app: String
     ): Single<LoginTypesResponse>
+
+    // Declarations below were added for the repository calls that had no path in this interface.
+    // Requests are flat maps: GET calls send them as the query, POST calls as the form body.
+
+    @FormUrlEncoded
+    @POST("auth/social/")
+    fun addSocialTokenApiCall(
+        @Field("network") network: String,
+        @Field("token") token: String,
+        @Field("v") version: String,
+        @Field("uuid") uuid: String? = null,
+        @Field("source") source: String? = null,
+        @Field("platform") platform: String? = null
+    ): Single<UserResponse>
+
+    @GET("auth/logout/")
+    fun apiLogout(@Query("token") token: String?): Single<ErrorResponse>
+
+    @FormUrlEncoded
+    @POST("user/save/")
+    fun apiUserSave(@FieldMap request: SaveUserRequest): Single<UserResponse>
+
+    @GET("city/search/")
+    fun apiSearchCity(@QueryMap request: SearchCityRequest): Single<BaseResponse<ArrayList<City>>>
+
+    @GET("home/")
+    fun apiLoadHome(@QueryMap request: HomeRequest): Single<HomeResponse>
+
+    @GET("company/info/{id}/")
+    fun apiLoadCompany(@Path("id") id: Int): Single<BaseResponse<CompanyInfo>>
+
+    @GET("company/workers/{id}/")
+    fun apiLoadWorkers(@Path("id") companyId: Int): Single<BaseResponse<ArrayList<Worker>>>
+
+    @GET("company/favorite/add/")
+    fun apiAddToFavorites(@Query("company") companyId: Int): Single<ErrorResponse>
+
+    @GET("company/favorite/remove/")
+    fun apiRemoveFromFavorites(@Query("company") companyId: Int): Single<ErrorResponse>
+
+    @GET("company/reviews/{id}/")
+    fun apiLoadReviews(@Path("id") companyId: Int, @QueryMap request: ReviewsRequest): Single<ReviewsResponse>
+
+    @GET("review/remove/")
+    fun apiRemoveReview(@Query("id") reviewId: Int): Single<ErrorResponse>
+
+    @GET("company/service/")
+    fun apiLoadServiceDescription(@QueryMap request: ServiceDescriptionRequest): Single<ServiceDescriptionResponse>
+
+    @GET("examples/list/")
+    fun apiLoadExamples(@QueryMap request: ExamplesRequest): Single<ExamplesResponse>
+
+    @GET("examples/favorite/")
+    fun apiFavoriteExample(@QueryMap request: FavoriteExampleRequest): Single<ErrorResponse>
+
+    @FormUrlEncoded
+    @POST("record/service_info/")
+    fun apiLoadServiceInfo(@FieldMap request: ServiceInfoRequest): Single<ServiceInfoResponse>
+
+    /** The days with free time for a visit, as "yyyy-MM-dd" strings. */
+    @FormUrlEncoded
+    @POST("record/days/")
+    fun apiGetDates(@FieldMap request: SimpleDatesRequest): Single<BaseResponse<ArrayList<String>>>
+
+    /** The days on which the entries fit at one time, with their parts of the day. */
+    @FormUrlEncoded
+    @POST("record/dates/")
+    fun apiGetDates(@FieldMap request: DatesRequest): Single<DatesResponse>
+
+    @FormUrlEncoded
+    @POST("record/cancel/")
+    fun apiReservationCancel(@FieldMap request: ReservationCancelRequest): Single<ErrorResponse>
+
+    @FormUrlEncoded
+    @POST("record/confirm/")
+    fun apiReservationConfirm(@FieldMap request: ReservationConfirmRequest): Single<ReservationResponse>
+
+    @FormUrlEncoded
+    @POST("booking/move/")
+    fun apiMoveAppointment(@FieldMap request: MoveAppointmentRequest): Single<BaseResponse<Entry>>
+
+    @GET("booking/view/")
+    fun apiLoadAppointment(@Query("id") id: Long): Single<BaseResponse<Entry>>
+
+    @GET("record/hide_all")
+    fun apiClearArchive(): Single<SuccessResponse>
+
+    @GET("badge/reset/")
+    fun apiResetBadge(@Query("type") type: String): Single<ErrorResponse>
+
+    @GET("dialog/badges/")
+    fun apiLoadChatBadge(@Query("type") type: String): Single<MessagesBadgeResponse>
+
+    @GET("dialog/list/")
+    fun apiLoadDialogs(@QueryMap request: DialogsRequest, @Query("v") version: Int): Single<DialogsResponse>
+
+    @GET("dialog/view/")
+    fun apiLoadDialog(@QueryMap request: DialogRequest): Single<DialogCreateResponse>
+
+    @FormUrlEncoded
+    @POST("dialog/create/")
+    fun apiDialogCreate(@FieldMap request: DialogCreateRequest, @Query("v") version: Int): Single<DialogCreateResponse>
+
+    @GET("dialog/messages/")
+    fun apiLoadMessages(@QueryMap request: MessagesRequest): Single<MessagesResponse>
+
+    @GET("dialog/message/")
+    fun apiGetMessage(@Query("id") messageId: Int): Single<BaseResponse<Message>>
+
+    @FormUrlEncoded
+    @POST("dialog/send/")
+    fun apiSendMessage(@FieldMap request: SendMessageRequest): Single<BaseResponse<Message>>
+
+    @FormUrlEncoded
+    @POST("dialog/read/")
+    fun apiReadMessages(@FieldMap request: ReadMessagesRequest): Single<ErrorResponse>
+
+    @GET("dialog/message/remove/")
+    fun apiRemoveMessage(@Query("id") messageId: Int, @Query("type") type: Int): Single<ErrorResponse>
+
+    @GET("dialog/favorite/")
+    fun apiFavorite(@Query("dialog") dialogId: Int): Single<FavoriteResponse>
+
+    @GET("dialog/notification/")
+    fun apiSetupDialogNotification(@Query("dialog") dialogId: Int): Single<NotificationResponse>
+
+    @GET("dialog/leave/")
+    fun apiExitDialog(@Query("dialog") dialogId: Int, @Query("company") companyId: Int): Single<ErrorResponse>
 }

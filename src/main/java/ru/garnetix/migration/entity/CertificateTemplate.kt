@@ -1,0 +1,7 @@
+package ru.garnetix.migration.entity
+
+/** A certificate template of a company. */
+class CertificateTemplate(
+    var id: Int? = null,
+    var name: String? = null
+)

@@ -1,0 +1,4 @@
+package ru.garnetix.migration.entity.catalog
+
+/** A section header of the catalog list. */
+class CatalogHeader(var title: String? = null)

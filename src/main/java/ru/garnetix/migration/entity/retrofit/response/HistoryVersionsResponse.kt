@@ -1,0 +1,16 @@
+package ru.garnetix.migration.entity.retrofit.response
+
+import ru.garnetix.migration.common.core.error.ApiError
+import ru.garnetix.migration.entity.HistoryVersion
+
+/** Releases, newest first. Callers destructure it as (isError, error, data). */
+class HistoryVersionsResponse : BaseResponse<HistoryVersionsResponse.Data>() {
+    operator fun component1(): Boolean = isError
+
+    operator fun component2(): ApiError? = error
+
+    operator fun component3(): Data? = data
+
+    /** An empty list, not null, by default: the screen fetches when the list is empty. */
+    class Data(var list: List<HistoryVersion>? = ArrayList())
+}

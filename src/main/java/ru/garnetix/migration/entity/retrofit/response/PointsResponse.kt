@@ -1,0 +1,17 @@
+package ru.garnetix.migration.entity.retrofit.response
+
+import com.google.android.gms.maps.model.LatLng
+
+/** The map points of the visible region: cities (when zoomed out) and companies. */
+class PointsResponse : BaseResponse<PointsResponse.Data>() {
+    class Data(var points: List<Point> = ArrayList())
+
+    /** A data class, so that equal points merge when a reloaded list is added again. */
+    data class Point(
+        var id: Int = 0,
+        var isCity: Boolean = false,
+        var vip: Int = 0,
+        var type: Int = 0,
+        var position: LatLng = LatLng(0.0, 0.0)
+    )
+}
