@@ -10,5 +10,6 @@ class Review(
     var rating: Int? = null,
     var text: String? = null,
     var userName: String? = null,
-    var my: Boolean = false
+    var my: Boolean = false,
+    var images: ArrayList<Image>? = null
 ) : Parcelable

@@ -18,7 +18,8 @@ class Service(
     var time: Int = 0,
     var icon: Icon? = null,
     var gallery: ArrayList<Image>? = null,
-    var workerIDs: ArrayList<Int> = ArrayList()
+    var workerIDs: ArrayList<Int> = ArrayList(),
+    var category: String? = null
 ) : Parcelable {
 
     fun hasDiscount(): Boolean = !discountPrice.isNullOrEmpty() && discountPrice != price

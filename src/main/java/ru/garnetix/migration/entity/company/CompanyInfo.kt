@@ -6,6 +6,11 @@ import ru.garnetix.migration.entity.Company
 import ru.garnetix.migration.entity.GsonParcel
 import ru.garnetix.migration.entity.Image
 import ru.garnetix.migration.entity.Service
+import ru.garnetix.migration.entity.CertificateTemplate
+import ru.garnetix.migration.entity.Deal
+import ru.garnetix.migration.entity.Review
+import ru.garnetix.migration.entity.Worker
+import ru.garnetix.migration.entity.groupservice.GroupService
 
 /**
  * The full company page as the server sends it: the company plus its schedule, links, services
@@ -21,6 +26,18 @@ class CompanyInfo : Company() {
     var isGroupServicesEnabled: Boolean = false
     var clientInfo: ClientInfo? = null
     var services: Services? = null
+
+    // The blocks of the company page (widgets).
+    var description: String? = null
+    var workers: ArrayList<Worker>? = null
+    var groupServices: ArrayList<GroupService>? = null
+    var groupServicesCount: Int = 0
+    var reviews: ArrayList<Review>? = null
+    var interior: ArrayList<Image>? = null
+    var examples: ArrayList<Image>? = null
+    var examplesCount: Int = 0
+    var certificates: ArrayList<CertificateTemplate>? = null
+    var deals: ArrayList<Deal>? = null
 
     /** The number of reviews behind [rating]. */
     var ratingCount: Int = 0
@@ -79,7 +96,7 @@ class CompanyInfo : Company() {
 
     class Bonus(var balance: Double = 0.0, var cashback: Double = 0.0)
 
-    class Services(var list: ArrayList<Service> = ArrayList())
+    class Services(var list: ArrayList<Service> = ArrayList(), var count: Int = 0)
 
     companion object {
         @JvmField
