@@ -9,5 +9,7 @@ class User(
     var name: String? = null,
     var phone: String? = null,
     var icon: String? = null,
-    var code: String = ""
+    var code: String = "",
+    /** The session token of a signed-in user. */
+    var token: String? = null
 )

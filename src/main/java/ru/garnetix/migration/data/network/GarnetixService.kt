@@ -14,6 +14,7 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
 import retrofit2.http.Url
+import ru.garnetix.migration.entity.Badges
 import ru.garnetix.migration.entity.City
 import ru.garnetix.migration.entity.Entry
 import ru.garnetix.migration.entity.Message
@@ -412,4 +413,11 @@ interface GarnetixService {
 
     @GET("dialog/leave/")
     fun apiExitDialog(@Query("dialog") dialogId: Int, @Query("company") companyId: Int): Single<ErrorResponse>
+
+    @GET("user/badges/")
+    fun apiLoadBadges(): Single<BaseResponse<Badges>>
+
+    @FormUrlEncoded
+    @POST("user/device_token/")
+    fun apiSendDeviceToken(@Field("token") token: String, @Field("platform") platform: String): Single<SuccessResponse>
 }
