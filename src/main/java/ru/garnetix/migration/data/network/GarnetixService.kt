@@ -18,6 +18,7 @@ import ru.garnetix.migration.entity.Badges
 import ru.garnetix.migration.entity.City
 import ru.garnetix.migration.entity.Entry
 import ru.garnetix.migration.entity.Message
+import ru.garnetix.migration.entity.Review
 import ru.garnetix.migration.entity.Worker
 import ru.garnetix.migration.entity.company.CompanyInfo
 import ru.garnetix.migration.entity.retrofit.request.CompaniesRequest
@@ -330,6 +331,23 @@ interface GarnetixService {
 
     @GET("review/remove/")
     fun apiRemoveReview(@Query("id") reviewId: Int): Single<ErrorResponse>
+
+    // company (issue 6): writing a review and complaining about a company or a review
+    @FormUrlEncoded
+    @POST("review/add/")
+    fun apiAddReview(
+        @Field("company") companyId: Int,
+        @Field("rating") rating: Int,
+        @Field("text") text: String
+    ): Single<BaseResponse<Review>>
+
+    @FormUrlEncoded
+    @POST("complaint/add/")
+    fun apiComplaint(
+        @Field("company") companyId: Int,
+        @Field("review") reviewId: Int,
+        @Field("text") text: String
+    ): Single<ErrorResponse>
 
     @GET("company/service/")
     fun apiLoadServiceDescription(@QueryMap request: ServiceDescriptionRequest): Single<ServiceDescriptionResponse>
