@@ -66,6 +66,7 @@ class GarnetixServer(dataFile: File = File("stubs/server/data.json")) {
         // home (issue 4)
         // catalog (issue 5)
         // company (issue 6)
+        registerCompanyRoutes(this)
         // booking (issue 7)
         // group sessions (issue 8)
         // entries (issue 9)

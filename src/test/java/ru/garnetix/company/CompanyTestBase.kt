@@ -1,0 +1,71 @@
+package ru.garnetix.company
+
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import ru.garnetix.R
+import ru.garnetix.ServerRule
+import ru.garnetix.activity.GarnetixActivity
+import ru.garnetix.fragment.CompanyFragmentV2
+import ru.garnetix.fragment.wrapper.CompanyWrapper
+import java.time.Duration
+
+/** Opens a company page in the main activity against the server replacement. */
+abstract class CompanyTestBase {
+
+    @get:Rule
+    val rule = ServerRule()
+
+    lateinit var activity: GarnetixActivity
+    lateinit var wrapper: CompanyWrapper
+
+    /** The company's workers, as the booking data holds them (shared "workers" state). */
+    @Before
+    fun seedWorkers() {
+        val workers = rule.server.list("workers")
+        if (workers.any { it.asJsonObject.get("company").asInt == 1 }) return
+        JsonParser.parseString(
+            """[{"id": 1, "company": 1, "username": "Anna", "category": "Hair", "services": [
+                  {"id": 1, "name": "Haircut", "price": "1500", "time": 60}, {"id": 2, "name": "Colouring", "price": "3000", "time": 120}]},
+                {"id": 2, "company": 1, "username": "Boris", "category": "Nails", "services": [
+                  {"id": 1, "name": "Haircut", "price": "1200", "time": 60}, {"id": 3, "name": "Manicure", "price": "1000", "time": 60}]}]"""
+        ).asJsonArray.forEach { workers.add(it) }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+    fun openCompany(id: Int = 1, name: String = "Garnet Beauty"): CompanyFragmentV2 {
+        activity = Robolectric.buildActivity(GarnetixActivity::class.java).setup().get()
+        wrapper = CompanyWrapper.newInstance(id, name)
+        activity.replaceFragment(wrapper)
+        idle()
+        return top() as CompanyFragmentV2
+    }
+
+    /** The screen on top of the company wrapper. */
+    fun top(): Fragment = wrapper.current!!
+
+    /** The first view with [id] inside the widget whose tag is [tag]. */
+    fun widgetView(page: CompanyFragmentV2, tag: String, id: Int): View {
+        val list = page.requireView().findViewById<RecyclerView>(R.id.company_widgets)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 20000)
+        for (i in 0 until list.childCount) {
+            val holder = list.getChildViewHolder(list.getChildAt(i)) as ru.garnetix.adapter.CompanyInfoAdapter.WidgetHolder
+            if (holder.widget?.tag == tag) return holder.container.findViewById(id)
+        }
+        throw AssertionError("no $tag")
+    }
+
+    fun userFavorites(): JsonArray? = rule.server.find("users", 1)!!.getAsJsonArray("favorites")
+
+    fun reviews(): List<JsonObject> = rule.server.objects("reviews")
+}
