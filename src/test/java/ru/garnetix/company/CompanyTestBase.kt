@@ -30,6 +30,10 @@ abstract class CompanyTestBase {
     /** The company's workers, as the booking data holds them (shared "workers" state). */
     @Before
     fun seedWorkers() {
+        // The booking area serves the workers; this fallback is reached only without its route.
+        rule.server.route("GET", "company/workers/{id}") { call ->
+            rule.server.objects("workers").filter { it.get("company").asInt == call.int("id") }
+        }
         val workers = rule.server.list("workers")
         if (workers.any { it.asJsonObject.get("company").asInt == 1 }) return
         JsonParser.parseString(
