@@ -1,0 +1,8 @@
+package ru.garnetix.migration.module.navigation.more.balance
+
+interface BalanceVMInterface {
+
+    fun init()
+
+    fun onBalanceClicked(position: Int)
+}
