@@ -1,0 +1,155 @@
+package ru.garnetix.more
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import ru.garnetix.R
+import ru.garnetix.ServerRule
+import ru.garnetix.activity.GarnetixActivity
+import ru.garnetix.fragment.HelpFragment
+import ru.garnetix.fragment.wrapper.WrapperFragment
+import ru.garnetix.migration.entity.retrofit.response.UserResponse
+import ru.garnetix.migration.module.navigation.more.operations.OperationsFragment
+import ru.garnetix.migration.module.navigation.more.profile.versions.update.UpdateVersionDialog
+import ru.garnetix.preferences.Preferences
+
+/** The More tab (J43-J49, J25), opened from the bottom bar of the main screen. */
+@RunWith(RobolectricTestRunner::class)
+class MoreTest {
+
+    @get:Rule
+    val rule = ServerRule()
+
+    private lateinit var activity: GarnetixActivity
+
+    @Before
+    fun signInAndOpenMore() {
+        val user = rule.server.find("users", 1)!!
+        Preferences.getInstance().userResponse =
+            rule.server.gson.fromJson("{\"isError\":false,\"data\":$user}", UserResponse::class.java)
+        activity = Robolectric.buildActivity(GarnetixActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.nav_more).performClick()
+        idle()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun click(id: Int) {
+        screen().requireView().findViewById<View>(id).performClick()
+        idle()
+    }
+
+    /** The screen on top of the More tab. */
+    private fun screen(): Fragment =
+        (activity.supportFragmentManager.primaryNavigationFragment as WrapperFragment).current!!
+
+    private fun text(id: Int) = screen().requireView().findViewById<TextView>(id).text.toString()
+
+    private fun list(id: Int): RecyclerView = screen().requireView().findViewById<RecyclerView>(id).apply {
+        measure(0, 0); layout(0, 0, 1080, 1920)
+    }
+
+    @Test
+    fun moreShowsTheUserAndSummariesAndLogsOut() {
+        assertEquals("Anna", text(R.id.tv_name))
+        assertEquals("1500.0 RUB", text(R.id.tv_balance))
+        assertEquals("320.0 RUB", text(R.id.tv_bonuses))
+        click(R.id.row_logout)
+        assertTrue("GET /api/auth/logout/" in rule.server.log)
+        assertFalse(Preferences.getInstance().isUserAuthenticated)
+        assertEquals(View.VISIBLE, screen().requireView().findViewById<View>(R.id.row_auth).visibility)
+    }
+
+    @Test
+    fun balanceListsTheBalancesAndOpensOperations() {
+        click(R.id.row_balance)
+        val rows = list(R.id.rv_balance)
+        assertEquals(2, rows.adapter!!.itemCount)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        assertTrue(screen() is OperationsFragment)
+        assertEquals(2, list(R.id.rv_operations).adapter!!.itemCount)
+    }
+
+    @Test
+    fun bonusesListTheCardsWithOperations() {
+        click(R.id.row_bonuses)
+        val rows = list(R.id.rv_bonuses)
+        assertEquals(1, rows.adapter!!.itemCount)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        assertTrue(screen() is OperationsFragment)
+        assertEquals(1, list(R.id.rv_operations).adapter!!.itemCount)
+        assertTrue("GET /api/user/bonus_operations/" in rule.server.log)
+    }
+
+    @Test
+    fun discountsListTheUsersDiscounts() {
+        click(R.id.row_discounts)
+        val rows = list(R.id.rv_discounts)
+        assertEquals(1, rows.adapter!!.itemCount)
+        assertEquals("10%", rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_discount).text)
+    }
+
+    @Test
+    fun profileUploadsTheAvatarAndSavesIt() {
+        click(R.id.row_profile)
+        assertEquals("Anna", text(R.id.tv_name))
+        click(R.id.iv_logo)
+        val picked = File.createTempFile("avatar", ".png").apply { writeBytes(ByteArray(16) { it.toByte() }) }
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        idle()
+        assertTrue("POST /files/upload" in rule.server.log)
+        assertTrue(rule.server.find("users", 1)!!.get("icon").asString.contains("/files/"))
+        assertTrue(Preferences.getInstance().user.icon!!.contains("/files/"))
+    }
+
+    @Test
+    fun versionsShowCurrentAndNewestWithListAndUpdateSheet() {
+        click(R.id.row_versions)
+        assertTrue(text(R.id.tv_current_version).contains("5.1.0"))
+        assertTrue(text(R.id.tv_actual_version).contains("5.2.0"))
+        click(R.id.btn_history)
+        val rows = list(R.id.rv_versions)
+        assertEquals(3, rows.adapter!!.itemCount)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnUpdate).performClick()
+        idle()
+        assertTrue(screen().childFragmentManager.fragments.any { it is UpdateVersionDialog })
+    }
+
+    @Test
+    fun languageChoiceApplies() {
+        click(R.id.row_language)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, 1, 1)
+        idle()
+        assertEquals("en", Preferences.getInstance().appLang)
+    }
+
+    @Test
+    fun helpWritesToSupportByMail() {
+        click(R.id.row_help)
+        assertTrue(screen() is HelpFragment)
+        click(R.id.send_email_button)
+        assertTrue(shadowOf(activity).nextStartedActivity.data.toString().startsWith("mailto:"))
+    }
+}
