@@ -12,6 +12,7 @@ class DataBinderMapperImpl : DataBinderMapper() {
     override fun getDataBinder(component: DataBindingComponent?, view: View, layoutId: Int): ViewDataBinding? =
         when (layoutId) {
             // sign-in (issue 3)
+            R.layout.fragment_welcome -> ru.garnetix.databinding.FragmentWelcomeBinding(component, view)
             // home (issue 4)
             // catalog (issue 5)
             // company (issue 6)
@@ -20,6 +21,10 @@ class DataBinderMapperImpl : DataBinderMapper() {
             // entries (issue 9)
             // chats (issue 10)
             // more (issue 11)
+            R.layout.fragment_more -> ru.garnetix.databinding.FragmentMoreBinding(component, view)
+            R.layout.fragment_profile -> ru.garnetix.databinding.FragmentProfileBinding(component, view)
+            R.layout.fragment_history_version -> ru.garnetix.databinding.FragmentHistoryVersionBinding(component, view)
+            R.layout.dialog_update_version -> ru.garnetix.databinding.DialogUpdateVersionBinding(component, view)
             else -> null
         }
 
@@ -27,6 +32,7 @@ class DataBinderMapperImpl : DataBinderMapper() {
 
     override fun getLayoutId(tag: String?): Int = when (tag) {
         // sign-in (issue 3)
+        "layout/fragment_welcome_0" -> R.layout.fragment_welcome
         // home (issue 4)
         // catalog (issue 5)
         // company (issue 6)
@@ -35,6 +41,10 @@ class DataBinderMapperImpl : DataBinderMapper() {
         // entries (issue 9)
         // chats (issue 10)
         // more (issue 11)
+        "layout/fragment_more_0" -> R.layout.fragment_more
+        "layout/fragment_profile_0" -> R.layout.fragment_profile
+        "layout/fragment_history_version_0" -> R.layout.fragment_history_version
+        "layout/dialog_update_version_0" -> R.layout.dialog_update_version
         else -> 0
     }
 

@@ -63,6 +63,7 @@ class GarnetixServer(dataFile: File = File("stubs/server/data.json")) {
     init {
         registerCoreRoutes(this)
         // sign-in (issue 3)
+        registerSignInRoutes(this)
         // home (issue 4)
         // catalog (issue 5)
         // company (issue 6)
@@ -71,6 +72,7 @@ class GarnetixServer(dataFile: File = File("stubs/server/data.json")) {
         // entries (issue 9)
         // chats (issue 10)
         // more (issue 11)
+        registerMoreRoutes(this)
     }
 
     /** Adds a route under /api/; {name} in [path] matches one segment. The handler returns the "data". */

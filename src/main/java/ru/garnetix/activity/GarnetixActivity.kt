@@ -92,7 +92,7 @@ class GarnetixActivity : BaseActivity() {
             R.id.nav_catalog to { null }, // catalog (issue 5)
             R.id.nav_entries to { null }, // entries (issue 9)
             R.id.nav_chats to { null }, // chats (issue 10)
-            R.id.nav_more to { null } // more (issue 11)
+            R.id.nav_more to { ru.garnetix.migration.module.navigation.more.MoreFragment.newInstance() } // more (issue 11)
         )
 
         fun getStartIntent(context: Context): Intent = Intent(context, GarnetixActivity::class.java)

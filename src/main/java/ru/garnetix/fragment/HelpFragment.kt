@@ -20,8 +20,8 @@ import ru.garnetix.util.AnalyticsHelper
  */
 class HelpFragment : BaseAppFragment() {
 
-    private val viewModel by lazy { ViewModelProvider(this).get(BlankViewModel::class.java) }
-    override fun getViewModel(): BlankViewModel = viewModel
+    private val vm by lazy { ViewModelProvider(this).get(BlankViewModel::class.java) }
+    override val viewModel: BlankViewModel get() = vm
 
     companion object {
         fun newInstance(): HelpFragment {

@@ -17,7 +17,7 @@ import ru.garnetix.R
  * The base of the bottom sheets: a title in an optional toolbar, the state it opens in, and
  * screens put inside it.
  */
-abstract class BaseBottomDialog : BottomSheetDialogFragment() {
+abstract class BaseBottomDialog : BottomSheetDialogFragment(), BaseView {
 
     abstract val viewModel: BaseViewModel<*>
 
@@ -51,16 +51,7 @@ abstract class BaseBottomDialog : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.attachView(object : BaseView {
-            override fun showProgressBar() {}
-            override fun hideProgressBar() {}
-            override fun showProgressDialog() {}
-            override fun hideProgressDialog() {}
-            override fun showErrorView(error: ru.garnetix.migration.common.core.error.ApiError?) = showMessage(error?.message)
-            override fun hideErrorView() {}
-            override fun showMessage(message: String?) = this@BaseBottomDialog.showMessage(message)
-            override fun showMessage(message: Int) = Garnetix.showToast(message)
-        })
+        viewModel.attachView(this)
         toolbar?.let {
             it.visibility = if (isToolbar) View.VISIBLE else View.GONE
             it.title = title
@@ -80,7 +71,7 @@ abstract class BaseBottomDialog : BottomSheetDialogFragment() {
         disableScroll = disable
     }
 
-    fun show(fragmentManager: FragmentManager) {
+    open fun show(fragmentManager: FragmentManager) {
         // The screen on top: the deepest visible fragment under the manager.
         var top = fragmentManager.fragments.lastOrNull { it is BaseAppFragment && it.isVisible } as? BaseAppFragment
         while (top != null) {
@@ -103,7 +94,15 @@ abstract class BaseBottomDialog : BottomSheetDialogFragment() {
 
     fun closeDialog() = closeDialog(0)
 
-    fun showMessage(message: String?) = Garnetix.showToast(message)
+    // The sheet is the view of its view model; progress and errors show as messages only.
+    override fun showProgressBar() {}
+    override fun hideProgressBar() {}
+    override fun showProgressDialog() {}
+    override fun hideProgressDialog() {}
+    override fun showErrorView(error: ru.garnetix.migration.common.core.error.ApiError?) = showMessage(error?.message)
+    override fun hideErrorView() {}
+    override fun showMessage(message: String?) = Garnetix.showToast(message)
+    override fun showMessage(message: Int) = Garnetix.showToast(message)
 
     /** Shows [fragment] inside the sheet (R.id.bottom_container). */
     fun replaceFragment(fragment: Fragment) {

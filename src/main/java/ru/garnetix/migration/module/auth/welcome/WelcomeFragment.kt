@@ -200,7 +200,7 @@ class WelcomeFragment : BaseAppFragment(), WelcomeView {
         binding.btnYandex.root.setOnClickListener { viewModel.onYandexClick() }
 
         // show the Yandex button only when this login type is available
-        viewModel.getProviderLoginTypes().observe(viewLifecycleOwner) {
+        viewModel.providerLoginTypes.observe(viewLifecycleOwner) {
             binding.btnYandex.root.visibility = if (it.hasYandex()) View.VISIBLE else View.GONE
         }
     }

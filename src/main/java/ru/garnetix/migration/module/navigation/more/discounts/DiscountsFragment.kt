@@ -32,7 +32,7 @@ class DiscountsFragment : BaseAppFragment(), DiscountsView,
      * Scoped to this fragment, so the loaded list survives configuration changes.
      */
     private val vm: DiscountsViewModel by lazy { ViewModelProvider(this).get(DiscountsViewModel::class.java) }
-    override fun getViewModel(): DiscountsViewModel {
+    override val viewModel: DiscountsViewModel get() {
         return vm
     }
 
@@ -43,7 +43,7 @@ class DiscountsFragment : BaseAppFragment(), DiscountsView,
     private val mAdapter: DiscountsAdapter by lazy {
         DiscountsAdapter(object : SimpleItemClickListener {
             override fun onItemClick(v: View?, position: Int) {
-                getViewModel().onDiscountClicked(position)
+                viewModel.onDiscountClicked(position)
             }
         })
     }
@@ -100,6 +100,6 @@ class DiscountsFragment : BaseAppFragment(), DiscountsView,
 
     override fun onReloadView() {
         // Reruns the whole load, including the progress bar and the empty view.
-        getViewModel().init()
+        viewModel.init()
     }
 }

@@ -47,7 +47,7 @@ class HistoryVersionsAdapter(private val listener: HistoryVersionCallback) :
 
     override fun getItemCount(): Int = items.size
 
-    inner class HistoryVersionVH(override val containerView: View) : BaseViewHolder(containerView) {
+    inner class HistoryVersionVH(private val containerView: View) : BaseViewHolder(containerView) {
         override fun render(pos: Int) {
             val item = items[pos]
             // The update button and the new-version badge share one condition. The row must match
