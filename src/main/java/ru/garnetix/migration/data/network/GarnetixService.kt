@@ -412,4 +412,18 @@ interface GarnetixService {
 
     @GET("dialog/leave/")
     fun apiExitDialog(@Query("dialog") dialogId: Int, @Query("company") companyId: Int): Single<ErrorResponse>
+
+    // sign-in (issue 3): the phone sign-in, and the phone step that binds a phone to the social
+    // account a code stands for
+    @FormUrlEncoded
+    @POST("auth/phone/")
+    fun apiPhoneLogin(@Field("phone") phone: String, @Field("country") country: String?): Single<UserResponse>
+
+    @FormUrlEncoded
+    @POST("auth/phone/bind/")
+    fun apiBindPhone(@Field("code") code: String, @Field("phone") phone: String): Single<UserResponse>
+
+    // more (issue 11): the deletion of the user's account
+    @POST("user/delete/")
+    fun apiDeleteAccount(): Single<ErrorResponse>
 }

@@ -45,7 +45,7 @@ class BonusesViewModel : BaseViewModel<BonusesView>(), BonusesVMInterface {
         companyInfo.id = Integer.valueOf(bonuses.id)
         companyInfo.name = bonuses.name
         val image = Image()
-        image.big = bonuses.image
+        image.setBig(bonuses.image)
         companyInfo.images = image
 
         getView().showEntryDialog(companyInfo)

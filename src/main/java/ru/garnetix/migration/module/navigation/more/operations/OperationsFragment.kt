@@ -60,7 +60,7 @@ class OperationsFragment : BaseAppFragment(), OperationsView {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val operation = items[position]
             val symbol = runCatching { Currency.getInstance(viewModel.iso).symbol }.getOrDefault(viewModel.iso ?: "")
-            holder.itemView.findViewById<TextView>(R.id.tv_title).text = operation.title
+            holder.itemView.findViewById<TextView>(R.id.tv_title).text = operation.name
             holder.itemView.findViewById<TextView>(R.id.tv_date).text = operation.date
             holder.itemView.findViewById<TextView>(R.id.tv_value).apply {
                 text = "${FormatUtils.getDecimalFormat(operation.value)} $symbol".trim()
