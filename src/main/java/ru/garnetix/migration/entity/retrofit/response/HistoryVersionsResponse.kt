@@ -7,9 +7,9 @@ import ru.garnetix.migration.entity.HistoryVersion
 class HistoryVersionsResponse : BaseResponse<HistoryVersionsResponse.Data>() {
     operator fun component1(): Boolean = isError
 
-    operator fun component2(): ApiError = error
+    operator fun component2() = error
 
-    operator fun component3(): Data = data
+    operator fun component3() = data
 
     /** An empty list, not null, by default: the screen fetches when the list is empty. */
     class Data(var list: List<HistoryVersion>? = ArrayList())
