@@ -91,6 +91,8 @@ class SignInTest {
         assertTrue(top() is AuthorizationFragment)
         enterPhone("")
         assertEquals(activity.getString(R.string.auth_error_empty_phone), ShadowToast.getTextOfLatestToast())
+        enterPhone("12-34")
+        assertEquals(activity.getString(R.string.auth_error_wrong_phone), ShadowToast.getTextOfLatestToast())
         assertFalse(rule.server.log.any { it.contains("auth/phone") })
 
         enterPhone("+7 999 000-00-01")
