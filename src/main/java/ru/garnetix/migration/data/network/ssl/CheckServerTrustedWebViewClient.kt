@@ -1,6 +1,7 @@
 package ru.garnetix.migration.data.network.ssl
 
 import android.net.http.SslError
+import android.os.Build
 import android.webkit.SslErrorHandler
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -14,7 +15,8 @@ import javax.net.ssl.X509TrustManager
 open class CheckServerTrustedWebViewClient(private val trustManagerFactory: TrustManagerFactory) : WebViewClient() {
 
     override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-        val certificate = error.certificate?.x509Certificate
+        // The certificate itself is readable from API 29; below that the page is not trusted.
+        val certificate = if (Build.VERSION.SDK_INT >= 29) error.certificate?.x509Certificate else null
         val trusted = certificate != null && trustManagerFactory.trustManagers
             .filterIsInstance<X509TrustManager>()
             .any { runCatching { it.checkServerTrusted(arrayOf(certificate), certificate.publicKey.algorithm) }.isSuccess }
