@@ -24,6 +24,7 @@ import java.io.File
 import ru.garnetix.R
 import ru.garnetix.ServerRule
 import ru.garnetix.activity.GarnetixActivity
+import ru.garnetix.fragment.CreateAppointmentDialog
 import ru.garnetix.fragment.HelpFragment
 import ru.garnetix.fragment.wrapper.WrapperFragment
 import ru.garnetix.migration.entity.retrofit.response.UserResponse
@@ -94,6 +95,9 @@ class MoreTest {
         click(R.id.row_bonuses)
         val rows = list(R.id.rv_bonuses)
         assertEquals(1, rows.adapter!!.itemCount)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tv_entry).performClick()
+        idle()
+        assertTrue(screen().childFragmentManager.fragments.any { it is CreateAppointmentDialog })
         rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         idle()
         assertTrue(screen() is OperationsFragment)
