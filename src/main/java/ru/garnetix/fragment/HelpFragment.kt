@@ -20,7 +20,8 @@ import ru.garnetix.util.AnalyticsHelper
  */
 class HelpFragment : BaseAppFragment() {
 
-    override val viewModel: BlankViewModel by lazy { ViewModelProvider(this).get(BlankViewModel::class.java) }
+    private val vm by lazy { ViewModelProvider(this).get(BlankViewModel::class.java) }
+    override val viewModel: BlankViewModel get() = vm
 
     companion object {
         fun newInstance(): HelpFragment {

@@ -4,5 +4,5 @@ import android.view.View
 
 /** A row (or a view inside it) at position was tapped. */
 fun interface SimpleItemClickListener {
-    fun onItemClick(view: View, position: Int)
+    fun onItemClick(v: View?, position: Int)
 }
