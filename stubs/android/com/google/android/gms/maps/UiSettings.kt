@@ -1,0 +1,6 @@
+// Stand-in for the Google Maps SDK (com.google.android.gms.maps), which no registry serves.
+package com.google.android.gms.maps
+
+class UiSettings {
+    var isMyLocationButtonEnabled: Boolean = true
+}
