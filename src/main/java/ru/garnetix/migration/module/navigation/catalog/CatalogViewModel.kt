@@ -45,7 +45,7 @@ class CatalogViewModel : BaseViewModel<CatalogView>() {
                 val last = rows.lastOrNull { it is CatalogCompany } as CatalogCompany?
                 if (last == null || last.vipTariff != company.vipTariff) {
                     rows.add(CatalogHeader(Garnetix.getStr(
-                        if (company.vipTariff) R.string.catalog_vip_header else R.string.catalog_all_header
+                        if (company.vipTariff == true) R.string.catalog_vip_header else R.string.catalog_all_header
                     )))
                 }
                 rows.add(company)
@@ -63,14 +63,14 @@ class CatalogViewModel : BaseViewModel<CatalogView>() {
     fun changeFavorite(companyId: Int) {
         val company = providerCompanies.value?.firstOrNull { it is CatalogCompany && it.id == companyId }
                 as CatalogCompany? ?: return
-        val query = if (company.favorite) repository.apiRemoveFromFavorites(companyId)
+        val query = if (company.isFavorite) repository.apiRemoveFromFavorites(companyId)
         else repository.apiAddToFavorites(companyId)
         executeQuery(query, { response ->
             if (response.isError) {
                 onError(response.error)
                 return@executeQuery
             }
-            company.favorite = !company.favorite
+            company.isFavorite = !company.isFavorite
             providerCompanies.value = ArrayList(providerCompanies.value.orEmpty())
         }, { onError(it) })
     }

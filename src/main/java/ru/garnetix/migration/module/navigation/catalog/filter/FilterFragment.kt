@@ -58,6 +58,7 @@ class FilterFragment : BaseAppFragment() {
                 this.onlyVip = onlyVip.isChecked
                 this.onlyWorkers = workers.isChecked
                 this.sort = if (sort.checkedRadioButtonId == R.id.rbSortDistance) Filter.SORT_DISTANCE else Filter.SORT_RATING
+                isFilterChanged = this.onlyVip || this.onlyWorkers || this.sort != Filter.SORT_RATING
             })
         }
         view.findViewById<View>(R.id.btnReset).setOnClickListener { sendResult(Filter()) }

@@ -85,8 +85,8 @@ class MapCatalogFragment : LocationFragment(), MapCatalogView, OnMapReadyCallbac
         // Results without a "filter" parcelable are ignored.
         requireActivity().supportFragmentManager.setFragmentResultListener("FILTER", this) { _, bundle ->
             bundle.getParcelableExtra("filter", Filter::class.java)?.let {
-                setupFilter()
                 viewModel.onFilterReceived(it)
+                setupFilter()
             }
 
         }
@@ -264,8 +264,8 @@ class MapCatalogFragment : LocationFragment(), MapCatalogView, OnMapReadyCallbac
     }
 
     override fun showCompaniesDialog(list: ArrayList<Company>, companies: List<Int>) {
-        // companies must already be an ArrayList, or this cast throws.
-        ClusterDialog.newInstance(list, companies as ArrayList<Int>).show(childFragmentManager)
+        // A copy, since a single point's list is not an ArrayList.
+        ClusterDialog.newInstance(list, ArrayList(companies)).show(childFragmentManager)
     }
 
     override fun showCompanyDialog(data: CompanyInfo) {

@@ -72,7 +72,7 @@ class MapCatalogViewModel : BaseViewModel<MapCatalogView>(), MapCatalogVMInterfa
                         val points = response.data.points
 
                         // The city-level flag is taken from the first point only.
-                        providerCityLevel.postValue(points.first().isCity)
+                        providerCityLevel.value = points.first().isCity
 
                         if (providerCityLevel.value == true)
                             // At city level no companies are exposed, so onFoundButtonClicked
@@ -168,6 +168,9 @@ class MapCatalogViewModel : BaseViewModel<MapCatalogView>(), MapCatalogVMInterfa
  //** ### Filter ###################################################################################
 
     override fun onFilterReceived(filter: Filter) {
+
+        this.filter = filter
+        category = null
 
         with(providerFilter) {
 

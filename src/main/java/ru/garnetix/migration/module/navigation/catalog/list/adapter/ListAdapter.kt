@@ -60,11 +60,11 @@ class ListAdapter(private val listener: CompanyClickListener) :
 
         fun render(company: CatalogCompany) {
             name.text = company.name
-            categories.text = company.categories
-            address.text = company.address
+            categories.text = company.categoriesString
+            address.text = company.addressString
             rating.text = company.rating.toString()
-            favorite.text = if (company.favorite) "\u2665" else "\u2661"
-            Glide.with(icon).load(company.image).apply(RequestOptions.centerCropTransform()).into(icon)
+            favorite.text = if (company.isFavorite) "\u2665" else "\u2661"
+            Glide.with(icon).load(company.images?.small).apply(RequestOptions.centerCropTransform()).into(icon)
             itemView.setOnClickListener { listener.onCompanyClicked(company.id, company.name) }
             favorite.setOnClickListener { listener.onFavoriteClicked(company.id) }
         }

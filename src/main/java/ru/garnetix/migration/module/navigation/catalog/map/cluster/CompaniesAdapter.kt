@@ -40,7 +40,7 @@ class CompaniesAdapter(val callback: ClusterViewModel) : RecyclerView.Adapter<Ba
         return items.size
     }
 
-    inner class CompanyHolder(override val containerView: View) : BaseViewHolder(containerView) {
+    inner class CompanyHolder(private val containerView: View) : BaseViewHolder(containerView) {
 
         init {
             // Listeners are set once per holder; the position is read at click time, so a recycled
