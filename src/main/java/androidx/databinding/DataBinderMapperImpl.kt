@@ -14,6 +14,10 @@ class DataBinderMapperImpl : DataBinderMapper() {
             // sign-in (issue 3)
             // home (issue 4)
             // catalog (issue 5)
+            R.layout.fragment_catalog_mvvm -> ru.garnetix.databinding.FragmentCatalogMvvmBinding(component, view)
+            R.layout.fragment_catalog_map_v2 -> ru.garnetix.databinding.FragmentCatalogMapV2Binding(component, view)
+            R.layout.dialog_cluster -> ru.garnetix.databinding.DialogClusterBinding(component, view)
+            R.layout.dialog_bottom_container -> ru.garnetix.databinding.DialogBottomContainerBinding(component, view)
             // company (issue 6)
             // booking (issue 7)
             // group sessions (issue 8)
@@ -29,6 +33,10 @@ class DataBinderMapperImpl : DataBinderMapper() {
         // sign-in (issue 3)
         // home (issue 4)
         // catalog (issue 5)
+        "layout/fragment_catalog_mvvm_0" -> R.layout.fragment_catalog_mvvm
+        "layout/fragment_catalog_map_v2_0" -> R.layout.fragment_catalog_map_v2
+        "layout/dialog_cluster_0" -> R.layout.dialog_cluster
+        "layout/dialog_bottom_container_0" -> R.layout.dialog_bottom_container
         // company (issue 6)
         // booking (issue 7)
         // group sessions (issue 8)

@@ -65,6 +65,7 @@ class GarnetixServer(dataFile: File = File("stubs/server/data.json")) {
         // sign-in (issue 3)
         // home (issue 4)
         // catalog (issue 5)
+        registerCatalogRoutes(this)
         // company (issue 6)
         // booking (issue 7)
         // group sessions (issue 8)

@@ -87,7 +87,7 @@ class CatalogTest {
         assertEquals(2, spans.getSpanSize(1)) // VIP
         assertEquals(1, spans.getSpanSize(4)) // ordinary
         search("nail")
-        assertEquals(listOf("Anna Petrova", "Silk Nails"), names(list()))
+        assertEquals(listOf("Garnet Beauty", "Anna Petrova", "Silk Nails"), names(list()))
     }
 
     @Test

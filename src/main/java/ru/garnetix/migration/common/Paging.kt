@@ -19,6 +19,10 @@ abstract class Paging {
 
     abstract fun onLoadMore(limit: Int, offset: Int)
 
+    fun setLimit(limit: Int) {
+        paging.limit = limit
+    }
+
     fun load() = paging.load()
 
     fun updateState(size: Int) = paging.updateState(size)

@@ -17,7 +17,7 @@ import ru.garnetix.R
  * The base of the bottom sheets: a title in an optional toolbar, the state it opens in, and
  * screens put inside it.
  */
-abstract class BaseBottomDialog : BottomSheetDialogFragment() {
+abstract class BaseBottomDialog : BottomSheetDialogFragment(), BaseView {
 
     abstract val viewModel: BaseViewModel<*>
 
@@ -27,6 +27,11 @@ abstract class BaseBottomDialog : BottomSheetDialogFragment() {
 
     /** The sheet's state on opening (BottomSheetBehavior.STATE_*). */
     var currentState: Int = BottomSheetBehavior.STATE_COLLAPSED
+        @JvmName("assignCurrentState") set
+
+    fun setCurrentState(state: Int) {
+        currentState = state
+    }
 
     var isCanceledOnTouchOutside: Boolean = true
 
@@ -51,16 +56,7 @@ abstract class BaseBottomDialog : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.attachView(object : BaseView {
-            override fun showProgressBar() {}
-            override fun hideProgressBar() {}
-            override fun showProgressDialog() {}
-            override fun hideProgressDialog() {}
-            override fun showErrorView(error: ru.garnetix.migration.common.core.error.ApiError?) = showMessage(error?.message)
-            override fun hideErrorView() {}
-            override fun showMessage(message: String?) = this@BaseBottomDialog.showMessage(message)
-            override fun showMessage(message: Int) = Garnetix.showToast(message)
-        })
+        viewModel.attachView(this)
         toolbar?.let {
             it.visibility = if (isToolbar) View.VISIBLE else View.GONE
             it.title = title
@@ -103,7 +99,21 @@ abstract class BaseBottomDialog : BottomSheetDialogFragment() {
 
     fun closeDialog() = closeDialog(0)
 
-    fun showMessage(message: String?) = Garnetix.showToast(message)
+    override fun showProgressBar() {}
+
+    override fun hideProgressBar() {}
+
+    override fun showProgressDialog() {}
+
+    override fun hideProgressDialog() {}
+
+    override fun showErrorView(error: ru.garnetix.migration.common.core.error.ApiError?) = showMessage(error?.message)
+
+    override fun hideErrorView() {}
+
+    override fun showMessage(message: String?) = Garnetix.showToast(message)
+
+    override fun showMessage(message: Int) = Garnetix.showToast(message)
 
     /** Shows [fragment] inside the sheet (R.id.bottom_container). */
     fun replaceFragment(fragment: Fragment) {

@@ -19,6 +19,7 @@ import ru.garnetix.migration.entity.Entry
 import ru.garnetix.migration.entity.Message
 import ru.garnetix.migration.entity.Worker
 import ru.garnetix.migration.entity.company.CompanyInfo
+import ru.garnetix.migration.entity.retrofit.request.CatalogRequest
 import ru.garnetix.migration.entity.retrofit.request.CompaniesRequest
 import ru.garnetix.migration.entity.retrofit.request.DatesRequest
 import ru.garnetix.migration.entity.retrofit.request.DialogCreateRequest
@@ -54,6 +55,7 @@ import ru.garnetix.migration.entity.retrofit.response.BaseResponse
 import ru.garnetix.migration.entity.retrofit.response.BookingsResponse
 import ru.garnetix.migration.entity.retrofit.response.CertificateResultPaymentResponse
 import ru.garnetix.migration.entity.retrofit.response.CityResponse
+import ru.garnetix.migration.entity.retrofit.response.CatalogResponse
 import ru.garnetix.migration.entity.retrofit.response.CompaniesResponse
 import ru.garnetix.migration.entity.retrofit.response.ConfirmBookingResponse
 import ru.garnetix.migration.entity.retrofit.response.DatesResponse
@@ -233,6 +235,10 @@ interface GarnetixService {
     @FormUrlEncoded
     @POST("catalog/by_id")
     fun apiLoadCompaniesById(@FieldMap request: CompaniesRequest): Single<CompaniesResponse>
+
+    @FormUrlEncoded
+    @POST("catalog/list")
+    fun apiLoadCatalog(@FieldMap request: CatalogRequest): Single<CatalogResponse>
 
     /**
      * The company id travels in the query string while the rest of the request goes in the form

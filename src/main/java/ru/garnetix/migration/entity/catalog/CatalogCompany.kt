@@ -8,6 +8,7 @@ import ru.garnetix.migration.entity.GsonParcel
 /** A company row of the catalog list; a VIP tariff row spans two columns. */
 class CatalogCompany : Company() {
     var vipTariff: Boolean? = null
+    var isFavorite: Boolean = false
 
     override fun writeToParcel(dest: Parcel, flags: Int) = GsonParcel.write(this, dest)
 

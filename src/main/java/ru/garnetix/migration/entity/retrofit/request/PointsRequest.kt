@@ -23,6 +23,8 @@ class PointsRequest(
         put("lng_max", bounds.northeast.longitude.toString())
         put("zoom", zoom.toString())
         put("filter_changed", if (filter.isFilterChanged) "1" else "0")
+        put("only_vip", if (filter.onlyVip) "1" else "0")
+        put("only_workers", if (filter.onlyWorkers) "1" else "0")
         if (!search.isNullOrEmpty()) put("search", search)
         if (category != null) put("category", category.id.toString())
     }

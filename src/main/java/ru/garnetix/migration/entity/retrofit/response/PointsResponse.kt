@@ -1,10 +1,11 @@
 package ru.garnetix.migration.entity.retrofit.response
 
+import ru.garnetix.migration.common.clustering2.ClusterItem
 import com.google.android.gms.maps.model.LatLng
 
 /** The map points of the visible region: cities (when zoomed out) and companies. */
 class PointsResponse : BaseResponse<PointsResponse.Data>() {
-    class Data(var points: List<Point> = ArrayList())
+    class Data(var points: ArrayList<Point> = ArrayList())
 
     /** A data class, so that equal points merge when a reloaded list is added again. */
     data class Point(
@@ -12,6 +13,6 @@ class PointsResponse : BaseResponse<PointsResponse.Data>() {
         var isCity: Boolean = false,
         var vip: Int = 0,
         var type: Int = 0,
-        var position: LatLng = LatLng(0.0, 0.0)
-    )
+        override var position: LatLng = LatLng(0.0, 0.0)
+    ) : ClusterItem
 }

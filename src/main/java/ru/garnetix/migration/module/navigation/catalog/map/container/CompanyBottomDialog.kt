@@ -167,6 +167,7 @@ class CompanyBottomDialog : BaseBottomDialog() {
                 // The handler continues only when checkAuth returns true.
                 when (GarnetixUtils.checkAuth(childFragmentManager)) {
                     false -> return@setOnClickListener
+                    true -> {}
                 }
 
                 CreateDialogUtil(company.ejectCompany()).run {
@@ -209,6 +210,7 @@ class CompanyBottomDialog : BaseBottomDialog() {
     private fun startRecord(company: Company) {
         when (GarnetixUtils.checkAuth(childFragmentManager)) {
             false -> return
+            true -> {}
         }
         // Individual workers book through EntryActivity with request code 2002. Companies use the
         // appointment dialog instead.
