@@ -26,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import android.widget.ListView
+import ru.garnetix.dialog.CallDialog
 import ru.garnetix.R
 import ru.garnetix.ServerRule
 import ru.garnetix.activity.GarnetixActivity
@@ -161,6 +163,13 @@ class CatalogTest {
         idle()
         tap(view, map, LatLng(55.7650, 37.6050))
         assertEquals(listOf("Lotus Spa"), (dialog(fm, "ClusterDialog") as ClusterDialog).adapter.items.map { it.name })
+        (dialog(fm, "ClusterDialog") as ClusterDialog).dismissNow()
+        // A search reloads the region with only the matching points.
+        val field = top().requireView().findViewById<EditText>(R.id.etCatalogSearch)
+        field.setText("lotus")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        idle()
+        assertEquals(listOf(LatLng(55.7650, 37.6050)), map.markersOnMap.map { it.position })
     }
 
     @Test
@@ -180,5 +189,13 @@ class CatalogTest {
         val sheet = dialog(fm, "CompanyBottomDialog") as CompanyBottomDialog
         assertEquals("Arbat 10", sheet.requireView().findViewById<TextView>(R.id.tvAddress).text.toString())
         assertFalse(sheet.requireView().findViewById<View>(R.id.ivArrow).visibility == View.VISIBLE)
+        // Call: the phone menu, then the call dialog with the formatted number.
+        sheet.requireView().findViewById<View>(R.id.btnCall).performClick()
+        idle()
+        val items = shadowOf(activity.application).latestPopupWindow.contentView.findViewById<ListView>(android.R.id.list)
+            ?: shadowOf(activity.application).latestPopupWindow.contentView as ListView
+        items.performItemClick(items.adapter.getView(0, null, items), 0, 0)
+        idle()
+        assertEquals("+7 (999) 000-10-04", (activity.supportFragmentManager.findFragmentByTag("CallDialog") as CallDialog).phone)
     }
 }
