@@ -157,6 +157,7 @@ class CatalogTest {
         val clusterDialog = dialog(fm, "ClusterDialog") as ClusterDialog
         assertTrue(rule.server.log.contains("POST /api/catalog/by_id"))
         assertEquals(3, clusterDialog.adapter.items.size)
+        assertEquals("Places: 3", clusterDialog.toolbar?.title)
         clusterDialog.dismissNow()
         // A single point lists its one company.
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(55.7650, 37.6050), 16f))
