@@ -76,7 +76,7 @@ abstract class BaseBottomDialog : BottomSheetDialogFragment(), BaseView {
         disableScroll = disable
     }
 
-    fun show(fragmentManager: FragmentManager) {
+    open fun show(fragmentManager: FragmentManager) {
         // The screen on top: the deepest visible fragment under the manager.
         var top = fragmentManager.fragments.lastOrNull { it is BaseAppFragment && it.isVisible } as? BaseAppFragment
         while (top != null) {
@@ -99,20 +99,14 @@ abstract class BaseBottomDialog : BottomSheetDialogFragment(), BaseView {
 
     fun closeDialog() = closeDialog(0)
 
+    // The sheet is the view of its view model; progress and errors show as messages only.
     override fun showProgressBar() {}
-
     override fun hideProgressBar() {}
-
     override fun showProgressDialog() {}
-
     override fun hideProgressDialog() {}
-
     override fun showErrorView(error: ru.garnetix.migration.common.core.error.ApiError?) = showMessage(error?.message)
-
     override fun hideErrorView() {}
-
     override fun showMessage(message: String?) = Garnetix.showToast(message)
-
     override fun showMessage(message: Int) = Garnetix.showToast(message)
 
     /** Shows [fragment] inside the sheet (R.id.bottom_container). */
