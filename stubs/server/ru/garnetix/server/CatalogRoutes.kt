@@ -91,22 +91,5 @@ fun registerCatalogRoutes(server: GarnetixServer) {
         JsonObject().apply { add("list", JsonArray().apply { page.forEach { add(view(call, it)) } }) }
     }
 
-    // The company page for the sheet, with the user's favourite mark.
-    server.route("GET", "company/info/{id}") { call ->
-        val company = server.find("companies", call.int("id")) ?: throw ApiFail("not_found", "No such company")
-        company.deepCopy().apply { addProperty("isFavorites", call.int("id") in favorites(call)) }
-    }
-
-    fun changeFavorite(call: Call, add: Boolean): Any? {
-        val user = call.requireUser()
-        val id = call.int("company")
-        server.find("companies", id) ?: throw ApiFail("not_found", "No such company")
-        val list = user.getAsJsonArray("favorites") ?: JsonArray().also { user.add("favorites", it) }
-        list.remove(com.google.gson.JsonPrimitive(id))
-        if (add) list.add(id)
-        return null
-    }
-
-    server.route("GET", "company/favorite/add") { call -> changeFavorite(call, true) }
-    server.route("GET", "company/favorite/remove") { call -> changeFavorite(call, false) }
+    // The company page (company/info) and the favourites are served by CompanyRoutes.
 }

@@ -16,6 +16,12 @@ import ru.garnetix.ServerRule
 import ru.garnetix.activity.GarnetixActivity
 import ru.garnetix.fragment.CompanyFragmentV2
 import ru.garnetix.fragment.wrapper.CompanyWrapper
+import ru.garnetix.fragment.wrapper.WrapperFragment
+import ru.garnetix.migration.data.RepositoryImpl
+import ru.garnetix.migration.entity.City
+import android.widget.TextView
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.time.Duration
 
 /** Opens a company page in the main activity against the server replacement. */
@@ -46,11 +52,20 @@ abstract class CompanyTestBase {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
-    fun openCompany(id: Int = 1, name: String = "Garnet Beauty"): CompanyFragmentV2 {
+    /** Opens the company from its row in the catalog tab, as the user does. */
+    fun openCompany(name: String = "Garnet Beauty"): CompanyFragmentV2 {
+        RepositoryImpl.getInstance().city = City(1, "Moscow", LatLng(55.7558, 37.6173))
         activity = Robolectric.buildActivity(GarnetixActivity::class.java).setup().get()
-        wrapper = CompanyWrapper.newInstance(id, name)
-        activity.replaceFragment(wrapper)
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_catalog
         idle()
+        val tab = activity.supportFragmentManager.findFragmentByTag("tab_${R.id.nav_catalog}") as WrapperFragment
+        val list = tab.current!!.requireView().findViewById<RecyclerView>(R.id.companies)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 4000)
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView?>(R.id.tvCompanyName)?.text?.toString() == name }.performClick()
+        idle()
+        wrapper = tab.current as CompanyWrapper
         return top() as CompanyFragmentV2
     }
 
