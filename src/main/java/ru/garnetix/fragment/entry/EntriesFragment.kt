@@ -65,7 +65,7 @@ class EntriesFragment : BaseAppFragment(), View.OnClickListener {
     }
 
     private fun executePushEntry(entryID: Long, type: String?) {
-        viewModel.executeQuery(viewModel.repository.apiLoadAppointment(entryID), onFinish = {
+        viewModel.executeQuery(viewModel.repository.apiLoadAppointment(entryID), success = {
             if (!it.isError) {
                 val data = it.data
                 val intent = Intent()
@@ -86,7 +86,7 @@ class EntriesFragment : BaseAppFragment(), View.OnClickListener {
                     adapter.getItem(if (data.isDeleted) 1 else 0).onActivityResult(112, Activity.RESULT_OK, intent)
                 }
             }
-        }, err = {
+        }, error = {
 
         })
     }
@@ -167,9 +167,9 @@ class EntriesFragment : BaseAppFragment(), View.OnClickListener {
     }
 
     private fun readBadges() {
-        viewModel.executeQuery(viewModel.repository.apiResetBadge("journal"), onFinish = {
+        viewModel.executeQuery(viewModel.repository.apiResetBadge("journal"), success = {
 
-        }, err = {
+        }, error = {
 
         })
     }
@@ -189,14 +189,14 @@ class EntriesFragment : BaseAppFragment(), View.OnClickListener {
 
     fun delete(entryID: Long) {
         showProgressDialog()
-        viewModel.executeQuery(viewModel.repository.apiCancelAppointment(entryID), onFinish = {
+        viewModel.executeQuery(viewModel.repository.apiCancelAppointment(entryID), success = {
             if (it.isError) {
                 viewModel.onError(it.error)
             } else {
                 hideProgressDialog()
                 (adapter.getItem(0) as FutureEntries?)?.deleteItem()
             }
-        }, err = { viewModel.onError(it) })
+        }, error = { viewModel.onError(it) })
     }
 
     private fun showAlertDialog(message: String?) {

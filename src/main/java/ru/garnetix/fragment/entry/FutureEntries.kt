@@ -96,7 +96,7 @@ class FutureEntries : AbsEntries(), ErrorView.ErrorListener {
 
                 messageEmptyEntriesBinding?.root?.isVisible = entries.isEmpty()
             },
-            fail = {
+            error = {
                 viewModel.onPagingError(it, entries.isEmpty())
                 if (viewModel.getApiError(it).isAuthError)
                     (parentFragment as EntriesFragment?)?.showAuthLayout()

@@ -61,7 +61,7 @@ class PastEntries : AbsEntries(), ErrorView.ErrorListener {
 
                 messageEmptyEntriesBinding?.root?.isVisible = entries.isEmpty()
             },
-            fail = {
+            error = {
                 viewModel.onPagingError(it, entries.isEmpty())
             },
         )
@@ -90,7 +90,7 @@ class PastEntries : AbsEntries(), ErrorView.ErrorListener {
                     adapter.clear()
                     messageEmptyEntriesBinding?.root?.isVisible = entries.isEmpty()
                 },
-                fail = {
+                error = {
                     viewModel.onError(it)
                 }
             )
@@ -110,7 +110,7 @@ class PastEntries : AbsEntries(), ErrorView.ErrorListener {
                     adapter.setEntries(entries)
                     if (entries.isEmpty()) messageEmptyEntriesBinding!!.root.isVisible = true
                 },
-                fail = {
+                error = {
                     viewModel.onError(it)
                 }
             )

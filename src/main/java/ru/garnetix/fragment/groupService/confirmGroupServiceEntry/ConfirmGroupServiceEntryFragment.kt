@@ -94,7 +94,7 @@ class ConfirmGroupServiceEntryFragment : BaseAppFragment(), ConfirmGroupServiceE
         // Rebuilds the id list from the bookings now shown, in adapter order, so the caller gets
         // the list as the user left it.
         bookingIds = ArrayList()
-        for (item in confirmEntryAdapter.getItems()) {
+        for (item in confirmEntryAdapter.items) {
             bookingIds.add(item.id)
         }
         // Sends the ids through the host's onActivityResult with code 904 under the "day_part" key
@@ -107,7 +107,7 @@ class ConfirmGroupServiceEntryFragment : BaseAppFragment(), ConfirmGroupServiceE
     }
 
     private fun initConfirmEntriesList() {
-        confirmEntryAdapter.currency = currency
+        confirmEntryAdapter.setCurrency(currency)
         // The request starts before the adapter is attached; updateView fills the adapter when the
         // response arrives.
         viewModel.getPlaceList(companyId, bookingIds)
@@ -115,14 +115,14 @@ class ConfirmGroupServiceEntryFragment : BaseAppFragment(), ConfirmGroupServiceE
     }
 
     override fun updateView(bookings: List<Booking>) {
-        confirmEntryAdapter.setItems(bookings as MutableList<Booking>)
+        confirmEntryAdapter.items = bookings as MutableList<Booking>
     }
 
     private fun confirmGroupBooking() {
         // Maps each booking id to its place count. If an id appears twice, the later item's count
         // wins.
         val places = HashMap<String, Int>()
-        for (item in confirmEntryAdapter.getItems()) {
+        for (item in confirmEntryAdapter.items) {
             places[item.id] = item.placeCount
         }
         viewModel.confirmGroupBooking(companyId, places)

@@ -1,0 +1,5 @@
+package ru.garnetix.fragment.groupService.entryTime
+
+interface GroupServiceEntryTimeVMInterface {
+    fun loadSessions(companyId: Int, serviceId: Int)
+}
