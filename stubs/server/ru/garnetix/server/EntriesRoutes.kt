@@ -32,7 +32,7 @@ fun registerEntriesRoutes(server: GarnetixServer) {
         }
     }
 
-    server.route("GET", "user/booking") { call -> render(server, ownEntry(call)) }
+    server.route("GET", "booking/view") { call -> render(server, ownEntry(call)) }
 
     // Cancels an upcoming entry; a group entry gives its places back to the session.
     server.route("GET", "booking/remove") { call ->
@@ -61,7 +61,7 @@ fun registerEntriesRoutes(server: GarnetixServer) {
     }
 
     // Resets a counter of the user, such as "journal" (new entries).
-    server.route("GET", "user/badges/reset") { call ->
+    server.route("GET", "badge/reset") { call ->
         call.requireUser().getAsJsonObject("badges")?.addProperty(call.param("type").orEmpty(), 0)
         null
     }

@@ -68,7 +68,9 @@ class GarnetixServer(dataFile: File = File("stubs/server/data.json")) {
         // company (issue 6)
         // booking (issue 7)
         // group sessions (issue 8)
+        registerGroupRoutes(this)
         // entries (issue 9)
+        registerEntriesRoutes(this)
         // chats (issue 10)
         // more (issue 11)
     }

@@ -17,11 +17,7 @@ fun registerGroupRoutes(server: GarnetixServer) {
     server.route("GET", "groupbooking/service_list") { call ->
         val all = services(call.int("company"))
         val offset = call.int("offset")
-        JsonObject().apply {
-            add("list", JsonArray().apply {
-                all.drop(offset).take(call.int("limit", 20)).forEach { add(it) }
-            })
-        }
+        JsonArray().apply { all.drop(offset).take(call.int("limit", 20)).forEach { add(it) } }
     }
 
     server.route("GET", "groupbooking/service_item") { call ->
@@ -35,20 +31,18 @@ fun registerGroupRoutes(server: GarnetixServer) {
         val byDay = sessions(call.int("company")).filter { it.get("service").asString == service }
             .sortedBy { it.get("time").asString }
             .groupBy { it.get("time").asString.substringBefore(' ') }
-        JsonObject().apply {
-            add("list", JsonArray().apply {
-                byDay.forEach { (day, list) ->
-                    add(JsonObject().apply {
-                        addProperty("name", day)
-                        add("bookings", JsonArray().apply { list.forEach { add(it) } })
-                    })
-                }
-            })
+        JsonArray().apply {
+            byDay.forEach { (day, list) ->
+                add(JsonObject().apply {
+                    addProperty("name", day)
+                    add("bookings", JsonArray().apply { list.forEach { add(it) } })
+                })
+            }
         }
     }
 
     server.route("GET", "groupbooking/place_list") { call ->
-        val ids = call.request.requestUrl!!.queryParameterValues("ids[]").filterNotNull()
+        val ids = call.param("bookings").orEmpty().split(",")
         JsonObject().apply {
             add("bookings", JsonArray().apply {
                 sessions(call.int("company")).filter { it.get("id").asString in ids }.forEach { add(it) }
@@ -60,7 +54,9 @@ fun registerGroupRoutes(server: GarnetixServer) {
     server.route("POST", "groupbooking/confirm") { call ->
         val user = call.requireUser()
         val company = call.int("company")
-        val wanted = call.form.mapValues { it.value.toInt() }
+        // Form fields bookings[<session id>] = places.
+        val wanted = call.form.filterKeys { it.startsWith("bookings[") }
+            .mapKeys { it.key.removePrefix("bookings[").removeSuffix("]") }.mapValues { it.value.toInt() }
         val chosen = wanted.map { (id, count) ->
             val session = sessions(company).firstOrNull { it.get("id").asString == id }
                 ?: throw ApiFail("not_found", "No such session")

@@ -30,7 +30,7 @@ class GroupServiceWorkerAdapter(private val click: (Worker) -> Unit) :
 
     override fun onBindViewHolder(holder: WorkerVH, position: Int) {
         val worker = items[position]
-        holder.name.text = worker.name
+        holder.name.text = worker.username
         Glide.with(holder.itemView).load(worker.image)
             .apply(RequestOptions.circleCropTransform()).into(holder.image)
     }

@@ -15,7 +15,7 @@ class GroupServiceEntryTimeViewModel : BaseViewModel<GroupServiceEntryTimeView>(
             }
             view.hideProgressBar()
             view.hideErrorView()
-            view.showSessions(it.data.list)
+            view.showSessions(it.data)
         }, {
             onGlobalError(it)
         })

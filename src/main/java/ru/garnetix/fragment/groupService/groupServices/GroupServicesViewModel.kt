@@ -7,14 +7,19 @@ class GroupServicesViewModel : BaseViewModel<GroupServicesView>(), GroupServices
 
     override fun loadServices(companyId: Int, limit: Int, offset: Int, isEmpty: Boolean) {
         if (isEmpty) view.showProgressBar()
-        executeQuery(repository.getGroupServiceList(GroupServicesRequest(companyId, limit, offset)), {
+        // The list is paged like the others: limit and offset go along with the company.
+        val request = GroupServicesRequest(companyId).apply {
+            put("limit", limit.toString())
+            put("offset", offset.toString())
+        }
+        executeQuery(repository.getGroupServiceList(request), {
             if (it.isError) {
                 onPagingError(it.error, isEmpty)
                 return@executeQuery
             }
             view.hideProgressBar()
             view.hideErrorView()
-            view.addServices(it.data.list)
+            view.addServices(it.data)
         }, {
             onPagingError(it, isEmpty)
         })
