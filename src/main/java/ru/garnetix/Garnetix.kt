@@ -61,6 +61,9 @@ class Garnetix : Application() {
         fun showToast(@StringRes id: Int) = showToast(getStr(id))
 
         @JvmStatic
+        fun is24HourFormat(): Boolean = android.text.format.DateFormat.is24HourFormat(app)
+
+        @JvmStatic
         fun hideKeyboard(activity: Activity) {
             val view = activity.currentFocus ?: return
             (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)

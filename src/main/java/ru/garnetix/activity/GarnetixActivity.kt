@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import ru.garnetix.R
+import ru.garnetix.fragment.entry.EntriesFragment
 import ru.garnetix.fragment.wrapper.WrapperFragment
 import ru.garnetix.migration.common.core.BaseActivity
 import ru.garnetix.migration.util.BadgesHolder
@@ -90,7 +91,7 @@ class GarnetixActivity : BaseActivity() {
         private val TABS: Map<Int, () -> Fragment?> = linkedMapOf(
             R.id.nav_home to { null }, // home (issue 4)
             R.id.nav_catalog to { null }, // catalog (issue 5)
-            R.id.nav_entries to { null }, // entries (issue 9)
+            R.id.nav_entries to { EntriesFragment() }, // entries (issue 9)
             R.id.nav_chats to { null }, // chats (issue 10)
             R.id.nav_more to { null } // more (issue 11)
         )
