@@ -68,6 +68,12 @@ class GarnetixActivity : BaseActivity() {
         setCurrentTitle(bottomBar.menu.findItem(item).title.toString())
     }
 
+    /** A booking ends with 221 and its new entries ("super"), which the Entries tab takes as ENTRIES_CODE. */
+    public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (resultCode == 221) sendResultToTarget(EntriesFragment::class.java, EntriesFragment.ENTRIES_CODE, resultCode, data)
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         val tab = supportFragmentManager.primaryNavigationFragment as? WrapperFragment

@@ -107,6 +107,11 @@ class EntriesTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.auth_layout).visibility)
         // Opening the tab resets its counter.
         assertEquals(0, rule.server.find("users", 1)!!.getAsJsonObject("badges").get("journal").asInt)
+        // A booking made meanwhile hands its new entries to the tab.
+        val booked = Entry(id = 200, millisStart = future.entries[0].millisStart + 1, serviceName = "Massage")
+        activity.onActivityResult(2002, 221, Intent().putParcelableArrayListExtra("super", arrayListOf(booked)))
+        idle()
+        assertEquals(listOf(101L, 200L, 102L), ids(future))
     }
 
     @Test
