@@ -66,6 +66,7 @@ class GarnetixServer(dataFile: File = File("stubs/server/data.json")) {
         registerSignInRoutes(this)
         // home (issue 4)
         // catalog (issue 5)
+        registerCatalogRoutes(this)
         // company (issue 6)
         // booking (issue 7)
         // group sessions (issue 8)
