@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -43,6 +44,7 @@ class GroupTest {
     /** Opens [screen] in a tab's wrapper, as the company page does. */
     private fun open(screen: Fragment): Pair<GarnetixActivity, WrapperFragment> {
         val activity = Robolectric.buildActivity(GarnetixActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_entries
         idle()
         val tab = activity.supportFragmentManager.primaryNavigationFragment as WrapperFragment
         tab.replaceFragment(screen)
