@@ -30,7 +30,7 @@ import ru.garnetix.util.AnalyticsHelper
 import ru.garnetix.util.Paging
 
 class ExamplesFragment :
-    BaseAppFragment<BlankViewModel>(),
+    BaseAppFragment(),
     View.OnClickListener,
     Toolbar.OnMenuItemClickListener,
     ErrorView.ErrorListener {

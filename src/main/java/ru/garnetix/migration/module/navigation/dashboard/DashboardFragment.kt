@@ -291,7 +291,7 @@ class DashboardFragment: LocationFragment(), View.OnClickListener, ErrorView.Err
         context.findViewById<View>(R.id.rlCity).setOnClickListener(this)
         context.findViewById<EditText>(net.garnetix.promnem.R.id.etCatalogSearch).setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                parent?.replaceFragment(CatalogFragment.newInstance(query = v.text.toString()))
+                parent?.replaceFragment(CatalogFragment.newInstance(searchQuery = v.text.toString()))
             }
             // Returning false lets the editor's default action handling still run after the search
             // opens.

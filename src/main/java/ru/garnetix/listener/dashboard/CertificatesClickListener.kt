@@ -1,0 +1,5 @@
+package ru.garnetix.listener.dashboard
+
+interface CertificatesClickListener : DashboardEvent {
+    fun onCertificatesClick()
+}

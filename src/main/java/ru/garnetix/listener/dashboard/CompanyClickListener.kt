@@ -1,0 +1,5 @@
+package ru.garnetix.listener.dashboard
+
+fun interface CompanyClickListener : DashboardEvent {
+    fun onCompanyClicked(id: Int, name: String?)
+}

@@ -1,0 +1,7 @@
+package ru.garnetix.listener.dashboard
+
+import ru.garnetix.migration.entity.retrofit.response.CompanyShort
+
+fun interface EntryClickListener : DashboardEvent {
+    fun onEntryClickListener(company: CompanyShort)
+}
