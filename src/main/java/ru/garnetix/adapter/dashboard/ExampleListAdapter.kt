@@ -12,8 +12,7 @@ import ru.garnetix.listener.SimpleItemClickListener
 import ru.garnetix.migration.entity.Example
 
 /**
- * The list of examples: the company (or, inside one company, the worker), the photo, the likes and a
- * book button. Taps on favorites_count, company_area and entry_button report the view and position.
+ * The list of examples: the company, the photo, the likes and a book button. Taps on favorites_count, company_area and entry_button report the view and position.
  */
 class ExampleListAdapter(private val listener: SimpleItemClickListener) : RecyclerView.Adapter<ExampleListAdapter.Holder>() {
 
@@ -51,9 +50,11 @@ class ExampleListAdapter(private val listener: SimpleItemClickListener) : Recycl
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val example = items[position]
         val view = holder.itemView
+        // Inside one company every row has the same company, so only its name is kept.
+        view.findViewById<ImageView>(R.id.company_icon).visibility = if (company) View.GONE else View.VISIBLE
         Glide.with(view).load(example.companyIcon).into(view.findViewById<ImageView>(R.id.company_icon))
-        Glide.with(view).load(example.image?.big).into(view.findViewById<ImageView>(R.id.image))
-        view.findViewById<TextView>(R.id.company_name).text = if (company) example.workerName else example.companyName
+        Glide.with(view).load(example.image).into(view.findViewById<ImageView>(R.id.image))
+        view.findViewById<TextView>(R.id.company_name).text = example.companyName
         view.findViewById<TextView>(R.id.favorites_count).text =
             (if (example.isFavorite) "\u2665 " else "\u2661 ") + example.favoritesCount
     }

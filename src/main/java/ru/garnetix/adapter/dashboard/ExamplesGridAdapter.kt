@@ -36,7 +36,7 @@ class ExamplesGridAdapter(private val listener: SimpleItemClickListener) : Recyc
         Holder(LayoutInflater.from(parent.context).inflate(R.layout.list_item_example_grid, parent, false))
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
-        Glide.with(holder.itemView).load(items[position].image?.small).into(holder.itemView as ImageView)
+        Glide.with(holder.itemView).load(items[position].image).into(holder.itemView as ImageView)
     }
 
     override fun getItemCount() = items.size

@@ -73,7 +73,7 @@ class DealFragment : BaseAppFragment(), ErrorView.ErrorListener {
         val deal = deal ?: return
         if (!GarnetixUtils.checkAuth(childFragmentManager)) return
         context.startActivityForResult(
-            EntryActivity.getDiscountIntent(context, deal, 0, EntryActivity.FROM_SERVICE, ArrayList(deal.services ?: emptyList())), 2002)
+            EntryActivity.getDiscountIntent(context, deal, 0, EntryActivity.FROM_SERVICE, arrayListOf()), 2002)
     }
 
     override fun onReloadView() = load()

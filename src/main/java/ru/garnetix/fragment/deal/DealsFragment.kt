@@ -57,7 +57,7 @@ class DealsFragment : BaseAppFragment(), ErrorView.ErrorListener {
             }
             hideErrorView()
             val page = response.data ?: emptyList()
-            val shown = ArrayList(if (companyId == 0) page else page.filter { it.companyId == companyId })
+            val shown = ArrayList(if (companyId == 0) page else page.filter { it.company?.id == companyId })
             deals.addAll(shown)
             adapter.addDiscounts(shown)
             view?.findViewById<View>(R.id.messageView)?.visibility = if (deals.isEmpty()) View.VISIBLE else View.GONE

@@ -17,12 +17,12 @@ import ru.garnetix.listener.dashboard.CompanyClickListener
 import ru.garnetix.listener.dashboard.DashboardEvent
 import ru.garnetix.listener.dashboard.EntryClickListener
 import ru.garnetix.listener.dashboard.ExamplesClickListener
-import ru.garnetix.migration.entity.Banner
 import ru.garnetix.migration.entity.Category
 import ru.garnetix.migration.entity.CertificateCityTemplateForm
 import ru.garnetix.migration.entity.Deal
 import ru.garnetix.migration.entity.Example
 import ru.garnetix.migration.entity.retrofit.response.CompanyShort
+import ru.garnetix.migration.entity.retrofit.response.HomeResponse.Banner
 
 class CategoriesWidget(events: List<DashboardEvent>, private val categories: List<Category>) : DashboardWidget(events) {
     override val title = R.string.home_categories

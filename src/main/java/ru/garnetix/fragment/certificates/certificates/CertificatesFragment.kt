@@ -11,6 +11,7 @@ import ru.garnetix.fragment.certificates.template.CertificateTemplateFragment
 import ru.garnetix.migration.common.ErrorView
 import ru.garnetix.migration.common.core.BaseAppFragment
 import ru.garnetix.migration.entity.CertificateCityTemplateForm
+import ru.garnetix.migration.entity.Company
 
 /**
  * The certificate catalog of the current city; a row opens the template to buy it.
@@ -21,7 +22,8 @@ class CertificatesFragment : BaseAppFragment(), CertificatesView, ErrorView.Erro
 
     private val adapter = CertificatesAdapter(object : CertificatesAdapter.CertificateCityTemplateItemClickListener {
         override fun onClickItem(item: CertificateCityTemplateForm) {
-            parent.replaceFragment(CertificateTemplateFragment.newInstance(item.company, item.templateId))
+            val company = Company(id = item.company?.id ?: 0, name = item.company?.companyName)
+            parent.replaceFragment(CertificateTemplateFragment.newInstance(company, item.id))
         }
     })
 

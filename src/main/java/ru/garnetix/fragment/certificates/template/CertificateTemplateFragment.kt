@@ -68,13 +68,13 @@ class CertificateTemplateFragment : BaseAppFragment(), ErrorView.ErrorListener {
         view.findViewById<View>(R.id.content).visibility = View.VISIBLE
         Glide.with(view).load(template.background).into(view.findViewById<ImageView>(R.id.background_image))
         view.findViewById<TextView>(R.id.name).text = template.name
-        view.findViewById<TextView>(R.id.tv_price).text = template.uIPrice
+        view.findViewById<TextView>(R.id.tv_price).text = template.price
     }
 
     private fun buy() {
         if (template == null || !GarnetixUtils.checkAuth(childFragmentManager)) return
         showProgressDialog()
-        viewModel.executeQuery(viewModel.repository.getUrlPayment(UrlPaymentRequest(company?.id ?: 0, templateId)), {
+        viewModel.executeQuery(viewModel.repository.getUrlPayment(UrlPaymentRequest(company?.id ?: 0, templateId, null)), {
             hideProgressDialog()
             val data = it.data
             if (it.isError || data == null) viewModel.onError(it.error ?: return@executeQuery)

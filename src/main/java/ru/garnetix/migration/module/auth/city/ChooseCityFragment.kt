@@ -16,6 +16,8 @@ import ru.garnetix.R
 import ru.garnetix.migration.common.BlankViewModel
 import ru.garnetix.migration.common.core.BaseAppFragment
 import ru.garnetix.migration.entity.City
+import ru.garnetix.migration.entity.retrofit.request.SearchCityRequest
+import ru.garnetix.preferences.Preferences
 import ru.garnetix.view.dashboard.DashboardWidget
 
 /**
@@ -50,7 +52,7 @@ class ChooseCityFragment : BaseAppFragment() {
 
     private fun search(name: String) {
         showProgressBar()
-        viewModel.executeQuery(viewModel.repository.apiSearchCities(name), {
+        viewModel.executeQuery(viewModel.repository.apiSearchCity(SearchCityRequest(name, Preferences.getInstance().checkedCountryCode)), {
             hideProgressBar()
             if (it.isError) viewModel.onError(it.error) else adapter.items = it.data ?: emptyList()
         }, { viewModel.onError(it) })

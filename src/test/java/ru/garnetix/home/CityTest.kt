@@ -1,0 +1,48 @@
+package ru.garnetix.home
+
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.garnetix.R
+import ru.garnetix.ServerRule
+import ru.garnetix.home.HomeTestKit.click
+import ru.garnetix.home.HomeTestKit.hasText
+import ru.garnetix.home.HomeTestKit.launch
+import ru.garnetix.home.HomeTestKit.top
+import ru.garnetix.home.HomeTestKit.waitFor
+import ru.garnetix.migration.data.RepositoryImpl
+import ru.garnetix.migration.module.auth.city.ChooseCityFragment
+import ru.garnetix.migration.module.navigation.dashboard.DashboardFragment
+
+/** J10: the city row opens the city search; the chosen city is stored and the dashboard reloads for it. */
+@RunWith(RobolectricTestRunner::class)
+class CityTest {
+
+    @get:Rule
+    val rule = ServerRule()
+
+    @Test
+    fun choosingACityStoresItAndReloadsTheDashboard() {
+        val activity = launch(rule)
+        assertTrue(waitFor { hasText(activity, "Nail Studio") })
+        activity.findViewById<android.view.View>(R.id.rlCity).performClick()
+        assertTrue(waitFor { top(activity) is ChooseCityFragment && hasText(activity, "Saint Petersburg") })
+        // The search by name narrows the list.
+        val field = activity.findViewById<android.widget.EditText>(R.id.et_city)
+        field.setText("sai")
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        assertTrue(waitFor { !hasText(activity, "Moscow") && hasText(activity, "Saint Petersburg") })
+        click(activity, "Saint Petersburg")
+        assertTrue(waitFor { top(activity) is DashboardFragment && rule.server.log.count { it.startsWith("GET /api/home") } == 2 })
+        HomeTestKit.scrollTo(activity, "Petersburg lashes")
+        assertTrue(hasText(activity, "Petersburg lashes"))
+        assertTrue("GET /api/city/change/2/" in rule.server.log)
+        assertEquals(2, RepositoryImpl.getInstance().city.id)
+        assertEquals("Saint Petersburg", activity.findViewById<TextView>(R.id.tvCity).text.toString())
+        assertTrue(!hasText(activity, "Nail Studio"))
+    }
+}

@@ -1,0 +1,51 @@
+package ru.garnetix.home
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.garnetix.R
+import ru.garnetix.ServerRule
+import ru.garnetix.home.HomeTestKit.hasText
+import ru.garnetix.home.HomeTestKit.launch
+import ru.garnetix.home.HomeTestKit.scrollTo
+import ru.garnetix.home.HomeTestKit.waitFor
+import ru.garnetix.migration.data.RepositoryImpl
+import ru.garnetix.migration.entity.City
+
+/** J9: the dashboard shows the home blocks of the chosen city; an error shows the error view and retry reloads. */
+@RunWith(RobolectricTestRunner::class)
+class DashboardTest {
+
+    @get:Rule
+    val rule = ServerRule()
+
+    @Test
+    fun showsTheBlocksOfTheCity() {
+        val activity = launch(rule)
+        assertTrue(waitFor { hasText(activity, "Nail Studio") })
+        assertTrue(rule.server.log.any { it.startsWith("GET /api/home") })
+        // Moscow has every block; the deal of Almaty is not among them.
+        assertEquals(6, activity.findViewById<RecyclerView>(R.id.widgets).adapter!!.itemCount)
+        scrollTo(activity, "Spring manicure")
+        assertTrue(hasText(activity, "Spring manicure"))
+        assertTrue(!hasText(activity, "Almaty brows"))
+        assertEquals("Moscow", activity.findViewById<android.widget.TextView>(R.id.tvCity).text.toString())
+    }
+
+    @Test
+    fun anErrorShowsTheErrorViewAndRetryReloads() {
+        val activity = launch(rule, cityId = 99)
+        val error = activity.findViewById<View>(R.id.view_error)
+        assertTrue(waitFor { error.isShown })
+        RepositoryImpl.getInstance().city = City(1, "Moscow")
+        activity.findViewById<View>(R.id.retry_button).performClick()
+        assertTrue(waitFor { hasText(activity, "Nail Studio") })
+        assertTrue(!error.isShown)
+        assertEquals(2, rule.server.log.count { it.startsWith("GET /api/home") })
+    }
+}
