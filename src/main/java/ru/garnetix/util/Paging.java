@@ -1,5 +1,7 @@
 package ru.garnetix.util;
 
+import android.os.Bundle;
+
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,17 +12,17 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class Paging {
 
-    public interface OnLoadListener {
+    public interface PagingCallback {
         void onLoad(int limit, int offset);
     }
 
-    private final OnLoadListener listener;
+    private final PagingCallback listener;
     private int limit = 20;
     private int offset = 0;
     private boolean loading = false;
     private boolean finished = false;
 
-    public Paging(OnLoadListener listener) {
+    public Paging(PagingCallback listener) {
         this.listener = listener;
     }
 
@@ -48,6 +50,28 @@ public class Paging {
         loading = false;
         offset += size;
         finished = size < limit;
+    }
+
+    /** One loaded item was removed from the list, so the next page starts one earlier. */
+    public void remove() {
+        if (offset > 0) offset--;
+    }
+
+    /** The position in the list, for a next screen to continue from. */
+    public Bundle saveState() {
+        Bundle state = new Bundle();
+        state.putInt("limit", limit);
+        state.putInt("offset", offset);
+        state.putBoolean("finished", finished);
+        return state;
+    }
+
+    public void readState(Bundle state) {
+        if (state == null) return;
+        limit = state.getInt("limit", limit);
+        offset = state.getInt("offset", offset);
+        finished = state.getBoolean("finished", finished);
+        loading = false;
     }
 
     public void reset() {
