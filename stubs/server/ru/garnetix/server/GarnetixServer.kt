@@ -63,7 +63,7 @@ class GarnetixServer(dataFile: File = File("stubs/server/data.json")) {
     init {
         registerCoreRoutes(this)
         // sign-in (issue 3)
-        // home (issue 4)
+        registerHomeRoutes(this) // home (issue 4)
         // catalog (issue 5)
         // company (issue 6)
         // booking (issue 7)

@@ -30,11 +30,22 @@ abstract class WrapperFragment : BaseAppFragment() {
         super.onViewCreated(view, savedInstanceState)
         if (childFragmentManager.findFragmentById(R.id.wrapper_container) == null) {
             val root = rootFragment()
+            rootTag = root.javaClass.simpleName
             childFragmentManager.beginTransaction()
                 .replace(R.id.wrapper_container, root, root.javaClass.simpleName)
                 .commitNow()
         }
     }
+
+    private var rootTag: String? = null
+
+    /** The screens kept below the top one in this wrapper's back stack. */
+    val stacked: List<Fragment>
+        get() = if (!isAdded) emptyList() else
+            (listOf(rootTag) + (0 until childFragmentManager.backStackEntryCount).map { childFragmentManager.getBackStackEntryAt(it).name })
+                .mapNotNull { tag -> tag?.let { childFragmentManager.findFragmentByTag(it) } }
+                .filter { !it.isAdded && it.activity != null }
+                .distinct()
 
     /** The screen on top of this wrapper's stack. */
     val current: Fragment?

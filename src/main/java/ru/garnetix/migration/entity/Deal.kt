@@ -17,7 +17,8 @@ class Deal(
     var endDate: String? = null,
     var discount: Int = 0,
     var isPercent: Boolean = true,
-    var company: Company? = null
+    var company: Company? = null,
+    var description: String? = null
 ) : Parcelable {
 
     /** Percent deals and fixed-sum deals get different badge tints. */

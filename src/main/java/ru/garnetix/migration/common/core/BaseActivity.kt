@@ -16,6 +16,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import io.reactivex.disposables.CompositeDisposable
 import ru.garnetix.Garnetix
 import ru.garnetix.R
+import ru.garnetix.fragment.wrapper.WrapperFragment
 
 /**
  * The base of the activities: the toolbar and its title and colour, the collapsing header, the
@@ -152,14 +153,16 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun walkChildren(fragment: Fragment, result: MutableList<Fragment>) {
         if (!fragment.isAdded) return
-        fragment.childFragmentManager.fragments.forEach { result.add(it); walkChildren(it, result) }
+        // A wrapper's screens below its top one take results too: they show them on Back.
+        val below = (fragment as? WrapperFragment)?.stacked.orEmpty()
+        (fragment.childFragmentManager.fragments + below).forEach { result.add(it); walkChildren(it, result) }
     }
 
-    /** Public, so fragments hand results on; they reach the fragments on screen. */
+    /** Public, so fragments hand results on; they reach the fragments on screen and those below them. */
     @Suppress("DEPRECATION")
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        allFragments().filter { it.isAdded }.forEach { it.onActivityResult(requestCode, resultCode, data) }
+        allFragments().filter { it.activity != null }.forEach { it.onActivityResult(requestCode, resultCode, data) }
     }
 
     @Deprecated("Deprecated in Java")

@@ -28,7 +28,15 @@ abstract class BaseAppFragment : Fragment(), BaseView {
     /** The header layout this screen puts above the toolbar (0: none). */
     open val insertCollapsingLayout: Int = 0
 
+    /** Set once the screen's content is shown: the progress and the error view go away. */
     var isShown = false
+        set(value) {
+            field = value
+            if (value) {
+                hideProgressBar()
+                hideErrorView()
+            }
+        }
 
     private var host: BaseActivity? = null
     private var progressDialog: Dialog? = null

@@ -97,6 +97,7 @@ class DashboardFragment: LocationFragment(), View.OnClickListener, ErrorView.Err
         view.findViewById<RecyclerView>(R.id.widgets)?.addItemDecoration(LayoutMarginDecoration(1, Garnetix.getDimen(R.dimen.margin_16dp)))
         view.findViewById<RecyclerView>(R.id.widgets)?.setHasFixedSize(false)
         view.findViewById<RecyclerView>(R.id.widgets)?.adapter = this.adapter
+        view.findViewById<View>(R.id.retry_button)?.setOnClickListener(this)
         update()
     }
 
