@@ -35,7 +35,7 @@ class CityTest {
         val field = activity.findViewById<android.widget.EditText>(R.id.et_city)
         field.setText("sai")
         field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
-        assertTrue(waitFor { !hasText(activity, "Moscow") && hasText(activity, "Saint Petersburg") })
+        assertTrue(waitFor { activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.cities)!!.adapter!!.itemCount == 1 })
         click(activity, "Saint Petersburg")
         assertTrue(waitFor { top(activity) is DashboardFragment && rule.server.log.count { it.startsWith("GET /api/home") } == 2 })
         HomeTestKit.scrollTo(activity, "Petersburg lashes")
