@@ -43,6 +43,8 @@ class ExamplesTest {
 
         @Suppress("DEPRECATION") activity.onBackPressed()
         assertTrue(waitFor { top(activity) is ExamplesFragment && grid(activity).adapter?.itemCount == 5 })
+        // The grid takes back the list's state, the like included.
+        assertTrue((grid(activity).adapter as ru.garnetix.adapter.dashboard.ExamplesGridAdapter).items[1].isFavorite)
 
         // The filter shows the liked examples only.
         activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.unfavorite, 0)
