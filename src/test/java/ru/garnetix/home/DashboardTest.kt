@@ -8,6 +8,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ru.garnetix.R
 import ru.garnetix.ServerRule
 import ru.garnetix.home.HomeTestKit.hasText
@@ -35,6 +36,21 @@ class DashboardTest {
         assertTrue(hasText(activity, "Spring manicure"))
         assertTrue(!hasText(activity, "Almaty brows"))
         assertEquals("Moscow", activity.findViewById<android.widget.TextView>(R.id.tvCity).text.toString())
+    }
+
+    @Test
+    fun aLocationFixFarFromTheLastPointReloadsNearIt() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val manager = app.getSystemService(android.location.LocationManager::class.java)!!
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER,
+            android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = 55.75; longitude = 37.61; time = 1 })
+        val activity = launch(rule)
+        assertTrue(waitFor { hasText(activity, "Nail Studio") })
+        assertEquals(6, activity.findViewById<RecyclerView>(R.id.widgets).adapter!!.itemCount)
+        assertEquals(55.75, RepositoryImpl.getInstance().lastGeoPoint.latitude, 1e-9)
+        assertEquals(2, rule.server.log.count { it.startsWith("GET /api/home") })
     }
 
     @Test

@@ -22,11 +22,20 @@ class DashboardAdapter : RecyclerView.Adapter<DashboardAdapter.Holder>() {
         notifyDataSetChanged()
     }
 
-    /** Callers may add from a worker thread; the row joins the list on the main thread. */
+    /**
+     * Callers may add from a worker thread; the row joins the list on the main thread. A block that
+     * is on screen already (an earlier load of the same screen) is replaced in its place.
+     */
     fun add(item: DashboardWidget) {
         main.post {
-            items.add(item)
-            notifyItemInserted(items.size - 1)
+            val same = items.indexOfFirst { it.javaClass == item.javaClass }
+            if (same >= 0) {
+                items[same] = item
+                notifyItemChanged(same)
+            } else {
+                items.add(item)
+                notifyItemInserted(items.size - 1)
+            }
         }
     }
 

@@ -41,7 +41,7 @@ abstract class LocationFragment : BaseAppFragment() {
             }
             return
         }
-        val manager = requireContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val manager = requireContext().applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val providers = manager.getProviders(true)
         providers.mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }?.let { onFix(it) }
         for (provider in providers) manager.requestLocationUpdates(provider, 10_000L, 100f, listener)
@@ -49,7 +49,7 @@ abstract class LocationFragment : BaseAppFragment() {
 
     override fun onPause() {
         super.onPause()
-        (requireContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(listener)
+        (requireContext().applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(listener)
     }
 
     private fun hasPermission() =
