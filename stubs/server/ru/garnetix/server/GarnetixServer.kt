@@ -63,14 +63,20 @@ class GarnetixServer(dataFile: File = File("stubs/server/data.json")) {
     init {
         registerCoreRoutes(this)
         // sign-in (issue 3)
-        registerHomeRoutes(this) // home (issue 4)
+        registerSignInRoutes(this)
+        // home (issue 4)
+        registerHomeRoutes(this)
         // catalog (issue 5)
+        registerCatalogRoutes(this)
         // company (issue 6)
         // booking (issue 7)
         // group sessions (issue 8)
+        registerGroupRoutes(this)
         // entries (issue 9)
+        registerEntriesRoutes(this)
         // chats (issue 10)
         // more (issue 11)
+        registerMoreRoutes(this)
     }
 
     /** Adds a route under /api/; {name} in [path] matches one segment. The handler returns the "data". */

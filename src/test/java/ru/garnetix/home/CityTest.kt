@@ -28,7 +28,7 @@ class CityTest {
     @Test
     fun choosingACityStoresItAndReloadsTheDashboard() {
         val activity = launch(rule)
-        assertTrue(waitFor { hasText(activity, "Nail Studio") })
+        assertTrue(waitFor { hasText(activity, "Garnet Beauty") })
         activity.findViewById<android.view.View>(R.id.rlCity).performClick()
         assertTrue(waitFor { top(activity) is ChooseCityFragment && hasText(activity, "Saint Petersburg") })
         // The search by name narrows the list.
@@ -43,6 +43,6 @@ class CityTest {
         assertTrue("GET /api/city/change/2/" in rule.server.log)
         assertEquals(2, RepositoryImpl.getInstance().city.id)
         assertEquals("Saint Petersburg", activity.findViewById<TextView>(R.id.tvCity).text.toString())
-        assertTrue(!hasText(activity, "Nail Studio"))
+        assertTrue(!hasText(activity, "Garnet Beauty"))
     }
 }

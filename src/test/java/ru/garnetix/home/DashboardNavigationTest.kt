@@ -31,34 +31,34 @@ class DashboardNavigationTest {
     @Test
     fun aDealOpensItsPageAndCountsTheView() {
         val activity = launch(rule)
-        waitFor { hasText(activity, "Nail Studio") }
+        waitFor { hasText(activity, "Garnet Beauty") }
         scrollTo(activity, "Spring manicure")
         click(activity, "Spring manicure")
         assertTrue(waitFor { top(activity) is DealFragment && hasText(activity, "Twenty percent off any manicure") })
         assertTrue("GET /api/shares/view/1" in rule.server.log)
         assertEquals(6, rule.server.find("deals", 1)!!.get("viewedCount").asInt)
         @Suppress("DEPRECATION") activity.onBackPressed()
-        assertTrue(waitFor { hasText(activity, "Nail Studio") })
+        assertTrue(waitFor { hasText(activity, "Garnet Beauty") })
     }
 
     @Test
     fun moreDealsOpensThePagedListOfTheCity() {
         val activity = launch(rule)
-        waitFor { hasText(activity, "Nail Studio") }
+        waitFor { hasText(activity, "Garnet Beauty") }
         clickMore(activity, "Deals")
         assertTrue(waitFor { top(activity) is DiscountWrapper && hasText(activity, "Autumn pedicure") })
         assertTrue(rule.server.log.any { it.startsWith("GET /api/shares/list") })
-        assertTrue(!hasText(activity, "Almaty brows"))
+        assertTrue(!hasText(activity, "Petersburg lashes"))
     }
 
     @Test
     fun examplesAndCertificatesOpenTheirScreens() {
         val activity = launch(rule)
-        waitFor { hasText(activity, "Nail Studio") }
+        waitFor { hasText(activity, "Garnet Beauty") }
         clickMore(activity, "Examples of work")
         assertTrue(waitFor { top(activity) is ExamplesFragment })
         @Suppress("DEPRECATION") activity.onBackPressed()
-        waitFor { hasText(activity, "Nail Studio") }
+        waitFor { hasText(activity, "Garnet Beauty") }
         clickMore(activity, "Gift certificates")
         assertTrue(waitFor { top(activity) is CertificatesWrapper })
     }
@@ -66,7 +66,7 @@ class DashboardNavigationTest {
     @Test
     fun aBannerOpensItsLink() {
         val activity = launch(rule)
-        waitFor { hasText(activity, "Nail Studio") }
+        waitFor { hasText(activity, "Garnet Beauty") }
         scrollTo(activity, "News")
         val header = HomeTestKit.findText(activity.window.decorView, "News")!!.parent.parent as android.view.View
         header.findViewById<androidx.recyclerview.widget.RecyclerView>(ru.garnetix.R.id.list).getChildAt(0).performClick()

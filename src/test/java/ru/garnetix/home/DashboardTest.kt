@@ -28,13 +28,13 @@ class DashboardTest {
     @Test
     fun showsTheBlocksOfTheCity() {
         val activity = launch(rule)
-        assertTrue(waitFor { hasText(activity, "Nail Studio") })
+        assertTrue(waitFor { hasText(activity, "Garnet Beauty") })
         assertTrue(rule.server.log.any { it.startsWith("GET /api/home") })
         // Moscow has every block; the deal of Almaty is not among them.
         assertEquals(6, activity.findViewById<RecyclerView>(R.id.widgets).adapter!!.itemCount)
         scrollTo(activity, "Spring manicure")
         assertTrue(hasText(activity, "Spring manicure"))
-        assertTrue(!hasText(activity, "Almaty brows"))
+        assertTrue(!hasText(activity, "Petersburg lashes"))
         assertEquals("Moscow", activity.findViewById<android.widget.TextView>(R.id.tvCity).text.toString())
     }
 
@@ -47,7 +47,7 @@ class DashboardTest {
         shadowOf(manager).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER,
             android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = 55.75; longitude = 37.61; time = 1 })
         val activity = launch(rule)
-        assertTrue(waitFor { hasText(activity, "Nail Studio") })
+        assertTrue(waitFor { hasText(activity, "Garnet Beauty") })
         assertEquals(6, activity.findViewById<RecyclerView>(R.id.widgets).adapter!!.itemCount)
         assertEquals(55.75, RepositoryImpl.getInstance().lastGeoPoint.latitude, 1e-9)
         assertEquals(2, rule.server.log.count { it.startsWith("GET /api/home") })
@@ -60,7 +60,7 @@ class DashboardTest {
         assertTrue(waitFor { error.isShown })
         RepositoryImpl.getInstance().city = City(1, "Moscow")
         activity.findViewById<View>(R.id.retry_button).performClick()
-        assertTrue(waitFor { hasText(activity, "Nail Studio") })
+        assertTrue(waitFor { hasText(activity, "Garnet Beauty") })
         assertTrue(!error.isShown)
         assertEquals(2, rule.server.log.count { it.startsWith("GET /api/home") })
     }

@@ -26,7 +26,7 @@ object HomeTestKit {
         val state = rule.server.state
         if (rule.server.objects("companies").none { it.get("id").asInt == 1 }) {
             rule.server.list("companies").add(JsonParser.parseString(
-                """{"id": 1, "name": "Nail Studio", "city": 1, "vip": true, "categoriesString": "Nails",
+                """{"id": 1, "name": "Garnet Beauty", "city": 1, "vip": true, "categoriesString": "Nails",
                    "categories": [1], "latLng": {"latitude": 55.75, "longitude": 37.61}, "rating": 4.8}""").asJsonObject)
         }
         if (!state.has("categories")) {

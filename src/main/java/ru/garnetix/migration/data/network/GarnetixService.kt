@@ -20,6 +20,7 @@ import ru.garnetix.migration.entity.Entry
 import ru.garnetix.migration.entity.Message
 import ru.garnetix.migration.entity.Worker
 import ru.garnetix.migration.entity.company.CompanyInfo
+import ru.garnetix.migration.entity.retrofit.request.CatalogRequest
 import ru.garnetix.migration.entity.retrofit.request.CompaniesRequest
 import ru.garnetix.migration.entity.retrofit.request.DatesRequest
 import ru.garnetix.migration.entity.retrofit.request.DialogCreateRequest
@@ -55,6 +56,7 @@ import ru.garnetix.migration.entity.retrofit.response.BaseResponse
 import ru.garnetix.migration.entity.retrofit.response.BookingsResponse
 import ru.garnetix.migration.entity.retrofit.response.CertificateResultPaymentResponse
 import ru.garnetix.migration.entity.retrofit.response.CityResponse
+import ru.garnetix.migration.entity.retrofit.response.CatalogResponse
 import ru.garnetix.migration.entity.retrofit.response.CompaniesResponse
 import ru.garnetix.migration.entity.retrofit.response.ConfirmBookingResponse
 import ru.garnetix.migration.entity.retrofit.response.DatesResponse
@@ -234,6 +236,10 @@ interface GarnetixService {
     @FormUrlEncoded
     @POST("catalog/by_id")
     fun apiLoadCompaniesById(@FieldMap request: CompaniesRequest): Single<CompaniesResponse>
+
+    @FormUrlEncoded
+    @POST("catalog/list")
+    fun apiLoadCatalog(@FieldMap request: CatalogRequest): Single<CatalogResponse>
 
     /**
      * The company id travels in the query string while the rest of the request goes in the form
@@ -420,4 +426,18 @@ interface GarnetixService {
     @FormUrlEncoded
     @POST("user/device_token/")
     fun apiSendDeviceToken(@Field("token") token: String, @Field("platform") platform: String): Single<SuccessResponse>
+
+    // sign-in (issue 3): the phone sign-in, and the phone step that binds a phone to the social
+    // account a code stands for
+    @FormUrlEncoded
+    @POST("auth/phone/")
+    fun apiPhoneLogin(@Field("phone") phone: String, @Field("country") country: String?): Single<UserResponse>
+
+    @FormUrlEncoded
+    @POST("auth/phone/bind/")
+    fun apiBindPhone(@Field("code") code: String, @Field("phone") phone: String): Single<UserResponse>
+
+    // more (issue 11): the deletion of the user's account
+    @POST("user/delete/")
+    fun apiDeleteAccount(): Single<ErrorResponse>
 }
