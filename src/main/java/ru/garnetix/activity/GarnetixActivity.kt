@@ -95,15 +95,9 @@ class GarnetixActivity : BaseActivity() {
 
         /** Each tab's root screen; a tab whose screen is not there stays off the bar. */
         private val TABS: Map<Int, () -> Fragment?> = linkedMapOf(
-<<<<<<< HEAD
             R.id.nav_home to { ru.garnetix.migration.module.navigation.dashboard.DashboardFragment() }, // home (issue 4)
-            R.id.nav_catalog to { null }, // catalog (issue 5)
-            R.id.nav_entries to { null }, // entries (issue 9)
-=======
-            R.id.nav_home to { null }, // home (issue 4)
             R.id.nav_catalog to { ru.garnetix.migration.module.navigation.catalog.CatalogFragment() }, // catalog (issue 5)
             R.id.nav_entries to { EntriesFragment() }, // entries (issue 9)
->>>>>>> main
             R.id.nav_chats to { null }, // chats (issue 10)
             R.id.nav_more to { ru.garnetix.migration.module.navigation.more.MoreFragment.newInstance() } // more (issue 11)
         )

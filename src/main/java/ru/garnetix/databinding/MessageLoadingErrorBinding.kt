@@ -17,6 +17,9 @@ class MessageLoadingErrorBinding private constructor(
 
     override fun getRoot(): TextView = rootView
 
+    /** The retry button of the layout's variants that have one (ExamplesFragment wires it). */
+    val retryButton: View? get() = rootView.findViewById(R.id.retry_button)
+
     companion object {
         @JvmStatic
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): MessageLoadingErrorBinding {

@@ -80,7 +80,7 @@ class CertificateTemplateFragment : BaseAppFragment(), ErrorView.ErrorListener {
             if (it.isError || data == null) viewModel.onError(it.error ?: return@executeQuery)
             else {
                 pending = data.certificate
-                GoogleTabsUtils.openGoogleTabs(context, data.url)
+                data.url?.let { GoogleTabsUtils.openGoogleTabs(context, it) }
             }
         }, { viewModel.onError(it) })
     }
