@@ -65,6 +65,7 @@ class GarnetixServer(dataFile: File = File("stubs/server/data.json")) {
         // sign-in (issue 3)
         registerSignInRoutes(this)
         // home (issue 4)
+        registerHomeRoutes(this)
         // catalog (issue 5)
         registerCatalogRoutes(this)
         // company (issue 6)

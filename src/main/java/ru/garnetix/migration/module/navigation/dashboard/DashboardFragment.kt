@@ -97,6 +97,7 @@ class DashboardFragment: LocationFragment(), View.OnClickListener, ErrorView.Err
         view.findViewById<RecyclerView>(R.id.widgets)?.addItemDecoration(LayoutMarginDecoration(1, Garnetix.getDimen(R.dimen.margin_16dp)))
         view.findViewById<RecyclerView>(R.id.widgets)?.setHasFixedSize(false)
         view.findViewById<RecyclerView>(R.id.widgets)?.adapter = this.adapter
+        view.findViewById<View>(R.id.retry_button)?.setOnClickListener(this)
         update()
     }
 
@@ -291,7 +292,7 @@ class DashboardFragment: LocationFragment(), View.OnClickListener, ErrorView.Err
         context.findViewById<View>(R.id.rlCity).setOnClickListener(this)
         context.findViewById<EditText>(net.garnetix.promnem.R.id.etCatalogSearch).setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                parent?.replaceFragment(CatalogFragment.newInstance(query = v.text.toString()))
+                parent?.replaceFragment(CatalogFragment.newInstance(searchQuery = v.text.toString()))
             }
             // Returning false lets the editor's default action handling still run after the search
             // opens.
