@@ -19,8 +19,8 @@ class CompanyPageTest : CompanyTestBase() {
         val page = openCompany()
         assertTrue("GET /api/company/info/1/" in rule.server.log)
         val widgets = page.requireView().findViewById<RecyclerView>(R.id.company_widgets).adapter!!
-        // description, services, workers, group services, reviews, interior
-        assertEquals(6, widgets.itemCount)
+        // every block company 1 has in the data, deals and certificates included
+        assertEquals(9, widgets.itemCount)
         val description = widgetView(page, "DescriptionWidget", R.id.tvDescription) as TextView
         assertTrue(description.text.startsWith("A salon for hair and nails"))
         assertEquals("300", page.requireView().findViewById<TextView>(R.id.tvBonus).text.toString())
