@@ -91,7 +91,7 @@ class GarnetixActivity : BaseActivity() {
             R.id.nav_home to { null }, // home (issue 4)
             R.id.nav_catalog to { null }, // catalog (issue 5)
             R.id.nav_entries to { null }, // entries (issue 9)
-            R.id.nav_chats to { null }, // chats (issue 10)
+            R.id.nav_chats to { ru.garnetix.fragment.chat.DialogsFragment() }, // chats (issue 10)
             R.id.nav_more to { null } // more (issue 11)
         )
 
