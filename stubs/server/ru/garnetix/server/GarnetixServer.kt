@@ -70,6 +70,7 @@ class GarnetixServer(dataFile: File = File("stubs/server/data.json")) {
         // group sessions (issue 8)
         // entries (issue 9)
         // chats (issue 10)
+        registerChatRoutes(this)
         // more (issue 11)
     }
 

@@ -1,0 +1,43 @@
+package ru.garnetix.chats
+
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.garnetix.R
+import ru.garnetix.ServerRule
+import ru.garnetix.fragment.chat.ChatFragment
+
+/** J38: the Chats tab lists the server's dialogs, favourites first, with unread badges. */
+@RunWith(RobolectricTestRunner::class)
+class DialogsTest {
+
+    @get:Rule
+    val rule = ServerRule()
+
+    @Test
+    fun chatsTabShowsDialogsFavouritesFirstWithBadges() {
+        rule.signIn()
+        val activity = openChatsTab()
+        val list = activity.findViewById<RecyclerView>(R.id.rvDialogs)
+        assertEquals(listOf("Maria, nails", "Lotus", "Barber One"), list.texts(R.id.tvName))
+        assertEquals(listOf("1", "2"), list.texts(R.id.tvBadge).filterIndexed { i, _ -> i < 2 })
+        assertTrue("GET /api/chat/dialogs/" in rule.server.log)
+    }
+
+    @Test
+    fun rowOpensTheChat() {
+        rule.signIn()
+        val activity = openChatsTab()
+        val list = activity.findViewById<RecyclerView>(R.id.rvDialogs)
+        list.texts(R.id.tvName)
+        list.getChildAt(1).performClick()
+        idle()
+        val chat = activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+            .flatMap { it.childFragmentManager.fragments }.filterIsInstance<ChatFragment>().single()
+        assertEquals(1, chat.requireArguments().getInt("dialog_id"))
+    }
+}
