@@ -28,3 +28,23 @@ fun RecyclerView.texts(id: Int): List<String> {
     layout(0, 0, 1080, 4000)
     return (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
 }
+
+/** Every fragment of the activity's tree. */
+fun androidx.fragment.app.FragmentActivity.allFragments(): List<androidx.fragment.app.Fragment> {
+    fun walk(list: List<androidx.fragment.app.Fragment>): List<androidx.fragment.app.Fragment> =
+        list.flatMap { listOf(it) + if (it.isAdded) walk(it.childFragmentManager.fragments) else emptyList() }
+    return walk(supportFragmentManager.fragments)
+}
+
+inline fun <reified T> androidx.fragment.app.FragmentActivity.fragment(): T = allFragments().filterIsInstance<T>().single()
+
+/** Taps the item at [position] of the menu popup shown last (only visible items count). */
+fun clickPopupItem(position: Int) {
+    idle()
+    val window = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow
+    fun find(view: View): android.widget.ListView? = view as? android.widget.ListView
+        ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    val list = find(window.contentView)!!
+    list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+    idle()
+}

@@ -1,0 +1,82 @@
+package ru.garnetix.chats
+
+import android.app.Activity
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
+import ru.garnetix.R
+import ru.garnetix.ServerRule
+import ru.garnetix.activity.GarnetixActivity
+import ru.garnetix.fragment.chat.ChatFragment
+
+/** J39: a chat loads, pages older messages, sends, reads and deletes. */
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+
+    @get:Rule
+    val rule = ServerRule()
+
+    private fun openLotusChat(): GarnetixActivity {
+        rule.signIn()
+        val activity = openChatsTab()
+        val dialogs = activity.findViewById<RecyclerView>(R.id.rvDialogs)
+        dialogs.texts(R.id.tvName)
+        dialogs.getChildAt(1).performClick()
+        idle()
+        return activity
+    }
+
+    private fun messages(activity: GarnetixActivity) = activity.findViewById<RecyclerView>(R.id.rvMessageList)
+
+    @Test
+    fun chatShowsNewestPageThenOlderOnesAndMarksRead() {
+        val activity = openLotusChat()
+        val list = messages(activity)
+        assertEquals(30, list.adapter!!.itemCount)
+        // The two unread messages at the bottom are visible and are read on the server shortly.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertTrue("POST /api/chat/read/" in rule.server.log)
+        assertTrue(rule.server.find("messages", 35)!!.getAsJsonArray("readBy").any { it.asInt == 1 })
+        assertTrue(list.texts(R.id.tvMessage).last().endsWith("message 35"))
+        list.smoothScrollBy(0, -20000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(35, list.adapter!!.itemCount)
+        assertTrue("GET /api/chat/messages/" in rule.server.log)
+        assertTrue(list.texts(R.id.tvMessage).first().endsWith("message 1"))
+    }
+
+    @Test
+    fun sendStoresTheMessageAndOwnMessageCanBeDeleted() {
+        val activity = openLotusChat()
+        activity.findViewById<EditText>(R.id.message_text).setText("Is Friday free?")
+        activity.findViewById<android.view.View>(R.id.sendButton).performClick()
+        idle()
+        val stored = rule.server.objects("messages").last()
+        assertEquals("Is Friday free?", stored.get("text").asString)
+        assertEquals(1, stored.get("dialogId").asInt)
+        val list = messages(activity)
+        assertEquals(31, list.adapter!!.itemCount)
+
+        // The own message's menu offers delete; the confirmation (777) removes it on the server.
+        val chat = activity.fragment<ChatFragment>()
+        list.texts(R.id.tvMessage)
+        list.findViewHolderForAdapterPosition(30)!!.itemView.findViewById<android.view.View>(R.id.message_bubble).performClick()
+        clickPopupItem(0)
+        assertNotNull(chat.childFragmentManager.findFragmentByTag("DeleteDialog"))
+        @Suppress("DEPRECATION")
+        chat.onActivityResult(777, Activity.RESULT_OK, null)
+        idle()
+        assertFalse(rule.server.objects("messages").any { it.get("text").asString == "Is Friday free?" })
+        assertEquals(30, list.adapter!!.itemCount)
+    }
+}
