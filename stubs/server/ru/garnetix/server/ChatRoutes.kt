@@ -104,7 +104,7 @@ fun registerChatRoutes(server: GarnetixServer) {
 
     // The user's dialogs: favourites on the first page only, then the others newest first,
     // DIALOGS_PAGE at a time older than the cursor (seconds).
-    server.route("GET", "chat/dialogs") { call ->
+    server.route("GET", "dialog/list") { call ->
         val userId = call.requireUser().get("id").asInt
         val timestamp = call.long("timestamp")
         val mine = server.objects("dialogs").filter { member(it, userId) }.sortedByDescending { it.get("updated").asLong }
@@ -119,11 +119,11 @@ fun registerChatRoutes(server: GarnetixServer) {
     }
 
     // One dialog by id, or the user's dialog with a company (id 0); the newest page of messages.
-    server.route("GET", "chat/dialog") { call ->
+    server.route("GET", "dialog/view") { call ->
         val userId = call.requireUser().get("id").asInt
-        val id = call.int("id")
+        val id = call.int("dialog")
         val dialog = if (id != 0) dialogOf(call, id) else server.objects("dialogs")
-            .firstOrNull { it.get("companyId").asInt == call.int("companyId") && member(it, userId) }
+            .firstOrNull { it.get("companyId").asInt == call.int("company") && member(it, userId) }
             ?: throw ApiFail("DIALOG_NOT_FOUND", "No dialog with this company yet")
         val all = messagesOf(dialog.get("id").asInt)
         JsonObject().apply {
@@ -137,10 +137,10 @@ fun registerChatRoutes(server: GarnetixServer) {
     }
 
     // The page of messages older than fromId, newest first.
-    server.route("GET", "chat/messages") { call ->
+    server.route("GET", "dialog/messages") { call ->
         val userId = call.requireUser().get("id").asInt
-        val all = messagesOf(dialogOf(call, call.int("dialogId")).get("id").asInt)
-        val before = all.indexOfFirst { it.get("id").asInt == call.int("fromId") }.let { if (it < 0) all.size else it }
+        val all = messagesOf(dialogOf(call, call.int("dialog")).get("id").asInt)
+        val before = all.indexOfFirst { it.get("id").asInt == call.int("from") }.let { if (it < 0) all.size else it }
         JsonObject().apply {
             add("messages", JsonArray().apply {
                 all.take(before).reversed().take(MESSAGES_PAGE).forEach { add(messageJson(call, it, userId)) }
@@ -148,27 +148,23 @@ fun registerChatRoutes(server: GarnetixServer) {
         }
     }
 
-    server.route("GET", "chat/message") { call ->
+    server.route("GET", "dialog/message") { call ->
         val userId = call.requireUser().get("id").asInt
         val message = server.find("messages", call.int("id")) ?: throw ApiFail("MESSAGE_NOT_FOUND", "No such message")
         dialogOf(call, message.get("dialogId").asInt)
         messageJson(call, message, userId)
     }
 
-    server.route("POST", "chat/send") { call ->
+    server.route("POST", "dialog/send") { call ->
         val userId = call.requireUser().get("id").asInt
-        val message = addMessage(call, dialogOf(call, call.int("dialogId")), userId)
-        JsonObject().apply {
-            addProperty("id", message.get("id").asInt)
-            addProperty("added", message.get("added").asLong)
-        }
+        messageJson(call, addMessage(call, dialogOf(call, call.int("dialog")), userId), userId)
     }
 
     // The first message to a company creates the dialog (or reopens the one the user left).
-    server.route("POST", "chat/create") { call ->
+    server.route("POST", "dialog/create") { call ->
         val user = call.requireUser()
         val userId = user.get("id").asInt
-        val companyId = call.int("companyId")
+        val companyId = call.int("company")
         val company = server.find("companies", companyId)
         val dialog = server.objects("dialogs").firstOrNull { it.get("companyId").asInt == companyId && userId in ids(it, "users") }
             ?: JsonObject().apply {
@@ -189,16 +185,16 @@ fun registerChatRoutes(server: GarnetixServer) {
         }
     }
 
-    server.route("POST", "chat/read") { call ->
+    server.route("POST", "dialog/read") { call ->
         val userId = call.requireUser().get("id").asInt
-        val dialogId = dialogOf(call, call.int("dialogId")).get("id").asInt
+        val dialogId = dialogOf(call, call.int("dialog")).get("id").asInt
         val read = call.param("ids").orEmpty().split(",").mapNotNull { it.trim().toIntOrNull() }
         messagesOf(dialogId).filter { it.get("id").asInt in read }.forEach { setIds(it, "readBy", ids(it, "readBy") + userId) }
         null
     }
 
     // Only the author removes a message.
-    server.route("POST", "chat/message/remove") { call ->
+    server.route("GET", "dialog/message/remove") { call ->
         val userId = call.requireUser().get("id").asInt
         val message = server.find("messages", call.int("id"))
         if (message == null || message.get("userId").asInt != userId) throw ApiFail("MESSAGE_NOT_FOUND", "No such message of yours")
@@ -206,31 +202,31 @@ fun registerChatRoutes(server: GarnetixServer) {
         null
     }
 
-    server.route("POST", "chat/favorite") { call ->
+    server.route("GET", "dialog/favorite") { call ->
         val userId = call.requireUser().get("id").asInt
-        val dialog = dialogOf(call, call.int("dialogId"))
+        val dialog = dialogOf(call, call.int("dialog"))
         val favorite = userId !in ids(dialog, "favorite")
         setIds(dialog, "favorite", if (favorite) ids(dialog, "favorite") + userId else ids(dialog, "favorite") - userId)
         JsonObject().apply { addProperty("favorite", favorite) }
     }
 
-    server.route("POST", "chat/notification") { call ->
+    server.route("GET", "dialog/notification") { call ->
         val userId = call.requireUser().get("id").asInt
-        val dialog = dialogOf(call, call.int("dialogId"))
+        val dialog = dialogOf(call, call.int("dialog"))
         val notify = userId in ids(dialog, "muted")
         setIds(dialog, "muted", if (notify) ids(dialog, "muted") - userId else ids(dialog, "muted") + userId)
         JsonObject().apply { addProperty("isNotify", notify) }
     }
 
-    server.route("POST", "chat/exit") { call ->
+    server.route("GET", "dialog/leave") { call ->
         val userId = call.requireUser().get("id").asInt
-        val dialog = dialogOf(call, call.int("dialogId"))
+        val dialog = dialogOf(call, call.int("dialog"))
         setIds(dialog, "left", ids(dialog, "left") + userId)
         null
     }
 
     // Unread messages per dialog of the user, and their sum.
-    server.route("GET", "chat/badges") { call ->
+    server.route("GET", "dialog/badges") { call ->
         val userId = call.requireUser().get("id").asInt
         val badges = JsonObject()
         server.objects("dialogs").filter { member(it, userId) }.forEach {

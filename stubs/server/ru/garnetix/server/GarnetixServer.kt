@@ -140,16 +140,18 @@ class GarnetixServer(dataFile: File = File("stubs/server/data.json")) {
         return MockResponse().setResponseCode(404)
     }
 
-    /** Uploaded files: POST /files/upload stores the body, GET /files/{id} serves it back. */
+    /** Uploaded files: POST /files/upload stores the multipart's file, GET /files/{id} serves it back. */
     private val stored = HashMap<Int, ByteArray>()
 
     private fun files(request: RecordedRequest, rest: List<String>): MockResponse {
         if (request.method == "POST" && rest == listOf("upload")) {
             val id = synchronized(stored) { (stored.keys.maxOrNull() ?: 0) + 1 }
-            stored[id] = request.body.readByteArray()
+            val boundary = request.getHeader("Content-Type")?.substringAfter("boundary=", "").orEmpty()
+            stored[id] = if (boundary.isEmpty()) request.body.readByteArray()
+                else okhttp3.MultipartReader(request.body, boundary).use { it.nextPart()!!.body.readByteArray() }
             val image = JsonObject().apply {
                 addProperty("id", id)
-                addProperty("url", web.url("/files/$id").toString())
+                addProperty("link", web.url("/files/$id").toString())
             }
             val envelope = JsonObject().apply { addProperty("isError", false); add("data", image) }
             return MockResponse().setHeader("Content-Type", "application/json").setBody(envelope.toString())

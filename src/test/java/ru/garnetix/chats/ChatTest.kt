@@ -45,13 +45,13 @@ class ChatTest {
         assertEquals(30, list.adapter!!.itemCount)
         // The two unread messages at the bottom are visible and are read on the server shortly.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        assertTrue("POST /api/chat/read/" in rule.server.log)
+        assertTrue("POST /api/dialog/read/" in rule.server.log)
         assertTrue(rule.server.find("messages", 35)!!.getAsJsonArray("readBy").any { it.asInt == 1 })
         assertTrue(list.texts(R.id.tvMessage).last().endsWith("message 35"))
         list.smoothScrollBy(0, -20000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(35, list.adapter!!.itemCount)
-        assertTrue("GET /api/chat/messages/" in rule.server.log)
+        assertTrue("GET /api/dialog/messages/" in rule.server.log)
         assertTrue(list.texts(R.id.tvMessage).first().endsWith("message 1"))
     }
 

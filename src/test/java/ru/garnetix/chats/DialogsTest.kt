@@ -25,7 +25,7 @@ class DialogsTest {
         val list = activity.findViewById<RecyclerView>(R.id.rvDialogs)
         assertEquals(listOf("Maria, nails", "Lotus", "Barber One"), list.texts(R.id.tvName))
         assertEquals(listOf("1", "2"), list.texts(R.id.tvBadge).filterIndexed { i, _ -> i < 2 })
-        assertTrue("GET /api/chat/dialogs/" in rule.server.log)
+        assertTrue("GET /api/dialog/list/" in rule.server.log)
     }
 
     @Test

@@ -1,0 +1,74 @@
+package ru.garnetix.chats
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.Request
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.garnetix.R
+import ru.garnetix.ServerRule
+import ru.garnetix.migration.data.Api
+import ru.garnetix.service.DownloadService
+
+/** J40: a picked image uploads, goes out with the next message, and a file opens through DownloadService. */
+@RunWith(RobolectricTestRunner::class)
+class AttachmentsTest {
+
+    @get:Rule
+    val rule = ServerRule()
+
+    @Test
+    fun pickedImageUploadsAndIsSentWithTheMessage() {
+        rule.signIn()
+        val activity = openChatsTab()
+        val dialogs = activity.findViewById<RecyclerView>(R.id.rvDialogs)
+        dialogs.texts(R.id.tvName)
+        dialogs.getChildAt(1).performClick()
+        idle()
+
+        activity.findViewById<android.view.View>(R.id.attach_button).performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        assertEquals(9988, picker.requestCode)
+
+        val image = File(activity.cacheDir, "photo.png")
+        image.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        idle()
+        assertTrue("POST /files/upload" in rule.server.log)
+        assertEquals(1, activity.findViewById<RecyclerView>(R.id.rvAttachments).adapter!!.itemCount)
+
+        activity.findViewById<android.view.View>(R.id.sendButton).performClick()
+        idle()
+        val sent = rule.server.objects("messages").last()
+        assertEquals(listOf(1), sent.getAsJsonArray("files").map { it.asInt })
+        val served = OkHttpClient().newCall(Request.Builder().url(Api.main + "files/1").build()).execute().body!!.bytes()
+        assertArrayEquals(image.readBytes(), served)
+    }
+
+    @Test
+    fun downloadServiceSavesTheFile() {
+        val file = File.createTempFile("doc", ".txt").apply { writeText("price list") }
+        val upload = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+            .addFormDataPart("file", "doc.txt", file.asRequestBody(null)).build()
+        OkHttpClient().newCall(Request.Builder().url(Api.main + "files/upload").post(upload).build()).execute().close()
+
+        val service = org.robolectric.Robolectric.buildService(DownloadService::class.java,
+            Intent().putExtra("file", ru.garnetix.migration.entity.ServerImage(1, Api.main + "files/1"))).create().startCommand(0, 1).get()
+        val saved = File(service.filesDir, "downloads/1")
+        for (i in 0 until 50) { if (saved.exists() && saved.readText() == "price list") break; Thread.sleep(100) }
+        assertEquals("price list", saved.readText())
+    }
+}

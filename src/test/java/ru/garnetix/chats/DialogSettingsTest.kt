@@ -1,0 +1,58 @@
+package ru.garnetix.chats
+
+import android.app.Activity
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.materialswitch.MaterialSwitch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.garnetix.R
+import ru.garnetix.ServerRule
+import ru.garnetix.fragment.chat.DialogSettingsFragment
+import ru.garnetix.fragment.chat.DialogsFragment
+
+/** J41: the chat's settings toggle favourite and notifications on the server and leave the dialog. */
+@RunWith(RobolectricTestRunner::class)
+class DialogSettingsTest {
+
+    @get:Rule
+    val rule = ServerRule()
+
+    private fun ids(key: String) = rule.server.find("dialogs", 1)!!.getAsJsonArray(key).map { it.asInt }
+
+    @Test
+    fun settingsToggleFavouriteAndNotificationsAndLeave() {
+        rule.signIn()
+        val activity = openChatsTab()
+        val dialogs = activity.findViewById<RecyclerView>(R.id.rvDialogs)
+        dialogs.texts(R.id.tvName)
+        dialogs.getChildAt(1).performClick()
+        idle()
+        activity.findViewById<android.view.View>(R.id.chat_toolbar).performClick()
+        idle()
+        val settings = activity.fragment<DialogSettingsFragment>()
+        assertEquals("Lotus", activity.findViewById<android.widget.TextView>(R.id.chat_name).text.toString())
+
+        activity.findViewById<MaterialSwitch>(R.id.favorites_switch).performClick()
+        idle()
+        assertEquals(listOf(1), ids("favorite"))
+        activity.findViewById<MaterialSwitch>(R.id.notification_switch).performClick()
+        idle()
+        assertEquals(listOf(1), ids("muted"))
+        assertEquals(false, activity.findViewById<MaterialSwitch>(R.id.notification_switch).isChecked)
+
+        // Leaving asks first; the confirmation (777) leaves on the server and closes the chat.
+        activity.findViewById<android.view.View>(R.id.exit).performClick()
+        idle()
+        assertTrue(settings.childFragmentManager.findFragmentByTag("DeleteDialog") != null)
+        @Suppress("DEPRECATION")
+        settings.onActivityResult(777, Activity.RESULT_OK, null)
+        idle()
+        assertEquals(listOf(1), ids("left"))
+        assertTrue(activity.allFragments().none { it is DialogSettingsFragment })
+        assertTrue(activity.fragment<DialogsFragment>().isVisible)
+    }
+}

@@ -1,0 +1,65 @@
+package ru.garnetix.chats
+
+import android.os.Bundle
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.garnetix.R
+import ru.garnetix.ServerRule
+import ru.garnetix.activity.GarnetixActivity
+import ru.garnetix.fragment.chat.ChatFragment
+import ru.garnetix.fragment.chat.DialogsFragment
+import ru.garnetix.fragment.wrapper.ChatWrapper
+import ru.garnetix.migration.entity.Company
+import ru.garnetix.util.CreateDialogUtil
+
+/**
+ * J42: starting a chat with a company (what the company page, sheet and cluster list do): an
+ * existing dialog opens with its messages; with no dialog yet, the first message creates it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartChatTest {
+
+    @get:Rule
+    val rule = ServerRule()
+
+    private fun startChat(activity: GarnetixActivity, company: Company): Bundle {
+        var opened: Bundle? = null
+        val dialogs = activity.fragment<DialogsFragment>()
+        CreateDialogUtil(company).run {
+            createDialog(dialogs.viewModel)
+            setDialogListener { opened = it; dialogs.parent.replaceFragment(ChatWrapper.newInstance(it)) }
+        }
+        idle()
+        return opened!!
+    }
+
+    @Test
+    fun existingDialogOpensWithItsMessages() {
+        rule.signIn()
+        val activity = openChatsTab()
+        val bundle = startChat(activity, Company(1, "Lotus"))
+        assertEquals(1, bundle.getInt("dialog_id"))
+        assertEquals(30, activity.findViewById<RecyclerView>(R.id.rvMessageList).adapter!!.itemCount)
+    }
+
+    @Test
+    fun firstMessageCreatesTheDialog() {
+        rule.signIn()
+        val activity = openChatsTab()
+        val bundle = startChat(activity, Company(4, "Silk Spa"))
+        assertEquals(0, bundle.getInt("dialog_id"))
+        activity.findViewById<EditText>(R.id.message_text).setText("Hello!")
+        activity.findViewById<android.view.View>(R.id.sendButton).performClick()
+        idle()
+        val created = rule.server.objects("dialogs").single { it.get("companyId").asInt == 4 }
+        assertEquals("Hello!", rule.server.objects("messages").last().get("text").asString)
+        assertEquals(created.get("id").asInt, activity.fragment<ChatFragment>().requireArguments().getInt("dialog_id"))
+        assertTrue(activity.findViewById<RecyclerView>(R.id.rvMessageList).texts(R.id.tvMessage).contains("Hello!"))
+    }
+}
