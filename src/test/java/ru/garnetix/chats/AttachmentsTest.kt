@@ -33,10 +33,7 @@ class AttachmentsTest {
     fun pickedImageUploadsAndIsSentWithTheMessage() {
         rule.signIn()
         val activity = openChatsTab()
-        val dialogs = activity.findViewById<RecyclerView>(R.id.rvDialogs)
-        dialogs.texts(R.id.tvName)
-        dialogs.getChildAt(1).performClick()
-        idle()
+        openDialogRow(activity, 1)
 
         activity.findViewById<android.view.View>(R.id.attach_button).performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult

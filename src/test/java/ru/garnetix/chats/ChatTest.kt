@@ -29,10 +29,7 @@ class ChatTest {
     private fun openLotusChat(): GarnetixActivity {
         rule.signIn()
         val activity = openChatsTab()
-        val dialogs = activity.findViewById<RecyclerView>(R.id.rvDialogs)
-        dialogs.texts(R.id.tvName)
-        dialogs.getChildAt(1).performClick()
-        idle()
+        openDialogRow(activity, 1)
         return activity
     }
 
@@ -43,8 +40,7 @@ class ChatTest {
         val activity = openLotusChat()
         val list = messages(activity)
         assertEquals(30, list.adapter!!.itemCount)
-        // The two unread messages at the bottom are visible and are read on the server shortly.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        // The two unread messages at the bottom were visible and are read on the server.
         assertTrue("POST /api/dialog/read/" in rule.server.log)
         assertTrue(rule.server.find("messages", 35)!!.getAsJsonArray("readBy").any { it.asInt == 1 })
         assertTrue(list.texts(R.id.tvMessage).last().endsWith("message 35"))

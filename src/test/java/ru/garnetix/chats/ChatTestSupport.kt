@@ -48,3 +48,11 @@ fun clickPopupItem(position: Int) {
     list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
     idle()
 }
+
+/** Taps the row of the dialogs list at [row] and lets the chat load and settle. */
+fun openDialogRow(activity: androidx.fragment.app.FragmentActivity, row: Int) {
+    val dialogs = activity.findViewById<RecyclerView>(R.id.rvDialogs)
+    dialogs.texts(R.id.tvName)
+    dialogs.getChildAt(row).performClick()
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+}

@@ -27,10 +27,7 @@ class DialogSettingsTest {
     fun settingsToggleFavouriteAndNotificationsAndLeave() {
         rule.signIn()
         val activity = openChatsTab()
-        val dialogs = activity.findViewById<RecyclerView>(R.id.rvDialogs)
-        dialogs.texts(R.id.tvName)
-        dialogs.getChildAt(1).performClick()
-        idle()
+        openDialogRow(activity, 1)
         activity.findViewById<android.view.View>(R.id.chat_toolbar).performClick()
         idle()
         val settings = activity.fragment<DialogSettingsFragment>()
