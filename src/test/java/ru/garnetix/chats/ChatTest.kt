@@ -75,4 +75,24 @@ class ChatTest {
         assertFalse(rule.server.objects("messages").any { it.get("text").asString == "Is Friday free?" })
         assertEquals(30, list.adapter!!.itemCount)
     }
+
+    @Test
+    fun failedMessageIsRetried() {
+        val activity = openLotusChat()
+        // The dialog is gone on the server for a moment, so sending fails and the message is marked.
+        val dialog = rule.server.find("dialogs", 1)!!
+        dialog.add("left", com.google.gson.JsonArray().apply { add(1) })
+        activity.findViewById<EditText>(R.id.message_text).setText("Still there?")
+        activity.findViewById<android.view.View>(R.id.sendButton).performClick()
+        idle()
+        assertNotNull(activity.fragment<ChatFragment>().childFragmentManager.findFragmentByTag("ErrorDialog"))
+        assertTrue(rule.server.objects("messages").none { it.get("text").asString == "Still there?" })
+
+        dialog.add("left", com.google.gson.JsonArray())
+        val list = messages(activity)
+        list.texts(R.id.tvMessage)
+        list.findViewHolderForAdapterPosition(30)!!.itemView.findViewById<android.view.View>(R.id.message_bubble).performClick()
+        clickPopupItem(0)
+        assertEquals("Still there?", rule.server.objects("messages").last().get("text").asString)
+    }
 }
