@@ -29,12 +29,11 @@ fun registerChatRoutes(server: GarnetixServer) {
         .filter { it.get("dialogId").asInt == dialogId }
         .sortedWith(compareBy({ it.get("added").asLong }, { it.get("id").asInt }))
 
-    /** Uploaded files are kept by id; a message carries their ids and gets their links back. */
-    fun fileJson(call: Call, id: Int) = JsonObject().apply {
-        val link = call.request.requestUrl!!.newBuilder().encodedPath("/files/$id").query(null).build().toString()
+    /** Uploaded files are kept by id; a message carries their ids (and names) and gets their links back. */
+    fun fileJson(call: Call, id: Int, name: String?) = JsonObject().apply {
+        val extension = name?.substringAfterLast('.', "")?.let { if (it.isEmpty()) "" else ".$it" }.orEmpty()
         addProperty("id", id)
-        addProperty("link", link)
-        addProperty("big", link)
+        addProperty("link", call.request.requestUrl!!.newBuilder().encodedPath("/files/$id$extension").query(null).build().toString())
     }
 
     fun messageJson(call: Call, m: JsonObject, userId: Int): JsonObject = JsonObject().apply {
@@ -49,7 +48,8 @@ fun registerChatRoutes(server: GarnetixServer) {
         // Own messages are read once someone else read them; others' are seen once I did.
         addProperty("read", readBy.any { it != author })
         addProperty("isSeen", userId in readBy)
-        add("files", JsonArray().apply { ids(m, "files").forEach { add(fileJson(call, it)) } })
+        val names = m.getAsJsonArray("fileNames")?.map { it.asString }.orEmpty()
+        add("files", JsonArray().apply { ids(m, "files").forEachIndexed { i, id -> add(fileJson(call, id, names.getOrNull(i))) } })
     }
 
     fun unread(dialogId: Int, userId: Int) = messagesOf(dialogId)
@@ -94,7 +94,9 @@ fun registerChatRoutes(server: GarnetixServer) {
             addProperty("userId", userId)
             addProperty("text", call.param("text").orEmpty())
             addProperty("added", now)
-            setIds(this, "files", call.param("files").orEmpty().split(",").mapNotNull { it.trim().toIntOrNull() })
+            val files = call.param("files").orEmpty().split(",").mapNotNull { it.trim().toIntOrNull() }
+            setIds(this, "files", files)
+            add("fileNames", JsonArray().apply { files.forEach { add(server.fileName(it)) } })
             setIds(this, "readBy", listOf(userId))
         }
         server.list("messages").add(message)

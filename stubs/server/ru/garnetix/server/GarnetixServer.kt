@@ -144,21 +144,33 @@ class GarnetixServer(dataFile: File = File("stubs/server/data.json")) {
 
     /** Uploaded files: POST /files/upload stores the multipart's file, GET /files/{id} serves it back. */
     private val stored = HashMap<Int, ByteArray>()
+    private val names = HashMap<Int, String>()
+
+    /** The name an uploaded file came with ("" if none). */
+    fun fileName(id: Int): String = names[id].orEmpty()
 
     private fun files(request: RecordedRequest, rest: List<String>): MockResponse {
         if (request.method == "POST" && rest == listOf("upload")) {
             val id = synchronized(stored) { (stored.keys.maxOrNull() ?: 0) + 1 }
             val boundary = request.getHeader("Content-Type")?.substringAfter("boundary=", "").orEmpty()
+            var name = ""
             stored[id] = if (boundary.isEmpty()) request.body.readByteArray()
-                else okhttp3.MultipartReader(request.body, boundary).use { it.nextPart()!!.body.readByteArray() }
+                else okhttp3.MultipartReader(request.body, boundary).use { reader ->
+                    val part = reader.nextPart()!!
+                    name = part.headers["Content-Disposition"].orEmpty().substringAfter("filename=\"", "").substringBefore('"')
+                    part.body.readByteArray()
+                }
+            names[id] = name
+            // The link keeps the file's extension, so the app can tell images from other files.
+            val extension = name.substringAfterLast('.', "").let { if (it.isEmpty()) "" else ".$it" }
             val image = JsonObject().apply {
                 addProperty("id", id)
-                addProperty("link", web.url("/files/$id").toString())
+                addProperty("link", web.url("/files/$id$extension").toString())
             }
             val envelope = JsonObject().apply { addProperty("isError", false); add("data", image) }
             return MockResponse().setHeader("Content-Type", "application/json").setBody(envelope.toString())
         }
-        val bytes = rest.singleOrNull()?.toIntOrNull()?.let { stored[it] } ?: return MockResponse().setResponseCode(404)
+        val bytes = rest.singleOrNull()?.substringBefore('.')?.toIntOrNull()?.let { stored[it] } ?: return MockResponse().setResponseCode(404)
         return MockResponse().setBody(okio.Buffer().write(bytes))
     }
 }

@@ -165,7 +165,7 @@ class ChatAdapter(private val listener: ChatFragment.OnMessageClick) :
         private const val TYPE_SYSTEM = 1
         private val imageExtensions = setOf("jpg", "jpeg", "png", "gif", "webp")
 
-        fun isImage(file: ServerImage) =
+        private fun isImage(file: ServerImage) =
             file.link?.substringAfterLast('.')?.lowercase(Locale.ROOT) in imageExtensions
     }
 }
