@@ -31,7 +31,7 @@ class ChatRulesTest {
         for (i in 1..25) rule.server.list("dialogs").add(com.google.gson.JsonParser.parseString(
             """{"id": ${100 + i}, "companyId": ${100 + i}, "name": "Salon $i", "updated": ${base - i * 1000L}, "users": [1], "staff": []}"""))
         val first = dialogs(0)
-        assertEquals(listOf("Maria, nails"), first.favorites.map { it.dialogName })
+        assertEquals(listOf("Silk Nails"), first.favorites.map { it.dialogName })
         assertEquals(20, first.dialogs.size)
         val second = dialogs(first.dialogs.last().updated / 1000)
         assertEquals(0, second.favorites.size)

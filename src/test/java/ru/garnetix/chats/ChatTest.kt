@@ -26,7 +26,7 @@ class ChatTest {
     @get:Rule
     val rule = ServerRule()
 
-    private fun openLotusChat(): GarnetixActivity {
+    private fun openGarnetChat(): GarnetixActivity {
         rule.signIn()
         val activity = openChatsTab()
         openDialogRow(activity, 1)
@@ -37,7 +37,7 @@ class ChatTest {
 
     @Test
     fun chatShowsNewestPageThenOlderOnesAndMarksRead() {
-        val activity = openLotusChat()
+        val activity = openGarnetChat()
         val list = messages(activity)
         assertEquals(30, list.adapter!!.itemCount)
         // The two unread messages at the bottom were visible and are read on the server.
@@ -53,7 +53,7 @@ class ChatTest {
 
     @Test
     fun sendStoresTheMessageAndOwnMessageCanBeDeleted() {
-        val activity = openLotusChat()
+        val activity = openGarnetChat()
         activity.findViewById<EditText>(R.id.message_text).setText("Is Friday free?")
         activity.findViewById<android.view.View>(R.id.sendButton).performClick()
         idle()
@@ -78,7 +78,7 @@ class ChatTest {
 
     @Test
     fun failedMessageIsRetried() {
-        val activity = openLotusChat()
+        val activity = openGarnetChat()
         // The dialog is gone on the server for a moment, so sending fails and the message is marked.
         val dialog = rule.server.find("dialogs", 1)!!
         dialog.add("left", com.google.gson.JsonArray().apply { add(1) })

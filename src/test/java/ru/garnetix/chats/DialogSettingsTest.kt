@@ -31,7 +31,7 @@ class DialogSettingsTest {
         activity.findViewById<android.view.View>(R.id.chat_toolbar).performClick()
         idle()
         val settings = activity.fragment<DialogSettingsFragment>()
-        assertEquals("Lotus", activity.findViewById<android.widget.TextView>(R.id.chat_name).text.toString())
+        assertEquals("Garnet Beauty", activity.findViewById<android.widget.TextView>(R.id.chat_name).text.toString())
 
         activity.findViewById<MaterialSwitch>(R.id.favorites_switch).performClick()
         idle()

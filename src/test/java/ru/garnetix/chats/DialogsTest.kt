@@ -23,7 +23,7 @@ class DialogsTest {
         rule.signIn()
         val activity = openChatsTab()
         val list = activity.findViewById<RecyclerView>(R.id.rvDialogs)
-        assertEquals(listOf("Maria, nails", "Lotus", "Barber One"), list.texts(R.id.tvName))
+        assertEquals(listOf("Silk Nails", "Garnet Beauty", "Barber Nord"), list.texts(R.id.tvName))
         assertEquals(listOf("1", "2"), list.texts(R.id.tvBadge).filterIndexed { i, _ -> i < 2 })
         assertTrue("GET /api/dialog/list/" in rule.server.log)
     }

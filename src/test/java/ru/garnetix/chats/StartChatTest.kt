@@ -43,7 +43,7 @@ class StartChatTest {
     fun existingDialogOpensWithItsMessages() {
         rule.signIn()
         val activity = openChatsTab()
-        val bundle = startChat(activity, Company(1, "Lotus"))
+        val bundle = startChat(activity, Company(1, "Garnet Beauty"))
         assertEquals(1, bundle.getInt("dialog_id"))
         assertEquals(30, activity.findViewById<RecyclerView>(R.id.rvMessageList).adapter!!.itemCount)
     }
@@ -52,7 +52,7 @@ class StartChatTest {
     fun firstMessageCreatesTheDialog() {
         rule.signIn()
         val activity = openChatsTab()
-        val bundle = startChat(activity, Company(4, "Silk Spa"))
+        val bundle = startChat(activity, Company(4, "Lotus Spa"))
         assertEquals(0, bundle.getInt("dialog_id"))
         activity.findViewById<EditText>(R.id.message_text).setText("Hello!")
         activity.findViewById<android.view.View>(R.id.sendButton).performClick()

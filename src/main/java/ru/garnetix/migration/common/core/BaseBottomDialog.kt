@@ -27,6 +27,11 @@ abstract class BaseBottomDialog : BottomSheetDialogFragment(), BaseView {
 
     /** The sheet's state on opening (BottomSheetBehavior.STATE_*). */
     var currentState: Int = BottomSheetBehavior.STATE_COLLAPSED
+        @JvmName("assignCurrentState") set
+
+    fun setCurrentState(state: Int) {
+        currentState = state
+    }
 
     var isCanceledOnTouchOutside: Boolean = true
 
