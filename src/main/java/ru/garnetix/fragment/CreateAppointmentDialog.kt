@@ -25,18 +25,16 @@ class CreateAppointmentDialog : BaseBottomDialog() {
 
     var company: CompanyInfo? = null
 
-    override fun getTitle() = ""
+    override val title = ""
 
-    override fun setToolbar(isToolbar: Boolean) {
-        isToolbarEnabled = isToolbar
-    }
+    override var isToolbar: Boolean
+        get() = isToolbarEnabled
+        set(isToolbar) {
+            isToolbarEnabled = isToolbar
+        }
 
-    override fun isToolbar(): Boolean {
-        return isToolbarEnabled
-    }
-
-    private val viewModel by lazy { ViewModelProvider(this).get(BlankViewModel::class.java) }
-    override fun getViewModel(): BlankViewModel = viewModel
+    private val blankViewModel by lazy { ViewModelProvider(this).get(BlankViewModel::class.java) }
+    override val viewModel: BlankViewModel get() = blankViewModel
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.dialog_bottom_create_appointment, container, false)

@@ -109,7 +109,7 @@ class DiffTimeAdapter(val listener: TimeChooseListener, val fragmentManager: Fra
     /**
      * Each holder fetches the available days for its own entry and keeps them for rebinds.
      */
-    inner class EntryHolder(override val containerView: View) : BaseViewHolder(containerView), SimpleItemClickListener {
+    inner class EntryHolder(private val containerView: View) : BaseViewHolder(containerView), SimpleItemClickListener {
 
         /**
          * The company id is read once, when the holder is created, and is 0 if no model is set
@@ -142,9 +142,6 @@ class DiffTimeAdapter(val listener: TimeChooseListener, val fragmentManager: Fra
             }
             containerView.findViewById<TextView>(R.id.delete_button).setOnClickListener {
                 listener.onDeleteClicked(bindingAdapterPosition)
-            }
-            containerView.findViewById<TextView>(R.id.visibility_button).setOnClickListener {
-                listener.onHeaderClicked(bindingAdapterPosition)
             }
         }
 
@@ -324,7 +321,7 @@ class DiffTimeAdapter(val listener: TimeChooseListener, val fragmentManager: Fra
         }
     }
 
-    inner class AddEntryHolder(override val containerView: View) : BaseViewHolder(containerView) {
+    inner class AddEntryHolder(private val containerView: View) : BaseViewHolder(containerView) {
 
         init {
             itemView.setOnClickListener {

@@ -71,7 +71,7 @@ class OneTimeAdapter(val listener: TimeChooseListener, val fragmentManager: Frag
         return model.size + 1
     }
 
-    inner class TimePickerHolder(override val containerView: View) :
+    inner class TimePickerHolder(private val containerView: View) :
         BaseViewHolder(containerView),
         SimpleItemClickListener {
 
@@ -222,7 +222,7 @@ class OneTimeAdapter(val listener: TimeChooseListener, val fragmentManager: Frag
         }
     }
 
-    inner class AddEntryHolder(override val containerView: View) : BaseViewHolder(containerView) {
+    inner class AddEntryHolder(private val containerView: View) : BaseViewHolder(containerView) {
         override fun render(pos: Int) {}
 
         init {

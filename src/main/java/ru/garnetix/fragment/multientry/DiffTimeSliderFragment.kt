@@ -138,7 +138,7 @@ class DiffTimeSliderFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListene
                     apiResp.data, apiResp.data.record?.get(0) ?: 0, apiResp.data?.conditions?.get(0)
                 )
 
-                adapter.warnings = apiResp.data.warnings
+                adapter.setWarnings(apiResp.data.warnings)
 
                 saveIDs(apiResp.data.record ?: ArrayList(), date, time, position)
             }
@@ -177,7 +177,7 @@ class DiffTimeSliderFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListene
                     aresp.data, aresp.data.record?.get(0) ?: 0, aresp.data?.conditions?.get(0)
                 )
 
-                adapter.warnings = aresp.data.warnings
+                adapter.setWarnings(aresp.data.warnings)
 
                 wrapper?.setEntryTime(date, time, position)
 
@@ -190,6 +190,7 @@ class DiffTimeSliderFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListene
     }
 
     private fun processReservationError(error: ApiError) {
+        hideProgressDialog()
         // Error code "606" opens the time-update dialog instead of showing the error message.
         if (error.code == "606")
             UpdateTimeDialog().show(childFragmentManager, "UpdateTimeDialog")
@@ -253,10 +254,10 @@ class DiffTimeSliderFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListene
         binding!!.timesList.layoutManager = LinearLayoutManager(context)
         binding!!.timesList.adapter = adapter
 
-        adapter.workers = context.workerList
+        adapter.setWorkers(context.workerList)
         // The adapter model always comes from the first multi-entry. The cast throws if that entry
         // is not a MultiEntry.
-        adapter.model = wrapper!!.multiEntries[0] as MultiEntry
+        adapter.setModel(wrapper!!.multiEntries[0] as MultiEntry)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -304,8 +305,8 @@ class DiffTimeSliderFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListene
      * The cast throws when the fragment is detached or hosted by an activity other than
      * EntryActivity.
      */
-    override val context: EntryActivity
-        get() = activity as EntryActivity
+    override fun getContext(): EntryActivity
+        = activity as EntryActivity
 
     /**
      * Clearing the binding stops the fragment from holding views after they are destroyed.

@@ -109,7 +109,7 @@ class MultipleWorkerFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListene
 		viewModel.executeQuery(
 			viewModel.repository.apiLoadServiceInfo(
 				ServiceInfoRequest(
-					context.getCompanyId(), context.getDiscountID(), list
+					context.companyId, context.discountID, list
 				)
 			),
 			{ response: ServiceInfoResponse ->
@@ -154,8 +154,8 @@ class MultipleWorkerFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListene
 
 	private fun setupView() {
 		val adapter = ServicesWorkerAdapter(
-			context.getWorkerList(), binding?.servicesList,
-			createItemClickListener(), context.getCompany()?.currency
+			context.workerList, binding?.servicesList,
+			createItemClickListener(), context.company?.currency
 		)
 		adapter.setServicesWorkers(servicesModel)
 		wrapper?.sources?.let { adapter.setEntries(it) }

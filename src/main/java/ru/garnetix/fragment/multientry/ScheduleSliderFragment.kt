@@ -182,6 +182,7 @@ class ScheduleSliderFragment : BaseAppFragment(),
                 if (response.isError) {
                     viewModel.onGlobalError(response.error)
                 } else {
+                    hideProgressBar()
                     binding?.sliderLayout?.visibility = View.VISIBLE
                     binding?.sliderLayout?.setBackgroundColor(
                         Garnetix.getClr(R.color.white)

@@ -40,7 +40,7 @@ class SingleWorkerFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListener,
         ViewModelProvider(this).get(BlankViewModel::class.java)
     }
 
-    override fun getViewModel(): BlankViewModel = blankViewModel
+    override val viewModel: BlankViewModel get() = blankViewModel
 
     private var service: Service? = null
     private var checkedWorkers = ArrayList<Worker>()
@@ -124,6 +124,7 @@ class SingleWorkerFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListener,
             if (!response.isError) {
                 hideProgressBar()
                 hideErrorView()
+                setupService()
 
                 val labelArea = requireView().findViewById<RelativeLayout>(R.id.service_label_area)
                 labelArea?.visibility = View.VISIBLE

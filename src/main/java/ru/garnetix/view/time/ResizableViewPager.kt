@@ -1,0 +1,21 @@
+package ru.garnetix.view.time
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+
+import androidx.viewpager.widget.ViewPager
+
+/** A pager as tall as its tallest page, so it can sit inside a list row. */
+class ResizableViewPager(context: Context, attrs: AttributeSet?) : ViewPager(context, attrs) {
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        var height = 0
+        for (i in 0 until childCount) {
+            val child = getChildAt(i)
+            child.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+            height = maxOf(height, child.measuredHeight)
+        }
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
+    }
+}
