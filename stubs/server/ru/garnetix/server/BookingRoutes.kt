@@ -14,19 +14,19 @@ fun registerBookingRoutes(server: GarnetixServer) {
     val book = Booking(server)
     server.route("GET", "company/workers/{id}") { book.workers(it.int("id")).map(book::workerJson) }
     server.route("POST", "record/service_info") { book.serviceInfo(it) }
-    server.route("POST", "record/dates") { book.simpleDates(it) }
-    server.route("POST", "record/days") { book.days(it) }
+    server.route("POST", "record/days") { book.simpleDates(it) }
+    server.route("POST", "record/dates") { book.days(it) }
     server.route("POST", "record/times") { book.times(it) }
     server.route("POST", "record/reservation") { book.reserve(it) }
     server.route("POST", "record/edit") { book.edit(it) }
     server.route("POST", "record/cancel") { book.cancel(it) }
     server.route("POST", "record/confirm") { book.confirm(it) }
-    server.route("POST", "record/move") { book.move(it) }
+    server.route("POST", "booking/move") { book.move(it) }
     server.route("GET", "payment/page") { book.paymentPage(it) }
 }
 
 /** One entry of a request: its hold id, worker and service ids. */
-class RequestEntry(val id: Long, val worker: Int, val services: List<Int>, val comment: String?)
+class RequestEntry(val id: Long, val worker: Int, val services: List<Int>)
 
 class Booking(private val server: GarnetixServer) {
 
@@ -49,17 +49,17 @@ class Booking(private val server: GarnetixServer) {
     private fun length(worker: JsonObject, services: List<Int>): Int =
         services.sumOf { offer(worker, it)?.get("time")?.asInt ?: throw ApiFail("404", "The worker does not offer this service") }
 
-    // ---- request parsing: entries[i][id|worker|comment], entries[i][services][j]
+    // ---- request parsing: entries[i][id], entries[i][worker], entries[i][services] (comma-separated)
 
-    fun entries(call: Call, prefix: String = "entries"): List<RequestEntry> {
-        val fields = call.query + call.form
+    private fun ids(text: String?): List<String> = text.orEmpty().split(",").filter { it.isNotBlank() }
+
+    fun entries(call: Call): List<RequestEntry> {
         val result = ArrayList<RequestEntry>()
         var i = 0
-        while (fields.keys.any { it.startsWith("$prefix[$i]") }) {
-            val p = "$prefix[$i]"
-            val services = fields.filterKeys { it.startsWith("$p[services]") }.toSortedMap().values.map { it.toInt() }
-            result.add(RequestEntry(fields["$p[id]"]?.toLongOrNull() ?: 0L, fields["$p[worker]"]?.toIntOrNull() ?: 0,
-                services, fields["$p[comment]"]))
+        while (call.form.containsKey("entries[$i][worker]")) {
+            val p = "entries[$i]"
+            result.add(RequestEntry(call.form["$p[id]"]?.toLongOrNull() ?: 0L, call.form["$p[worker]"]!!.toInt(),
+                ids(call.form["$p[services]"]).map { it.toInt() }))
             i++
         }
         return result
@@ -108,17 +108,15 @@ class Booking(private val server: GarnetixServer) {
         day.format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, it) }.time)
     }
 
-    /** The workers for an entry: its own, the given one, or every worker of the company offering its services. */
-    private fun candidates(company: Int, entry: RequestEntry, workerId: Int): List<JsonObject> = when {
-        workerId != 0 -> listOf(worker(workerId))
-        entry.worker != 0 -> listOf(worker(entry.worker))
-        else -> workers(company).filter { w -> entry.services.all { offer(w, it) != null } }
-    }
+    /** The given worker, or (0) every worker of the company offering the entry's services. */
+    private fun candidates(company: Int, entry: RequestEntry, workerId: Int): List<JsonObject> =
+        if (workerId != 0) listOf(worker(workerId))
+        else workers(company).filter { w -> entry.services.all { offer(w, it) != null } }
 
     fun serviceInfo(call: Call): Any {
         val company = call.int("company")
         val result = LinkedHashMap<String, LinkedHashMap<String, JsonObject>>()
-        for (serviceId in call.form.filterKeys { it.startsWith("services[") }.toSortedMap().values.map { it.toInt() }) {
+        for (serviceId in ids(call.form["services"]).map { it.toInt() }) {
             val byWorker = LinkedHashMap<String, JsonObject>()
             workers(company).forEach { w -> offer(w, serviceId)?.let { byWorker[w.get("id").asString] = it } }
             result[serviceId.toString()] = byWorker
@@ -129,11 +127,9 @@ class Booking(private val server: GarnetixServer) {
     /** Days with a free time for the first entry, by the given worker or any. */
     fun simpleDates(call: Call): Any {
         val entry = entries(call).firstOrNull() ?: throw ApiFail("400", "No entry")
-        val workers = candidates(call.int("company"), entry.copyWorker(0), call.int("worker"))
+        val workers = candidates(call.int("company"), entry, call.int("worker"))
         return nextDays().filter { d -> workers.any { freeTimes(listOf(it to entry.services), d).isNotEmpty() } }
     }
-
-    private fun RequestEntry.copyWorker(w: Int) = RequestEntry(id, w, services, comment)
 
     /** Days on which all the entries, each with its worker, fit at one time. */
     fun days(call: Call): Any {
@@ -143,15 +139,15 @@ class Booking(private val server: GarnetixServer) {
             val times = freeTimes(pairs, d, ignored)
             if (times.isEmpty()) null else JsonObject().apply {
                 addProperty("day", d)
-                addProperty("dayTime", dayPart(times))
+                add("dayTime", server.gson.toJsonTree(dayPart(times)))
             }
         }
     }
 
-    /** Which parts of the day have free times: 1 morning, 2 afternoon, 4 evening. */
-    private fun dayPart(times: List<String>): Int = times.fold(0) { acc, t ->
-        acc or when (minutes(t)) { in 0 until 12 * 60 -> 1; in 12 * 60 until 17 * 60 -> 2; else -> 4 }
-    }
+    /** Which parts of the day have free times: 1 morning, 2 afternoon, 3 evening. */
+    private fun dayPart(times: List<String>): List<Int> = times.map {
+        when (minutes(it)) { in 0 until 12 * 60 -> 1; in 12 * 60 until 17 * 60 -> 2; else -> 3 }
+    }.distinct()
 
     /** Free times on a date: per worker (worker 0: every fitting one), or the common times of several entries. */
     fun times(call: Call): Any {
@@ -256,7 +252,7 @@ class Booking(private val server: GarnetixServer) {
 
     fun cancel(call: Call): Any? {
         val user = call.requireUser()
-        val ids = call.form.filterKeys { it.startsWith("ids[") }.values.map { it.toLong() }.toSet()
+        val ids = ids(call.form["ids"]).map { it.toLong() }.toSet()
         val records = server.list("records")
         records.removeAll { r ->
             val o = r.asJsonObject
@@ -268,11 +264,11 @@ class Booking(private val server: GarnetixServer) {
     /** Turns the user's holds into entries, with their comments. */
     fun confirm(call: Call): Any {
         val user = call.requireUser()
-        val entries = (0 until 100).flatMap { entries(call, "multiEntries[$it][entries]") }
-        val holds = entries.map { ownHold(user, it.id) }
-        holds.zip(entries).forEach { (h, e) ->
+        val count = call.form.keys.count { it.startsWith("ids[") }
+        val holds = (0 until count).map { ownHold(user, call.form["ids[$it]"]!!.toLong()) }
+        holds.forEachIndexed { i, h ->
             h.addProperty("status", BOOKED)
-            e.comment?.let { h.addProperty("comment", it) }
+            call.form["comments[$i]"]?.let { h.addProperty("comment", it) }
         }
         return JsonObject().apply { addProperty("message", "Booked: ${holds.size}") }
     }
@@ -281,9 +277,9 @@ class Booking(private val server: GarnetixServer) {
     fun move(call: Call): Any {
         val user = call.requireUser()
         val old = records().firstOrNull {
-            it.get("id").asLong == call.long("old") && it.get("user").asInt == user.get("id").asInt
+            it.get("id").asLong == call.long("id") && it.get("user").asInt == user.get("id").asInt
         } ?: throw ApiFail("404", "No such entry")
-        val hold = ownHold(user, call.long("new"))
+        val hold = ownHold(user, call.long("record"))
         for (key in listOf("workerId", "timeBegin", "timeEnd")) old.add(key, hold.get(key))
         server.list("records").remove(hold)
         return old

@@ -67,6 +67,7 @@ class GarnetixServer(dataFile: File = File("stubs/server/data.json")) {
         // catalog (issue 5)
         // company (issue 6)
         // booking (issue 7)
+        registerBookingRoutes(this)
         // group sessions (issue 8)
         // entries (issue 9)
         // chats (issue 10)

@@ -34,7 +34,7 @@ class OverviewTabBarAdapter(private val listener: SimpleItemClickListener) :
         TabHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_item_tab_day, parent, false))
 
     override fun onBindViewHolder(holder: TabHolder, position: Int) {
-        val millis = days[position].calendar.timeInMillis
+        val millis = days[position].cal.timeInMillis
         holder.text.text = "${DateUtil.dayName(millis)}\n${DateUtil.dayOfMonth(millis)}"
         holder.text.setTextColor(Garnetix.getClr(if (position == selected) R.color.colorAccent else R.color.gray_tertiary))
     }

@@ -49,7 +49,7 @@ class ViewTimePagerAdapter(private val companyId: Int, private val viewModel: Bl
 
     override fun instantiateItem(container: ViewGroup, page: Int): Any {
         val view = MultiEntryTimeView(container.context)
-        val date = DateUtil.createDate(days[page].calendar.timeInMillis)
+        val date = DateUtil.createDate(days[page].cal.timeInMillis)
         view.date = date
         view.entryPosition = position
         view.discountId = discountId
@@ -57,7 +57,7 @@ class ViewTimePagerAdapter(private val companyId: Int, private val viewModel: Bl
         listener?.let { view.setTimeChooseListener(it) }
         container.addView(view)
         viewModel.executeQuery(
-            viewModel.repository.apiGetServiceTime(ServiceTimeRequest(entries, date, 0, companyId, discountId)),
+            viewModel.repository.apiGetServiceTime(ServiceTimeRequest(entries, date, entries.firstOrNull()?.workerId ?: 0, companyId, discountId)),
             { response -> if (!response.isError) view.parseDates(response.data.firstOrNull()?.time) },
             { viewModel.onError(it) }
         )

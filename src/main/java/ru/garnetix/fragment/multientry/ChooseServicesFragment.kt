@@ -99,7 +99,7 @@ class ChooseServicesFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListene
                 }
                 hideProgressBar()
                 hideErrorView()
-                services = ArrayList(response.data)
+                services = response.data.list ?: ArrayList()
                 list?.adapter = RowsAdapter(services.map { it.name ?: "" }, { checked.contains(services[it].id) }) { i ->
                     val id = services[i].id
                     if (!checked.remove(id)) checked.add(id)

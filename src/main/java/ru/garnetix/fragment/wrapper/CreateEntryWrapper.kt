@@ -47,7 +47,7 @@ class CreateEntryWrapper : WrapperFragment() {
         company = args?.getParcelable("beauty_shop")
         workerId = args?.getInt("master_id") ?: 0
         val services = args?.getParcelableArrayListExtra("services", Service::class.java) ?: ArrayList()
-        sources = ArrayList(services.map { Entry(it, workerId) })
+        sources = ArrayList(services.map { Entry(workerId = workerId, services = arrayListOf(it)) })
         if (activityMode == EntryActivity.MOVE_MODE) {
             // The entry being moved keeps its record id; any free worker may take it.
             sources.firstOrNull()?.id = args?.getLong("entry_id") ?: 0L
@@ -90,7 +90,7 @@ class CreateEntryWrapper : WrapperFragment() {
 
     /** Sets the services chosen in the services step, one source each. */
     fun setServices(services: List<Service>) {
-        sources = ArrayList(services.map { Entry(it, workerId) })
+        sources = ArrayList(services.map { Entry(workerId = workerId, services = arrayListOf(it)) })
     }
 
     /** The worker picked in the services step when booking by specialists. */
@@ -104,12 +104,11 @@ class CreateEntryWrapper : WrapperFragment() {
             it.id = if (activityMode == EntryActivity.MOVE_MODE) it.id else 0L
             it.timeBegin = null
             it.timeEnd = null
+            it.millisStart = 0
+            it.millisEnd = 0
         }
         multiEntries.clear()
-        multiEntries.add(MultiEntry(company, sources, (activity as EntryActivity).discountID).also {
-            it.mode = mode
-            it.isVisible = true
-        })
+        multiEntries.add(newMultiEntry(sources))
         reservation = null
     }
 
@@ -168,10 +167,19 @@ class CreateEntryWrapper : WrapperFragment() {
     }
 
     private fun setTime(entry: Entry, date: String, time: String) {
-        val begin = DateUtil.createDateTime(date, time)
+        entry.millisStart = DateUtil.createDateTime(date, time)
+        entry.millisEnd = entry.millisStart + entry.services.sumOf { it.time } * 60_000L
         entry.timeBegin = "$date $time"
-        entry.timeEnd = DateUtil.formatDateTime(begin + entry.services.sumOf { it.time } * 60_000L)
+        entry.timeEnd = DateUtil.formatDateTime(entry.millisEnd)
     }
+
+    private fun newMultiEntry(entries: ArrayList<Entry>) = MultiEntry(
+        sources = entries, company = company, companyId = company?.id ?: 0,
+        discountId = (activity as EntryActivity).discountID, mode = mode
+    )
+
+    /** A fresh entry (not held, no time) with the same services and worker. */
+    private fun copyOf(entry: Entry) = Entry(workerId = entry.workerId, services = ArrayList(entry.services))
 
     /** ONE mode: the header, a pick or an added visit opens the card at position and closes the rest. */
     fun setupVisibilities(position: Int) {
@@ -180,8 +188,7 @@ class CreateEntryWrapper : WrapperFragment() {
 
     /** ONE mode: another visit with the same services and workers. */
     fun addMultiCopy() {
-        val copies = ArrayList(sources.map { it.copyForBooking() })
-        multiEntries.add(MultiEntry(company, copies, (activity as EntryActivity).discountID).also { it.mode = mode })
+        multiEntries.add(newMultiEntry(ArrayList(sources.map { copyOf(it) })).also { it.isVisible = false })
     }
 
     fun removeMultiEntry(position: Int) {
@@ -190,7 +197,7 @@ class CreateEntryWrapper : WrapperFragment() {
 
     /** DIFFERENT mode: copies of the given entries, each to get its own time. */
     fun addCopy(entries: ArrayList<Entry>) {
-        multiEntries.firstOrNull()?.copies?.addAll(entries.map { it.copyForBooking() })
+        multiEntries.firstOrNull()?.copies?.addAll(entries.map { copyOf(it) })
     }
 
     fun removeEntry(position: Int) {

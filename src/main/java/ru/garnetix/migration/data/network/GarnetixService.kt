@@ -365,6 +365,11 @@ interface GarnetixService {
     @POST("booking/move/")
     fun apiMoveAppointment(@FieldMap request: MoveAppointmentRequest): Single<BaseResponse<Entry>>
 
+    /** The free times of a day per worker (booking area). */
+    @FormUrlEncoded
+    @POST("record/times/")
+    fun apiGetServiceTime(@FieldMap request: ru.garnetix.migration.entity.retrofit.request.ServiceTimeRequest): Single<ru.garnetix.migration.entity.retrofit.response.ServiceTimeResponse>
+
     @GET("booking/view/")
     fun apiLoadAppointment(@Query("id") id: Long): Single<BaseResponse<Entry>>
 

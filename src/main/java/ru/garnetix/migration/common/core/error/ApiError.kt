@@ -13,6 +13,10 @@ data class ApiError(
     val isAuthError: Boolean
         get() = code == AUTH
 
+    /** Whether this describes a failure at all (a code or a message). */
+    val isError: Boolean
+        get() = code != null || message != null
+
     companion object {
         const val AUTH = "auth"
         const val NETWORK = "network"
