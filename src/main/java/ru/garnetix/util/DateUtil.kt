@@ -1,76 +1,82 @@
 package ru.garnetix.util
 
+import java.text.DateFormatSymbols
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-
 import ru.garnetix.Garnetix
 import ru.garnetix.R
 
 /**
- * Dates as the server writes them: days "yyyy-MM-dd", times "HH:mm", start times
- * "yyyy-MM-dd HH:mm".
+ * Dates as the server sends them ("yyyy-MM-dd", "HH:mm", "yyyy-MM-dd HH:mm") and as the screens
+ * show them.
  */
 object DateUtil {
 
-    private const val DAY = "yyyy-MM-dd"
-    private const val DAY_TIME = "yyyy-MM-dd HH:mm"
+    private fun format(pattern: String) = SimpleDateFormat(pattern, Locale.getDefault())
 
-    private fun format(pattern: String) = SimpleDateFormat(pattern, Locale.US)
-
+    /** "yyyy-MM-dd" of a moment. */
     @JvmStatic
-    fun getMillis(day: String): Long = format(DAY).parse(day)?.time ?: 0L
+    fun createDate(millis: Long): String = format("yyyy-MM-dd").format(millis)
 
-    @JvmStatic
-    fun createDate(millis: Long): String = format(DAY).format(millis)
-
+    /** The moment of a day and a time of day. */
     @JvmStatic
     fun createDateTime(date: String, time: String): Long = getMillisWithTime("$date $time")
 
-    /** 0 for a null or unreadable value. */
     @JvmStatic
-    fun getMillisWithTime(dateTime: String?): Long {
-        if (dateTime == null) return 0L
-        return try {
-            format(DAY_TIME).parse(dateTime)?.time ?: 0L
-        } catch (e: java.text.ParseException) {
-            0L
-        }
-    }
+    fun getMillis(date: String): Long = format("yyyy-MM-dd").parse(date)!!.time
 
-    /** "yyyy-MM-dd HH:mm" of a time in milliseconds. */
     @JvmStatic
-    fun formatDateTime(millis: Long): String = format(DAY_TIME).format(millis)
+    fun getMillisWithTime(dateTime: String?): Long =
+        dateTime?.let { runCatching { format("yyyy-MM-dd HH:mm").parse(it)!!.time }.getOrNull() } ?: 0L
 
-    /** A day for a list, e.g. "Mon, 21 Dec". */
+    /** "yyyy-MM-dd HH:mm" of a moment. */
     @JvmStatic
-    fun formatDay(millis: Long): String = SimpleDateFormat("EEE, d MMM", Locale.getDefault()).format(millis)
+    fun formatDateTime(millis: Long): String = format("yyyy-MM-dd HH:mm").format(millis)
 
-    /** "Mon, 21 Dec, 10:00-11:30"; with no end the length in minutes gives it. */
+    /** A day for a list or a tab: "Thu, 17 Dec". */
     @JvmStatic
-    @JvmOverloads
-    fun formatDateForEntry(start: Long, end: Long, length: Int = 0): String {
-        val finish = if (end > start) end else start + length * 60_000L
-        return "${formatDay(start)}, ${format("HH:mm").format(start)}-${format("HH:mm").format(finish)}"
-    }
+    fun formatDay(millis: Long): String = format("EEE, d MMM").format(millis)
 
-    /** A length in minutes as "1 h 30 min"; the flag keeps a zero-minute part out. */
+    /** "17 December 2026" */
     @JvmStatic
-    fun getUiTime(minutes: Int, short: Boolean): String {
+    fun createUIDate(millis: Long): String = format("d MMMM yyyy").format(millis)
+
+    /** "17 December, 10:00 - 11:30" */
+    @JvmStatic
+    fun formatDateForEntry(start: Long, end: Long): CharSequence =
+        format("d MMMM, HH:mm").format(start) + " - " + format("HH:mm").format(end)
+
+    /** As above, with the length: "17 December, 10:00 - 11:30 (1 h 30 min)" */
+    @JvmStatic
+    fun formatDateForEntry(start: Long, end: Long, length: Int): CharSequence =
+        "${formatDateForEntry(start, end)} (${getUiTime(length, true)})"
+
+    /** A length in minutes: "1 h 30 min", or "1:30" when not [full]. */
+    @JvmStatic
+    fun getUiTime(minutes: Int, full: Boolean = false): String {
         val h = minutes / 60
         val m = minutes % 60
+        if (!full) return String.format(Locale.US, "%d:%02d", h, m)
         return when {
-            h == 0 -> Garnetix.getStr(R.string.booking_minutes, m)
-            m == 0 && short -> Garnetix.getStr(R.string.booking_hours, h)
-            else -> Garnetix.getStr(R.string.booking_hours_minutes, h, m)
+            h == 0 -> Garnetix.getStr(R.string.time_minutes, m)
+            m == 0 -> Garnetix.getStr(R.string.time_hours, h)
+            else -> Garnetix.getStr(R.string.time_hours_minutes, h, m)
         }
     }
 
-    /** Short day name and day of month for a tab, e.g. "Mon" and "21". */
+    /** Calendar's day of week (Calendar.SUNDAY..SATURDAY) of a moment. */
     @JvmStatic
-    fun dayName(millis: Long): String = SimpleDateFormat("EEE", Locale.getDefault()).format(millis)
+    fun getWeekDayFromDate(millis: Long): Int = Calendar.getInstance().apply { timeInMillis = millis }.get(Calendar.DAY_OF_WEEK)
 
     @JvmStatic
-    fun dayOfMonth(millis: Long): String = Calendar.getInstance().apply { timeInMillis = millis }
-        .get(Calendar.DAY_OF_MONTH).toString()
+    fun getDayName(dayOfWeek: Int): String = DateFormatSymbols.getInstance().shortWeekdays[dayOfWeek]
+
+    /** The month (1-12) of "yyyy-MM-dd" or "yyyy-MM". */
+    @JvmStatic
+    fun getMonthFromMonthDate(date: String): Int = date.split("-")[1].toInt()
+
+    /** The name of a month, 0 = January. */
+    @JvmStatic
+    fun getMonth(month: Int): String = DateFormatSymbols.getInstance().months[month]
 }

@@ -35,7 +35,7 @@ class OverviewTabBarAdapter(private val listener: SimpleItemClickListener) :
 
     override fun onBindViewHolder(holder: TabHolder, position: Int) {
         val millis = days[position].cal.timeInMillis
-        holder.text.text = "${DateUtil.dayName(millis)}\n${DateUtil.dayOfMonth(millis)}"
+        holder.text.text = DateUtil.formatDay(millis).replace(", ", "\n")
         holder.text.setTextColor(Garnetix.getClr(if (position == selected) R.color.colorAccent else R.color.gray_tertiary))
     }
 

@@ -148,7 +148,7 @@ class SingleWorkerFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListener,
                 // worker. singleClick relies on this.
                 entries.entries.forEach { entry ->
                     workerServices.add(entry.value)
-                    checkedWorkers.add(GarnetixUtils.findWorkerByID(entry.key, workersList))
+                    checkedWorkers.add(GarnetixUtils.findWorkerByID(entry.key, workersList)!!)
                 }
                 adapter.setModels(checkedWorkers, workerServices)
             } else {
