@@ -1,0 +1,121 @@
+package ru.garnetix.booking
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.view.MenuItem
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowToast
+import ru.garnetix.Garnetix
+import ru.garnetix.R
+import ru.garnetix.activity.EntryActivity
+import ru.garnetix.fragment.multientry.ChooseServicesFragment
+import ru.garnetix.fragment.multientry.ScheduleSliderFragment
+import ru.garnetix.fragment.multientry.SingleWorkerFragment
+import ru.garnetix.fragment.multientry.TimeTypeFragment
+import ru.garnetix.fragment.multientry.summary.SuperEntrySummary
+import ru.garnetix.migration.entity.Entry
+
+/** Booking in EntryActivity (J26-J31). */
+@RunWith(RobolectricTestRunner::class)
+class BookingTest : BookingTestBase() {
+
+    private val next: MenuItem = RoboMenuItem(R.id.next)
+
+    /** J26: the company's workers load and the services step opens; with no workers it says so. */
+    @Test
+    fun startLoadsWorkersAndOpensTheBooking() {
+        rule.signIn()
+        val activity = launch(1, EntryActivity.FROM_SERVICE)
+        assertTrue("GET /api/company/workers/1/" in rule.server.log)
+        assertEquals(listOf("Anna", "Boris"), activity.workerList.map { it.username })
+        assertTrue(wrapper(activity).current is ChooseServicesFragment)
+
+        val empty = launch(9, EntryActivity.FROM_SERVICE)
+        assertEquals(Garnetix.getStr(R.string.hint_all_workers_is_not_available),
+            empty.findViewById<TextView>(R.id.tv_message).text.toString())
+    }
+
+    /** J27: one service: its workers come from the server; Next refuses until one is picked. */
+    @Test
+    fun workerStepRefusesNextWithoutAWorker() {
+        rule.signIn()
+        val activity = launch(1, services = listOf(1))
+        val step = wrapper(activity).current as SingleWorkerFragment
+        layout(activity)
+        step.onMenuItemClick(next)
+        assertEquals(Garnetix.getStr(R.string.worker_is_not_checked), ShadowToast.getTextOfLatestToast())
+
+        clickRow(step.requireView().findViewById(R.id.workers_services), 1)
+        assertEquals(2, wrapper(activity).getWorkerIDAt(0))
+        step.onMenuItemClick(next)
+        idle()
+        assertTrue(wrapper(activity).current is TimeTypeFragment)
+    }
+
+    /** J28 and J29: a fixed worker's schedule; a picked time is held, the summary confirms it. */
+    @Test
+    fun scheduleHoldsATimeAndTheSummaryConfirmsIt() {
+        rule.signIn()
+        val activity = launch(1, workerId = 1, services = listOf(1))
+        assertTrue(wrapper(activity).current is ScheduleSliderFragment)
+        layout(activity)
+        val time = timeButtons(wrapper(activity).current!!.requireView()).first()
+        time.performClick()
+        idle()
+        val hold = records().single()
+        assertEquals("hold", hold.get("status").asString)
+        assertEquals(1, hold.get("workerId").asInt)
+        assertTrue(hold.get("timeBegin").asString.endsWith(time.text.toString()))
+
+        val summary = wrapper(activity).current as SuperEntrySummary
+        summary.requireView().findViewById<TextView>(R.id.record_button).performClick()
+        idle()
+        assertEquals("booked", records().single().get("status").asString)
+        assertEquals(221, shadowOf(activity).resultCode)
+        val entries = shadowOf(activity).resultIntent.getParcelableArrayListExtra<Entry>("super")!!
+        assertEquals(hold.get("id").asLong, entries.single().id)
+    }
+
+    /** J28: a slot taken meanwhile answers "606" and the screen says so. */
+    @Test
+    fun aSlotTakenMeanwhileSaysSo() {
+        rule.signIn()
+        val activity = launch(1, workerId = 1, services = listOf(1))
+        layout(activity)
+        val step = wrapper(activity).current as ScheduleSliderFragment
+        val time = timeButtons(step.requireView()).first()
+        val date = time.let { (it.parent.parent as ru.garnetix.view.time.MultiEntryTimeView).date }
+        rule.server.list("records").add(com.google.gson.JsonParser.parseString(
+            """{"id": 50, "user": 2, "company": 1, "workerId": 1, "services": [], "status": "booked",
+                "timeBegin": "$date ${time.text}", "timeEnd": "$date 23:59"}"""
+        ))
+        time.performClick()
+        idle()
+        assertNotNull(step.childFragmentManager.findFragmentByTag("UpdateTimeDialog"))
+        assertEquals(1, records().size)
+    }
+
+    /** J31: Back at the first step asks first; yes leaves. */
+    @Test
+    fun leavingMidwayAsksFirst() {
+        rule.signIn()
+        val activity = launch(1, services = listOf(1))
+        activity.onBackPressed()
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("EntryAttentionDialog") as DialogFragment
+        (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(activity.isFinishing)
+    }
+}
