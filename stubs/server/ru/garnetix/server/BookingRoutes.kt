@@ -203,7 +203,7 @@ class Booking(private val server: GarnetixServer) {
         add("record", server.gson.toJsonTree(ids))
         add("warnings", JsonArray())
         val rules = server.objects("bookingRules").firstOrNull { it.get("company").asInt == company }
-        add("conditions", rules?.get("conditions") ?: JsonArray())
+        rules?.get("conditions")?.let { add("conditions", it) }
         if (rules?.get("prepayment")?.asBoolean == true) {
             addProperty("acquiringV2", call.request.requestUrl!!.newBuilder("/api/payment/page")!!.build().toString())
         }
@@ -282,7 +282,14 @@ class Booking(private val server: GarnetixServer) {
         val hold = ownHold(user, call.long("record"))
         for (key in listOf("workerId", "timeBegin", "timeEnd")) old.add(key, hold.get(key))
         server.list("records").remove(hold)
-        return old
+        return entryJson(old)
+    }
+
+    /** A record as the app's Entry reads it: the company as an object, the times also in milliseconds. */
+    fun entryJson(record: JsonObject): JsonObject = record.deepCopy().apply {
+        add("company", JsonObject().apply { add("id", record.get("company")) })
+        addProperty("millisStart", dayTime.parse(record.get("timeBegin").asString)!!.time)
+        addProperty("millisEnd", dayTime.parse(record.get("timeEnd").asString)!!.time)
     }
 
     /** The billing stand-in: every payment stays unpaid. */

@@ -1,0 +1,175 @@
+package ru.garnetix.booking
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.CompoundButton
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import com.google.gson.JsonParser
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import ru.garnetix.Garnetix
+import ru.garnetix.R
+import ru.garnetix.activity.EntryActivity
+import ru.garnetix.fragment.multientry.DiffTimeSliderFragment
+import ru.garnetix.fragment.multientry.MultipleWorkerFragment
+import ru.garnetix.fragment.multientry.OneTimeSliderFragment
+import ru.garnetix.fragment.multientry.ScheduleSliderFragment
+import ru.garnetix.fragment.multientry.TimeTypeFragment
+import ru.garnetix.fragment.multientry.prepayment.PaymentFragment
+import ru.garnetix.fragment.multientry.summary.SuperEntrySummary
+import ru.garnetix.migration.entity.Entry
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+
+/** Several services at one and at different times (J27, J28), prepayment (J29), move (J30). */
+@RunWith(RobolectricTestRunner::class)
+class BookingModesTest : BookingTestBase() {
+
+    private val next = RoboMenuItem(R.id.next)
+
+    private fun chooseWorkers(activity: EntryActivity) {
+        val step = wrapper(activity).current as MultipleWorkerFragment
+        layout(activity)
+        step.onMenuItemClick(next)
+        assertEquals(Garnetix.getStr(R.string.workers_is_not_checked), ShadowToast.getTextOfLatestToast())
+        // Haircut: Anna or Boris; manicure: only Boris, chosen at once.
+        val rows = step.requireView().findViewById<ViewGroup>(R.id.services_list)
+        val anna = (rows.getChildAt(0).findViewById<LinearLayout>(R.id.workers_container)).getChildAt(0)
+        anna.performClick()
+        idle()
+        step.onMenuItemClick(next)
+        idle()
+    }
+
+    @Test
+    fun severalServicesAtOneTime() {
+        rule.signIn()
+        val activity = launch(1, services = listOf(1, 3))
+        chooseWorkers(activity)
+        val type = wrapper(activity).current as TimeTypeFragment
+        layout(activity)
+        val oneTime = type.childFragmentManager.findFragmentById(R.id.container) as OneTimeSliderFragment
+        oneTime.onMenuItemClick(next)
+        assertEquals(Garnetix.getStr(R.string.time_not_checked), ShadowToast.getTextOfLatestToast())
+
+        timeButtons(oneTime.requireView()).first().performClick()
+        idle()
+        val holds = records()
+        assertEquals(listOf(1, 2), holds.map { it.get("workerId").asInt })
+        assertEquals(holds[0].get("timeBegin"), holds[1].get("timeBegin"))
+        oneTime.onMenuItemClick(next)
+        idle()
+        assertTrue(wrapper(activity).current is SuperEntrySummary)
+    }
+
+    @Test
+    fun severalServicesAtDifferentTimes() {
+        rule.signIn()
+        val activity = launch(1, services = listOf(1, 3))
+        chooseWorkers(activity)
+        val type = wrapper(activity).current as TimeTypeFragment
+        layout(activity)
+        type.requireView().findViewById<View>(R.id.different_time_button).performClick()
+        idle()
+        layout(activity)
+        val diff = type.childFragmentManager.findFragmentById(R.id.container) as DiffTimeSliderFragment
+        timeButtons(diff.requireView()).first().performClick()
+        idle()
+        layout(activity)
+        diff.onMenuItemClick(next)
+        assertEquals(Garnetix.getStr(R.string.time_not_checked), ShadowToast.getTextOfLatestToast())
+        // The first card folds after its pick, so the first buttons now are the second card's.
+        timeButtons(diff.requireView()).last().performClick()
+        idle()
+        assertEquals(listOf(1, 2), records().map { it.get("workerId").asInt })
+        diff.onMenuItemClick(next)
+        idle()
+        assertTrue(wrapper(activity).current is SuperEntrySummary)
+    }
+
+    @Test
+    fun prepaymentReportsTheUnpaidResult() {
+        rule.signIn()
+        val activity = launch(2, workerId = 3, services = listOf(4))
+        layout(activity)
+        timeButtons(wrapper(activity).current!!.requireView()).first().performClick()
+        idle()
+        val summary = wrapper(activity).current as SuperEntrySummary
+        val view = summary.requireView()
+        assertEquals(View.GONE, view.findViewById<View>(R.id.record_button).visibility)
+        assertEquals(Garnetix.getStr(R.string.title_payment_button), view.findViewById<TextView>(R.id.btnConditions).text.toString())
+        view.findViewById<CompoundButton>(R.id.cbAccept).isChecked = true
+        view.findViewById<View>(R.id.btnPayment).performClick()
+        idle()
+
+        val payment = activity.findFragmentByClass(PaymentFragment::class.java) as PaymentFragment
+        val web = payment.requireView() as WebView
+        val page = shadowOf(web).lastLoadedUrl
+        assertTrue(page.contains("records%5B0%5D=${records().single().get("id").asLong}") || page.contains("records[0]="))
+        val body = OkHttpClient().newCall(Request.Builder().url(page).build()).execute().body!!.string()
+        val data = JsonParser.parseString(body).asJsonObject.getAsJsonObject("data")
+        assertEquals("unpaid", data.get("status").asString)
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, data.get("next").asString)
+        idle()
+
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(Garnetix.getStr(R.string.entry_prepayment_failed),
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals("hold", records().single().get("status").asString)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun movingAnEntryGivesItTheNewTime() {
+        rule.signIn()
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1) }.time)
+        rule.server.list("records").add(JsonParser.parseString(
+            """{"id": 70, "user": 1, "company": 1, "workerId": 1, "services": [], "status": "booked",
+                "timeBegin": "$day 10:00", "timeEnd": "$day 11:00"}"""
+        ))
+        val activity = launch(1, EntryActivity.MOVE_MODE, workerId = 1, services = listOf(1), entryId = 70)
+        val schedule = wrapper(activity).current as ScheduleSliderFragment
+        layout(activity)
+        // Any free worker may take it: Boris's row offers his times.
+        val boris = allViews(schedule.requireView()).filterIsInstance<TextView>()
+            .first { it.id == R.id.tvWorkerName && it.text == "Boris" }
+        val time = timeButtons(boris.parent.parent as View).first()
+        time.performClick()
+        idle()
+        val move = schedule.childFragmentManager.findFragmentByTag("MoveDialog") as DialogFragment
+        (move.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+
+        val summary = wrapper(activity).current as SuperEntrySummary
+        val button = summary.requireView().findViewById<TextView>(R.id.record_button)
+        assertEquals(Garnetix.getStr(R.string.move), button.text.toString())
+        button.performClick()
+        idle()
+        val moved = records().single()
+        assertEquals(70, moved.get("id").asInt)
+        assertEquals(2, moved.get("workerId").asInt)
+        assertTrue(moved.get("timeBegin").asString.endsWith(time.text.toString()))
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(70L, shadowOf(activity).resultIntent.getParcelableExtra<Entry>("entry")!!.id)
+    }
+
+    private fun allViews(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
+}
