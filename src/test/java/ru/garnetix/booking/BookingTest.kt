@@ -1,17 +1,18 @@
 package ru.garnetix.booking
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.view.MenuItem
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
@@ -19,12 +20,17 @@ import org.robolectric.shadows.ShadowToast
 import ru.garnetix.Garnetix
 import ru.garnetix.R
 import ru.garnetix.activity.EntryActivity
+import ru.garnetix.activity.GarnetixActivity
+import ru.garnetix.fragment.CreateAppointmentDialog
 import ru.garnetix.fragment.multientry.ChooseServicesFragment
 import ru.garnetix.fragment.multientry.ScheduleSliderFragment
 import ru.garnetix.fragment.multientry.SingleWorkerFragment
 import ru.garnetix.fragment.multientry.TimeTypeFragment
 import ru.garnetix.fragment.multientry.summary.SuperEntrySummary
+import ru.garnetix.migration.entity.Company
 import ru.garnetix.migration.entity.Entry
+import ru.garnetix.migration.entity.company.CompanyInfo
+import ru.garnetix.view.time.MultiEntryTimeView
 
 /** Booking in EntryActivity (J26-J31). */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +50,26 @@ class BookingTest : BookingTestBase() {
         val empty = launch(9, EntryActivity.FROM_SERVICE)
         assertEquals(Garnetix.getStr(R.string.hint_all_workers_is_not_available),
             empty.findViewById<TextView>(R.id.tv_message).text.toString())
+    }
+
+    /** J26: the company's booking sheet offers booking by services and starts EntryActivity for it. */
+    @Test
+    fun appointmentSheetStartsBookingByServices() {
+        val host = Robolectric.buildActivity(GarnetixActivity::class.java).setup().get()
+        val info = CompanyInfo().apply {
+            id = 1
+            titles = Company.Titles(services = "Services", resources = "Specialists")
+        }
+        val sheet = CreateAppointmentDialog.newInstance(info)
+        sheet.show(host.supportFragmentManager)
+        idle()
+        assertEquals(View.GONE, sheet.requireView().findViewById<View>(R.id.groupServices).visibility)
+        sheet.requireView().findViewById<TextView>(R.id.services).performClick()
+        idle()
+        val started = shadowOf(host).nextStartedActivityForResult
+        assertEquals(2002, started.requestCode)
+        assertEquals(EntryActivity.FROM_SERVICE, started.intent.getIntExtra("create_mode", 0))
+        assertEquals(EntryActivity::class.java.name, started.intent.component!!.className)
     }
 
     /** J27: one service: its workers come from the server; Next refuses until one is picked. */
@@ -95,8 +121,8 @@ class BookingTest : BookingTestBase() {
         layout(activity)
         val step = wrapper(activity).current as ScheduleSliderFragment
         val time = timeButtons(step.requireView()).first()
-        val date = time.let { (it.parent.parent as ru.garnetix.view.time.MultiEntryTimeView).date }
-        rule.server.list("records").add(com.google.gson.JsonParser.parseString(
+        val date = time.let { (it.parent.parent as MultiEntryTimeView).date }
+        rule.server.list("records").add(JsonParser.parseString(
             """{"id": 50, "user": 2, "company": 1, "workerId": 1, "services": [], "status": "booked",
                 "timeBegin": "$date ${time.text}", "timeEnd": "$date 23:59"}"""
         ))
