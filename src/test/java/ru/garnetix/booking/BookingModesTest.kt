@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import ru.garnetix.Garnetix
 import ru.garnetix.R
 import ru.garnetix.activity.EntryActivity
+import ru.garnetix.adapter.AvailableWorkersAdapter
 import ru.garnetix.fragment.multientry.DiffTimeSliderFragment
 import ru.garnetix.fragment.multientry.MultipleWorkerFragment
 import ru.garnetix.fragment.multientry.OneTimeSliderFragment
@@ -148,8 +150,13 @@ class BookingModesTest : BookingTestBase() {
         val schedule = wrapper(activity).current as ScheduleSliderFragment
         layout(activity)
         // Any free worker may take it: Boris's row offers his times.
+        // The page is short: its list is laid out at full height so that every worker's row exists.
+        allViews(schedule.requireView()).filterIsInstance<RecyclerView>().filter { it.adapter is AvailableWorkersAdapter }.forEach {
+            it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            it.layout(0, 0, 1080, 4000)
+        }
         val boris = allViews(schedule.requireView()).filterIsInstance<TextView>()
-            .first { it.id == R.id.tvWorkerName && it.text == "Boris" }
+            .first { it.id == R.id.tvWorkerName && it.text.toString() == "Boris" }
         val time = timeButtons(boris.parent.parent as View).first()
         time.performClick()
         idle()
