@@ -15,6 +15,10 @@ class DataBinderMapperImpl : DataBinderMapper() {
             R.layout.fragment_welcome -> ru.garnetix.databinding.FragmentWelcomeBinding(component, view)
             // home (issue 4)
             // catalog (issue 5)
+            R.layout.fragment_catalog_mvvm -> ru.garnetix.databinding.FragmentCatalogMvvmBinding(component, view)
+            R.layout.fragment_catalog_map_v2 -> ru.garnetix.databinding.FragmentCatalogMapV2Binding(component, view)
+            R.layout.dialog_cluster -> ru.garnetix.databinding.DialogClusterBinding(component, view)
+            R.layout.dialog_bottom_container -> ru.garnetix.databinding.DialogBottomContainerBinding(component, view)
             // company (issue 6)
             // booking (issue 7)
             // group sessions (issue 8)
@@ -35,6 +39,10 @@ class DataBinderMapperImpl : DataBinderMapper() {
         "layout/fragment_welcome_0" -> R.layout.fragment_welcome
         // home (issue 4)
         // catalog (issue 5)
+        "layout/fragment_catalog_mvvm_0" -> R.layout.fragment_catalog_mvvm
+        "layout/fragment_catalog_map_v2_0" -> R.layout.fragment_catalog_map_v2
+        "layout/dialog_cluster_0" -> R.layout.dialog_cluster
+        "layout/dialog_bottom_container_0" -> R.layout.dialog_bottom_container
         // company (issue 6)
         // booking (issue 7)
         // group sessions (issue 8)

@@ -186,7 +186,7 @@ class Booking(private val server: GarnetixServer) {
     private fun hold(call: Call, user: JsonObject, company: Int, e: RequestEntry, worker: JsonObject, date: String, time: String): JsonObject {
         val start = dayTime.parse("$date $time")!!.time
         return JsonObject().apply {
-            addProperty("id", server.nextId("records"))
+            addProperty("id", maxOf(server.nextId("records"), server.nextId("entries")))
             addProperty("user", user.get("id").asInt)
             addProperty("company", company)
             addProperty("workerId", worker.get("id").asInt)
@@ -269,19 +269,42 @@ class Booking(private val server: GarnetixServer) {
         holds.forEachIndexed { i, h ->
             h.addProperty("status", BOOKED)
             call.form["comments[$i]"]?.let { h.addProperty("comment", it) }
+            server.list("entries").add(userEntry(h))
         }
         return JsonObject().apply { addProperty("message", "Booked: ${holds.size}") }
+    }
+
+    /** A booked record as the user's entries list keeps it ("entries"). */
+    private fun userEntry(record: JsonObject) = JsonObject().apply {
+        for (key in listOf("id", "user", "company", "workerId", "services", "comment")) record.get(key)?.let { add(key, it) }
+        addProperty("workerName", worker(record.get("workerId").asInt).get("username").asString)
+        addProperty("serviceName", record.getAsJsonArray("services").joinToString { it.asJsonObject.get("name").asString })
+        add("time", record.get("timeBegin"))
+        add("timeTo", record.get("timeEnd"))
     }
 
     /** Moves an entry to the time, date and worker of a new hold, which is used up. */
     fun move(call: Call): Any {
         val user = call.requireUser()
-        val old = records().firstOrNull {
-            it.get("id").asLong == call.long("id") && it.get("user").asInt == user.get("id").asInt
+        val id = call.long("id")
+        val mine = { o: JsonObject -> o.get("id").asLong == id && o.get("user").asInt == user.get("id").asInt }
+        val entry = server.objects("entries").firstOrNull(mine)
+        val old = records().firstOrNull(mine) ?: entry?.let { e ->
+            // An entry booked before this session: its record is made from the entries list.
+            JsonObject().apply {
+                for (key in listOf("id", "user", "company", "workerId", "services")) add(key, e.get(key))
+                add("timeBegin", e.get("time"))
+                add("timeEnd", e.get("timeTo"))
+                addProperty("status", BOOKED)
+                server.list("records").add(this)
+            }
         } ?: throw ApiFail("404", "No such entry")
         val hold = ownHold(user, call.long("record"))
         for (key in listOf("workerId", "timeBegin", "timeEnd")) old.add(key, hold.get(key))
         server.list("records").remove(hold)
+        entry?.let { e ->
+            userEntry(old).entrySet().forEach { (k, v) -> e.add(k, v) }
+        }
         return entryJson(old)
     }
 

@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import ru.garnetix.R
+import ru.garnetix.fragment.entry.EntriesFragment
 import ru.garnetix.fragment.wrapper.WrapperFragment
 import ru.garnetix.migration.common.core.BaseActivity
 import ru.garnetix.migration.util.BadgesHolder
@@ -67,6 +68,12 @@ class GarnetixActivity : BaseActivity() {
         setCurrentTitle(bottomBar.menu.findItem(item).title.toString())
     }
 
+    /** A booking ends with 221 and its new entries ("super"), which the Entries tab takes as ENTRIES_CODE. */
+    public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (resultCode == 221) sendResultToTarget(EntriesFragment::class.java, EntriesFragment.ENTRIES_CODE, resultCode, data)
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         val tab = supportFragmentManager.primaryNavigationFragment as? WrapperFragment
@@ -88,9 +95,9 @@ class GarnetixActivity : BaseActivity() {
 
         /** Each tab's root screen; a tab whose screen is not there stays off the bar. */
         private val TABS: Map<Int, () -> Fragment?> = linkedMapOf(
-            R.id.nav_home to { null }, // home (issue 4)
-            R.id.nav_catalog to { null }, // catalog (issue 5)
-            R.id.nav_entries to { null }, // entries (issue 9)
+            R.id.nav_home to { ru.garnetix.migration.module.navigation.dashboard.DashboardFragment() }, // home (issue 4)
+            R.id.nav_catalog to { ru.garnetix.migration.module.navigation.catalog.CatalogFragment() }, // catalog (issue 5)
+            R.id.nav_entries to { EntriesFragment() }, // entries (issue 9)
             R.id.nav_chats to { null }, // chats (issue 10)
             R.id.nav_more to { ru.garnetix.migration.module.navigation.more.MoreFragment.newInstance() } // more (issue 11)
         )

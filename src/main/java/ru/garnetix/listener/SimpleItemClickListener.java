@@ -3,8 +3,8 @@ package ru.garnetix.listener;
 import android.view.View;
 
 /**
- * A row (or a view inside it) at position was tapped. Java, so that implementations may take the
- * view as nullable or as non-null, as the callers' files do.
+ * A row (or a view inside it) at position was tapped. Java, because callers override it with both
+ * View and View? and read the view as non-null in lambdas.
  */
 public interface SimpleItemClickListener {
     void onItemClick(View v, int position);

@@ -51,10 +51,10 @@ class BookingModesTest : BookingTestBase() {
         layout(activity)
         step.onMenuItemClick(next)
         assertEquals(Garnetix.getStr(R.string.workers_is_not_checked), ShadowToast.getTextOfLatestToast())
-        // Haircut: Anna or Boris; manicure: only Boris, chosen at once.
+        // Haircut: Olga or Irina; manicure: only Irina, chosen at once.
         val rows = step.requireView().findViewById<ViewGroup>(R.id.services_list)
-        val anna = (rows.getChildAt(0).findViewById<LinearLayout>(R.id.workers_container)).getChildAt(0)
-        anna.performClick()
+        val olga = (rows.getChildAt(0).findViewById<LinearLayout>(R.id.workers_container)).getChildAt(0)
+        olga.performClick()
         idle()
         step.onMenuItemClick(next)
         idle()
@@ -149,15 +149,15 @@ class BookingModesTest : BookingTestBase() {
         val activity = launch(1, EntryActivity.MOVE_MODE, workerId = 1, services = listOf(1), entryId = 70)
         val schedule = wrapper(activity).current as ScheduleSliderFragment
         layout(activity)
-        // Any free worker may take it: Boris's row offers his times.
+        // Any free worker may take it: Irina's row offers her times.
         // The page is short: its list is laid out at full height so that every worker's row exists.
         allViews(schedule.requireView()).filterIsInstance<RecyclerView>().filter { it.adapter is AvailableWorkersAdapter }.forEach {
             it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
             it.layout(0, 0, 1080, 4000)
         }
-        val boris = allViews(schedule.requireView()).filterIsInstance<TextView>()
-            .first { it.id == R.id.tvWorkerName && it.text.toString() == "Boris" }
-        val time = timeButtons(boris.parent.parent as View).first()
+        val irina = allViews(schedule.requireView()).filterIsInstance<TextView>()
+            .first { it.id == R.id.tvWorkerName && it.text.toString() == "Irina" }
+        val time = timeButtons(irina.parent.parent as View).first()
         time.performClick()
         idle()
         val move = schedule.childFragmentManager.findFragmentByTag("MoveDialog") as DialogFragment

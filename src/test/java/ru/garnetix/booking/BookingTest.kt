@@ -44,7 +44,7 @@ class BookingTest : BookingTestBase() {
         rule.signIn()
         val activity = launch(1, EntryActivity.FROM_SERVICE)
         assertTrue("GET /api/company/workers/1/" in rule.server.log)
-        assertEquals(listOf("Anna", "Boris"), activity.workerList.map { it.username })
+        assertEquals(listOf("Olga", "Irina"), activity.workerList.map { it.username })
         assertTrue(wrapper(activity).current is ChooseServicesFragment)
 
         val empty = launch(9, EntryActivity.FROM_SERVICE)
