@@ -108,6 +108,7 @@ class BookingTest : BookingTestBase() {
         summary.requireView().findViewById<TextView>(R.id.record_button).performClick()
         idle()
         assertEquals("booked", records().single().get("status").asString)
+        assertTrue(rule.server.objects("entries").any { it.get("id").asLong == hold.get("id").asLong })
         assertEquals(221, shadowOf(activity).resultCode)
         val entries = shadowOf(activity).resultIntent.getParcelableArrayListExtra<Entry>("super")!!
         assertEquals(hold.get("id").asLong, entries.single().id)
