@@ -70,6 +70,7 @@ class GarnetixServer(dataFile: File = File("stubs/server/data.json")) {
         registerCatalogRoutes(this)
         // company (issue 6)
         // booking (issue 7)
+        registerBookingRoutes(this)
         // group sessions (issue 8)
         registerGroupRoutes(this)
         // entries (issue 9)

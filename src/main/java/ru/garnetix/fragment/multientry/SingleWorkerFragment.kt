@@ -40,7 +40,7 @@ class SingleWorkerFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListener,
         ViewModelProvider(this).get(BlankViewModel::class.java)
     }
 
-    override fun getViewModel(): BlankViewModel = blankViewModel
+    override val viewModel: BlankViewModel get() = blankViewModel
 
     private var service: Service? = null
     private var checkedWorkers = ArrayList<Worker>()
@@ -124,6 +124,7 @@ class SingleWorkerFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListener,
             if (!response.isError) {
                 hideProgressBar()
                 hideErrorView()
+                setupService()
 
                 val labelArea = requireView().findViewById<RelativeLayout>(R.id.service_label_area)
                 labelArea?.visibility = View.VISIBLE
@@ -147,7 +148,7 @@ class SingleWorkerFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListener,
                 // worker. singleClick relies on this.
                 entries.entries.forEach { entry ->
                     workerServices.add(entry.value)
-                    checkedWorkers.add(GarnetixUtils.findWorkerByID(entry.key, workersList))
+                    checkedWorkers.add(GarnetixUtils.findWorkerByID(entry.key, workersList)!!)
                 }
                 adapter.setModels(checkedWorkers, workerServices)
             } else {

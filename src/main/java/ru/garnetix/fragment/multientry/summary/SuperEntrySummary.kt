@@ -369,9 +369,9 @@ class SuperEntrySummary : BaseAppFragment(), PaymentFragment.Callback {
             for (e in me.entries) {
                 e.company = context.company
                 val worker = GarnetixUtils.findWorkerByID(e.workerId, context.workerList)
-                e.workerImage = worker.image
-                e.workerName = worker.username
-                e.master = Master(0, worker.username)
+                e.workerImage = worker?.image
+                e.workerName = worker?.username
+                e.master = Master(0, worker?.username)
                 e.currency = context.company?.currency
                 list.add(e)
             }
