@@ -98,7 +98,7 @@ class GarnetixActivity : BaseActivity() {
             R.id.nav_home to { ru.garnetix.migration.module.navigation.dashboard.DashboardFragment() }, // home (issue 4)
             R.id.nav_catalog to { ru.garnetix.migration.module.navigation.catalog.CatalogFragment() }, // catalog (issue 5)
             R.id.nav_entries to { EntriesFragment() }, // entries (issue 9)
-            R.id.nav_chats to { null }, // chats (issue 10)
+            R.id.nav_chats to { ru.garnetix.fragment.chat.DialogsFragment() }, // chats (issue 10)
             R.id.nav_more to { ru.garnetix.migration.module.navigation.more.MoreFragment.newInstance() } // more (issue 11)
         )
 

@@ -30,6 +30,14 @@ object DateUtil {
     fun getMillisWithTime(dateTime: String?): Long =
         dateTime?.let { runCatching { format("yyyy-MM-dd HH:mm").parse(it)!!.time }.getOrNull() } ?: 0L
 
+    /** "yyyy-MM-dd HH:mm" of a moment. */
+    @JvmStatic
+    fun formatDateTime(millis: Long): String = format("yyyy-MM-dd HH:mm").format(millis)
+
+    /** A day for a list or a tab: "Thu, 17 Dec". */
+    @JvmStatic
+    fun formatDay(millis: Long): String = format("EEE, d MMM").format(millis)
+
     /** "17 December 2026" */
     @JvmStatic
     fun createUIDate(millis: Long): String = format("d MMMM yyyy").format(millis)
