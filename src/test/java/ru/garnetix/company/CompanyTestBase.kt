@@ -6,8 +6,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -32,23 +30,6 @@ abstract class CompanyTestBase {
 
     lateinit var activity: GarnetixActivity
     lateinit var wrapper: CompanyWrapper
-
-    /** The company's workers, as the booking data holds them (shared "workers" state). */
-    @Before
-    fun seedWorkers() {
-        // The booking area serves the workers; this fallback is reached only without its route.
-        rule.server.route("GET", "company/workers/{id}") { call ->
-            rule.server.objects("workers").filter { it.get("company").asInt == call.int("id") }
-        }
-        val workers = rule.server.list("workers")
-        if (workers.any { it.asJsonObject.get("company").asInt == 1 }) return
-        JsonParser.parseString(
-            """[{"id": 1, "company": 1, "username": "Anna", "category": "Hair", "services": [
-                  {"id": 1, "name": "Haircut", "price": "1500", "time": 60}, {"id": 2, "name": "Colouring", "price": "3000", "time": 120}]},
-                {"id": 2, "company": 1, "username": "Boris", "category": "Nails", "services": [
-                  {"id": 1, "name": "Haircut", "price": "1200", "time": 60}, {"id": 3, "name": "Manicure", "price": "1000", "time": 60}]}]"""
-        ).asJsonArray.forEach { workers.add(it) }
-    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 

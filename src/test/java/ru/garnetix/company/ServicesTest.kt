@@ -61,13 +61,14 @@ class ServicesTest : CompanyTestBase() {
         val page = openCompany()
         (widgetView(page, "WorkersWidget", R.id.workers) as RecyclerView).row(1).performClick()
         idle()
+        val expected = rule.server.objects("workers").filter { it.get("company").asInt == 1 }[1]
         val worker = (top() as WorkerWrapper).current as WorkerFragment
         val view = worker.requireView()
-        assertEquals("Boris", view.findViewById<TextView>(R.id.tvWorkerName).text.toString())
-        assertEquals(2, view.findViewById<RecyclerView>(R.id.services).adapter!!.itemCount)
+        assertEquals(expected.get("username").asString, view.findViewById<TextView>(R.id.tvWorkerName).text.toString())
+        assertEquals(expected.getAsJsonArray("services").size(), view.findViewById<RecyclerView>(R.id.services).adapter!!.itemCount)
         view.findViewById<View>(R.id.record_button).performClick()
         val booking = shadowOf(activity).nextStartedActivity
         assertEquals(EntryActivity::class.java.name, booking.component!!.className)
-        assertEquals(2, booking.getIntExtra("master_id", 0))
+        assertEquals(expected.get("id").asInt, booking.getIntExtra("master_id", 0))
     }
 }
