@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import ru.garnetix.R
 import ru.garnetix.fragment.entry.EntriesFragment
@@ -59,10 +60,12 @@ class GarnetixActivity : BaseActivity() {
     /** Shows the tab's wrapper, keeping the others (and their back stacks) hidden. */
     private fun showTab(item: Int) {
         val transaction = supportFragmentManager.beginTransaction()
-        supportFragmentManager.fragments.filter { it is TabWrapper }.forEach { transaction.hide(it) }
+        // Hidden tabs stay started but not resumed, so only the shown tab's screen acts on resume.
+        supportFragmentManager.fragments.filter { it is TabWrapper }
+            .forEach { transaction.hide(it).setMaxLifecycle(it, Lifecycle.State.STARTED) }
         val existing = supportFragmentManager.findFragmentByTag(tag(item))
         val target = existing ?: TabWrapper.newInstance(item).also { transaction.add(R.id.container, it, tag(item)) }
-        if (existing != null) transaction.show(existing)
+        if (existing != null) transaction.show(existing).setMaxLifecycle(existing, Lifecycle.State.RESUMED)
         transaction.setPrimaryNavigationFragment(target)
         transaction.commitNowAllowingStateLoss()
         setCurrentTitle(bottomBar.menu.findItem(item).title.toString())
