@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import ru.garnetix.migration.data.Api
+import ru.garnetix.migration.data.network.RetrofitManager
 import ru.garnetix.migration.data.preferences.PreferencesImpl
 import ru.garnetix.server.GarnetixServer
 import java.io.File
@@ -31,6 +33,9 @@ class LaunchScreen {
     @Test fun launch() {
         val server = GarnetixServer()
         PreferencesImpl.getInstance().dns = server.start()
+        // An activity started without the splash gets the clients the splash would have built.
+        Api.updateDefault(PreferencesImpl.getInstance().dns)
+        RetrofitManager.initClients()
         val name = System.getProperty("launch.activity") ?: "ru.garnetix.activity.StartActivity"
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(name) as Class<out Activity>
@@ -41,9 +46,10 @@ class LaunchScreen {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             Thread.sleep(100)
             val next = shadowOf(activity).nextStartedActivity
-            if (next != null) {
+            val target = next?.component?.className
+            if (target != null) {
                 @Suppress("UNCHECKED_CAST")
-                activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<out Activity>, next).setup().get()
+                activity = Robolectric.buildActivity(Class.forName(target) as Class<out Activity>, next).setup().get()
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
