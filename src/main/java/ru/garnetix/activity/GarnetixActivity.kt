@@ -77,14 +77,6 @@ class GarnetixActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    @Deprecated("Deprecated in Java")
-    override fun onBackPressed() {
-        val tab = supportFragmentManager.primaryNavigationFragment as? WrapperFragment
-        if (tab != null && tab.onBackPressed()) return
-        @Suppress("DEPRECATION")
-        super.onBackPressed()
-    }
-
     /** A tab: a wrapper whose first screen is the tab's root. */
     class TabWrapper : WrapperFragment() {
         override fun rootFragment(): Fragment = TABS.getValue(requireArguments().getInt("tab"))()!!
@@ -105,6 +97,8 @@ class GarnetixActivity : BaseActivity() {
             R.id.nav_more to { ru.garnetix.migration.module.navigation.more.MoreFragment.newInstance() } // more (issue 11)
         )
 
+        /** Opens the main screen in place of the ones there (an earlier main screen, the sign-in). */
         fun getStartIntent(context: Context): Intent = Intent(context, GarnetixActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
     }
 }

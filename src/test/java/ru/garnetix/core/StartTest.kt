@@ -9,7 +9,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import android.view.ViewGroup
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import ru.garnetix.R
 import ru.garnetix.ServerRule
+import ru.garnetix.fragment.wrapper.CompanyWrapper
+import ru.garnetix.fragment.wrapper.WrapperFragment
+import ru.garnetix.home.HomeTestKit
+import ru.garnetix.home.HomeTestKit.waitFor
 import ru.garnetix.activity.GarnetixActivity
 import ru.garnetix.activity.LoginActivity
 import ru.garnetix.activity.StartActivity
@@ -20,7 +27,7 @@ import ru.garnetix.migration.util.BadgesHolder
 import ru.garnetix.preferences.Preferences
 import java.time.Duration
 
-/** The splash (J1), the app's foreground state (J2) and the counters (J3). */
+/** The splash (J1), the app's foreground state (J2), the counters (J3) and the main screen (J4). */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
@@ -77,5 +84,38 @@ class StartTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, BadgesHolder.getBadgesData().chat)
         assertEquals(1, BadgesHolder.getBadgesData().journal)
+    }
+
+    @Suppress("DEPRECATION")
+    @Test
+    fun eachScreenShowsItsOwnHeader() {
+        val activity = HomeTestKit.launch(rule)
+        val header = activity.findViewById<ViewGroup>(R.id.collapsing_container)
+        waitFor { HomeTestKit.hasText(activity, "Garnet Beauty") }
+        HomeTestKit.click(activity, "Garnet Beauty")
+        assertTrue(waitFor { HomeTestKit.top(activity) is CompanyWrapper && header.findViewById<ViewGroup>(R.id.btnRecord) != null })
+        activity.onBackPressed()
+        assertTrue(waitFor { header.findViewById<ViewGroup>(R.id.titleDashboard) != null })
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_catalog
+        waitFor { true }
+        assertEquals(0, header.childCount)
+        assertEquals(0, header.layoutParams.height)
+    }
+
+    @Suppress("DEPRECATION")
+    @Test
+    fun backActsOnTheShownTab() {
+        val activity = HomeTestKit.launch(rule)
+        val bar = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        bar.selectedItemId = R.id.nav_more
+        waitFor { true }
+        val more = activity.supportFragmentManager.findFragmentByTag("tab_${R.id.nav_more}") as WrapperFragment
+        (more.current as ru.garnetix.migration.module.navigation.more.MoreFragment).openBalance()
+        waitFor { true }
+        bar.selectedItemId = R.id.nav_home
+        waitFor { true }
+        activity.onBackPressed()
+        waitFor { true }
+        assertEquals(1, more.childFragmentManager.backStackEntryCount)
     }
 }

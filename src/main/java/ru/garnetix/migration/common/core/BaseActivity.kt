@@ -64,12 +64,13 @@ abstract class BaseActivity : AppCompatActivity() {
         findViewById<View>(R.id.app_bar)?.background = ColorDrawable(color)
     }
 
+    /** Hides the toolbar and its header inside the app bar, which shrinks to nothing and gives the room back. */
     fun hideToolbar() {
-        findViewById<View>(R.id.app_bar)?.visibility = View.GONE
+        findViewById<View>(R.id.collapsing_toolbar)?.visibility = View.GONE
     }
 
     fun showToolbar() {
-        findViewById<View>(R.id.app_bar)?.visibility = View.VISIBLE
+        findViewById<View>(R.id.collapsing_toolbar)?.visibility = View.VISIBLE
     }
 
     fun setStatusBarColor(@ColorInt color: Int) {
@@ -167,7 +168,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        val current = supportFragmentManager.findFragmentById(R.id.container)
+        // The shown fragment (a tab's wrapper), else the last one added to the container.
+        val current = supportFragmentManager.primaryNavigationFragment ?: supportFragmentManager.findFragmentById(R.id.container)
         if (current is BaseAppFragment && current.onBackPressed()) return
         if (supportFragmentManager.backStackEntryCount > 0) supportFragmentManager.popBackStack()
         else @Suppress("DEPRECATION") super.onBackPressed()

@@ -70,6 +70,15 @@ abstract class BaseAppFragment : Fragment(), BaseView {
         }
     }
 
+    /** A screen that comes to the front of a wrapper shows the toolbar and its own header (or none). */
+    override fun onResume() {
+        super.onResume()
+        if (parentFragment is WrapperFragment) {
+            context.showToolbar()
+            setCollapsible(true)
+        }
+    }
+
     open fun onBackPressed(): Boolean = false
 
     open fun onReloadView() {}

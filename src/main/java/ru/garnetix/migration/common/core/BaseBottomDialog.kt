@@ -97,7 +97,8 @@ abstract class BaseBottomDialog : BottomSheetDialogFragment(), BaseView {
         dismissAllowingStateLoss()
     }
 
-    fun closeDialog() = closeDialog(0)
+    /** Closes the sheet itself: subclasses' closeDialog(code) call this one. */
+    fun closeDialog() = dismissAllowingStateLoss()
 
     // The sheet is the view of its view model; progress and errors show as messages only.
     override fun showProgressBar() {}

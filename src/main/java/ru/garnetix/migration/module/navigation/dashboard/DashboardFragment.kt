@@ -282,6 +282,7 @@ class DashboardFragment: LocationFragment(), View.OnClickListener, ErrorView.Err
     override fun onResume() {
         super.onResume()
         setNavigationIcon(null)
+        context.setCollapsingHeight(Garnetix.getDimen(R.dimen.toolbar_dashboard_height_144dp), false)
         val titleDashboard = context.findViewById<View>(R.id.titleDashboard)
         titleDashboard.layoutParams = (titleDashboard.layoutParams as RelativeLayout.LayoutParams).apply {
             setMargins(Garnetix.getDimen(R.dimen.margin_16dp), Garnetix.getStatusBarHeight(), 0, 0)
