@@ -11,17 +11,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.garnetix.R
 import ru.garnetix.ServerRule
+import ru.garnetix.fragment.chat.ChatFragment
 import ru.garnetix.fragment.chat.DialogSettingsFragment
 import ru.garnetix.fragment.chat.DialogsFragment
 
-/** J41: the chat's settings toggle favourite and notifications on the server and leave the dialog. */
+/** J41: the chat's settings toggle favourite and notifications on the server; leaving (there or from the chat) drops the dialog. */
 @RunWith(RobolectricTestRunner::class)
 class DialogSettingsTest {
 
     @get:Rule
     val rule = ServerRule()
 
-    private fun ids(key: String) = rule.server.find("dialogs", 1)!!.getAsJsonArray(key).map { it.asInt }
+    private fun ids(key: String, dialog: Int = 1) = rule.server.find("dialogs", dialog)!!.getAsJsonArray(key).map { it.asInt }
+
+    private fun names(activity: android.app.Activity) = activity.findViewById<RecyclerView>(R.id.rvDialogs).texts(R.id.tvName)
 
     @Test
     fun settingsToggleFavouriteAndNotificationsAndLeave() {
@@ -51,5 +54,16 @@ class DialogSettingsTest {
         assertEquals(listOf(1), ids("left"))
         assertTrue(activity.allFragments().none { it is DialogSettingsFragment })
         assertTrue(activity.fragment<DialogsFragment>().isVisible)
+        assertEquals(listOf("Silk Nails", "Barber Nord"), names(activity))
+
+        // Leaving from the chat's toolbar (its own confirmation code) also returns to the list without it.
+        openDialogRow(activity, 1)
+        activity.findViewById<android.view.View>(R.id.exit_dialog).performClick()
+        idle()
+        @Suppress("DEPRECATION")
+        activity.fragment<ChatFragment>().onActivityResult(ChatFragment.EXIT_DIALOG, Activity.RESULT_OK, null)
+        idle()
+        assertEquals(listOf(1), ids("left", 3))
+        assertEquals(listOf("Silk Nails"), names(activity))
     }
 }

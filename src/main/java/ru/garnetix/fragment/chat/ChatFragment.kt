@@ -797,7 +797,7 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
         // The dialogs list is told about new messages (code 333) only once the dialog exists on
         // the server.
         if (dialogId == 0) return
-        parent.sendResultToChilds(333, Activity.RESULT_OK, Intent().apply {
+        sendResultToTarget(DialogsFragment::class.java, 333, Activity.RESULT_OK, Intent().apply {
             putExtra("message", message)
             putExtra("dialog", dialog)
         })
@@ -855,7 +855,7 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
 
     /**
      * The server result is sent out with code 222 to this screen, to the settings screen and to
-     * the parent's children. This screen's own copy updates its icon through setupFavoritesIcon.
+     * the dialogs list. This screen's own copy updates its icon through setupFavoritesIcon.
      */
     private fun changeFavoriteClick(dialog: Dialog?) {
         viewModel.executeQuery(
@@ -871,7 +871,7 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
                     msg.putExtra("favorite", favorites)
                     sendResultToTarget(ChatFragment::class.java, 222, Activity.RESULT_OK, msg)
                     sendResultToTarget(DialogSettingsFragment::class.java, 222, Activity.RESULT_OK, msg)
-                    parent.sendResultToChilds(222, Activity.RESULT_OK, msg)
+                    sendResultToTarget(DialogsFragment::class.java, 222, Activity.RESULT_OK, msg)
                 },
                 { viewModel.onError(it) }
         )
@@ -910,7 +910,7 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
                     clearState()
                     it.data.message?.let { it1 -> messages.add(it1) }
                     dialog = it.data.dialog
-                    // Other screens receive the created dialog with code 31123.
+                    // The dialogs list receives the created dialog with code 31123.
                     sendDialogsToFragment(dialog!!)
                     dialogId = dialog?.id ?: 0
                     users = it.data.usersList
@@ -938,7 +938,7 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
     }
 
     private fun sendDialogsToFragment(dialog: Dialog) {
-        parent.sendResultToChilds(31123, Activity.RESULT_OK, Intent().apply {
+        sendResultToTarget(DialogsFragment::class.java, 31123, Activity.RESULT_OK, Intent().apply {
             putExtra("dialog", dialog)
         })
     }

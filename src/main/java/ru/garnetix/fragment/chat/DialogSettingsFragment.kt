@@ -123,10 +123,10 @@ class DialogSettingsFragment: BaseAppFragment(), View.OnClickListener,
                 intent.putExtra("favorite", isFavorite)
 
                 // The same result, with request code 222, goes to the ChatFragment target, to any
-                // DialogSettingsFragment target, and to every child of the parent.
+                // DialogSettingsFragment target, and to the dialogs list.
                 sendResultToTarget(ChatFragment::class.java, 222, Activity.RESULT_OK, intent)
                 sendResultToTarget(DialogSettingsFragment::class.java, 222, Activity.RESULT_OK, intent)
-                parent.sendResultToChilds(222, Activity.RESULT_OK, intent)
+                sendResultToTarget(DialogsFragment::class.java, 222, Activity.RESULT_OK, intent)
             },
             { throwable ->
                 viewModel.onError(throwable)
@@ -197,9 +197,10 @@ class DialogSettingsFragment: BaseAppFragment(), View.OnClickListener,
                     intent.putExtra("mode", 56)
                     intent.putExtra("dialog_id", dialog!!.id)
                     
-                    // Siblings learn that this dialog was left, with mode 56 under request code
-                    // 999, before the back stack is popped.
+                    // Siblings and the dialogs list learn that this dialog was left, with mode 56
+                    // under request code 999, before the back stack is popped.
                     parent.sendResultToChilds(999, Activity.RESULT_OK, intent)
+                    sendResultToTarget(DialogsFragment::class.java, 999, Activity.RESULT_OK, intent)
                     // This pops the back stack of the fragment that holds the parent, not the
                     // parent's own back stack.
                     parent.parentFragment?.childFragmentManager?.popBackStack()

@@ -309,6 +309,7 @@ class DialogsFragment : BaseAppFragment(), ErrorView.ErrorListener {
             }
         }
         sortDialogs()
+        refreshList()
     }
 
 
@@ -371,6 +372,7 @@ class DialogsFragment : BaseAppFragment(), ErrorView.ErrorListener {
         val lastMessage: Message? = data?.getParcelable("message", Message::class.java)
         val dialog: Dialog? = data?.getParcelable("dialog", Dialog::class.java)
         updateMessage(lastMessage, dialog?.id ?: 0)
+        refreshList()
     }
 
     private fun updateMessage(lastMessage: Message?, dialogID: Int) {
@@ -448,8 +450,8 @@ class DialogsFragment : BaseAppFragment(), ErrorView.ErrorListener {
     }
 
     private fun setupLayouts() {
-        requireView().empty_layout?.visibility = if(dialogs.isEmpty()) View.VISIBLE else View.GONE
-        requireView().dialogs_layout?.visibility = if(dialogs.isEmpty()) View.GONE else View.VISIBLE
+        view?.empty_layout?.visibility = if(dialogs.isEmpty()) View.VISIBLE else View.GONE
+        view?.dialogs_layout?.visibility = if(dialogs.isEmpty()) View.GONE else View.VISIBLE
     }
 
     private fun updateDialog(dialog: Dialog) {
