@@ -18,8 +18,10 @@ import ru.garnetix.R
 import ru.garnetix.ServerRule
 import ru.garnetix.activity.GarnetixActivity
 import ru.garnetix.fragment.chat.ChatFragment
+import ru.garnetix.migration.entity.Company
+import ru.garnetix.preferences.Preferences
 
-/** J39: a chat loads, pages older messages, sends, reads and deletes. */
+/** J39: a chat loads, pages older messages, sends, reads, deletes and retries. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
 
@@ -94,5 +96,22 @@ class ChatTest {
         list.findViewHolderForAdapterPosition(30)!!.itemView.findViewById<android.view.View>(R.id.message_bubble).performClick()
         clickPopupItem(0)
         assertEquals("Still there?", rule.server.objects("messages").last().get("text").asString)
+
+        // A first message to a company fails while the session is refused; retry creates the dialog.
+        @Suppress("DEPRECATION")
+        activity.onBackPressed()
+        idle()
+        startChat(activity, Company(4, "Lotus Spa"))
+        val token = Preferences.getInstance().token
+        Preferences.getInstance().token = "refused"
+        activity.findViewById<EditText>(R.id.message_text).setText("Hello!")
+        activity.findViewById<android.view.View>(R.id.sendButton).performClick()
+        idle()
+        Preferences.getInstance().token = token
+        messages(activity).texts(R.id.tvMessage)
+        messages(activity).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.message_bubble).performClick()
+        clickPopupItem(0)
+        val created = rule.server.objects("dialogs").single { it.get("companyId").asInt == 4 }
+        assertEquals(created.get("id").asInt, rule.server.objects("messages").last().get("dialogId").asInt)
     }
 }

@@ -1,5 +1,6 @@
 package ru.garnetix.chats
 
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -10,6 +11,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import ru.garnetix.R
 import ru.garnetix.activity.GarnetixActivity
+import ru.garnetix.fragment.chat.DialogsFragment
+import ru.garnetix.fragment.wrapper.ChatWrapper
+import ru.garnetix.migration.entity.Company
+import ru.garnetix.util.CreateDialogUtil
 
 /** Opens the main screen on the Chats tab, with sounds that play nothing. */
 fun openChatsTab(): GarnetixActivity {
@@ -55,4 +60,16 @@ fun openDialogRow(activity: androidx.fragment.app.FragmentActivity, row: Int) {
     dialogs.texts(R.id.tvName)
     dialogs.getChildAt(row).performClick()
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+}
+
+/** Starts a chat with [company] from the dialogs list, as the company page does; the chat's arguments. */
+fun startChat(activity: GarnetixActivity, company: Company): Bundle {
+    var opened: Bundle? = null
+    val dialogs = activity.fragment<DialogsFragment>()
+    CreateDialogUtil(company).run {
+        createDialog(dialogs.viewModel)
+        setDialogListener { opened = it; dialogs.parent.replaceFragment(ChatWrapper.newInstance(it)) }
+    }
+    idle()
+    return opened!!
 }

@@ -1,6 +1,5 @@
 package ru.garnetix.chats
 
-import android.os.Bundle
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -11,12 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.garnetix.R
 import ru.garnetix.ServerRule
-import ru.garnetix.activity.GarnetixActivity
 import ru.garnetix.fragment.chat.ChatFragment
-import ru.garnetix.fragment.chat.DialogsFragment
-import ru.garnetix.fragment.wrapper.ChatWrapper
 import ru.garnetix.migration.entity.Company
-import ru.garnetix.util.CreateDialogUtil
 
 /**
  * J42: starting a chat with a company (what the company page, sheet and cluster list do): an
@@ -27,17 +22,6 @@ class StartChatTest {
 
     @get:Rule
     val rule = ServerRule()
-
-    private fun startChat(activity: GarnetixActivity, company: Company): Bundle {
-        var opened: Bundle? = null
-        val dialogs = activity.fragment<DialogsFragment>()
-        CreateDialogUtil(company).run {
-            createDialog(dialogs.viewModel)
-            setDialogListener { opened = it; dialogs.parent.replaceFragment(ChatWrapper.newInstance(it)) }
-        }
-        idle()
-        return opened!!
-    }
 
     @Test
     fun existingDialogOpensWithItsMessages() {

@@ -189,7 +189,7 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
      */
     private fun createPopupClick(message: Message) = PopupMenu.OnMenuItemClickListener {
         if (it.itemId == net.garnetix.promnem.R.id.ivCheckbox) delete(message)
-        if (it.itemId == R.id.retry_send) sendMessage(message)
+        if (it.itemId == R.id.retry_send) if (dialogId == 0) createDialog(message) else sendMessage(message)
         false
     }
 
@@ -944,8 +944,8 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
     }
 
     /**
-     * Also used by the retry action for a failed message. On success the server's id and added
-     * time replace the local ones.
+     * Also used by the retry action for a failed message once the dialog exists. On success the
+     * server's id and added time replace the local ones.
      */
     private fun sendMessage(myMessage: Message) {
         viewModel.executeQuery(
