@@ -78,7 +78,7 @@ class CreateDialogUtil(private val company: Company) {
         if (error.code == "DIALOG_NOT_FOUND") {
             val users = arrayListOf(user)
 
-            val dialog = Dialog(user.name, user.online)
+            val dialog = Dialog(company.name, user.online)
             users.add(ChatUser(Preferences.getInstance()))
 
             openChat(dialog, users, ArrayList())
