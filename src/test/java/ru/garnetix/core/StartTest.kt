@@ -75,7 +75,12 @@ class StartTest {
         rule.signIn()
         Robolectric.buildActivity(GarnetixActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(2, BadgesHolder.getBadgesData().chat)
+        assertEquals(3, BadgesHolder.getBadgesData().chat)
         assertEquals(1, BadgesHolder.getBadgesData().journal)
+        // The chat count is computed from the dialogs: one message read, one fewer.
+        rule.server.objects("messages").first { m -> m.getAsJsonArray("readBy").none { it.asInt == 1 } }.getAsJsonArray("readBy").add(1)
+        Robolectric.buildActivity(GarnetixActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, BadgesHolder.getBadgesData().chat)
     }
 }
