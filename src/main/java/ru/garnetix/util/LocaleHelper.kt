@@ -16,7 +16,8 @@ object LocaleHelper {
     @JvmStatic
     fun setLocale(context: Context, language: String): Context {
         Preferences.getInstance().appLang = language
-        val locale = Locale(language)
+        // The device's country stays: the region and the default country are read from it.
+        val locale = Locale(language, Locale.getDefault().country)
         Locale.setDefault(locale)
         val config = Configuration(context.resources.configuration)
         config.setLocale(locale)

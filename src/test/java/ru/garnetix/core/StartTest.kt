@@ -44,6 +44,7 @@ class StartTest {
     fun laterStartOpensMainScreenAndResolvesTheCityByName() {
         Preferences.getInstance().isStarted = true
         rule.signIn()
+        Preferences.getInstance().checkedCountryCode = "KZ"
         RepositoryImpl.getInstance().city = City().apply { name = "Almaty" }
         assertEquals(GarnetixActivity::class.java.name, splashTarget())
         assertEquals(3, RepositoryImpl.getInstance().city.id)

@@ -20,21 +20,28 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import com.facebook.CallbackManagerImpl
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.yandex.authsdk.YandexAuthSdk
+import io.reactivex.plugins.RxJavaPlugins
 import ru.garnetix.R
 import ru.garnetix.ServerRule
 import ru.garnetix.activity.GarnetixActivity
 import ru.garnetix.activity.LoginActivity
+import ru.garnetix.migration.data.RepositoryImpl
 import ru.garnetix.migration.module.auth.AuthorizationFragment
 import ru.garnetix.migration.module.auth.phone.PhoneFragment
 import ru.garnetix.migration.module.web.WebFragment
 import ru.garnetix.preferences.Preferences
 
-/** The sign-in screens (J5-J8), from LoginActivity as the splash opens it on a first start. */
+/**
+ * The sign-in screens (J5-J8), from LoginActivity as the splash opens it on a first start, on a
+ * phone set to ru-RU: the country comes from the device.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "ru-rRU")
 class SignInTest {
 
     @get:Rule
@@ -45,7 +52,6 @@ class SignInTest {
 
     @Before
     fun start() {
-        Preferences.getInstance().checkedCountryCode = "RU"
         controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
         idle()
     }
@@ -77,6 +83,7 @@ class SignInTest {
     @Test
     fun welcomeShowsTheCountrysLoginTypes() {
         assertTrue(rule.server.log.any { it.startsWith("GET /api/auth/types/") })
+        assertEquals("RU", RepositoryImpl.getInstance().region)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btn_yandex).visibility)
 
         Preferences.getInstance().checkedCountryCode = "US"
@@ -119,6 +126,12 @@ class SignInTest {
         val user = Preferences.getInstance().user
         assertTrue(user.id > 1)
         assertEquals(user.id, rule.server.objects("social_accounts").last().get("user").asInt)
+        // The new account lands on the main screen and loads its counters without an error.
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        Robolectric.buildActivity(GarnetixActivity::class.java).setup()
+        idle()
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test
