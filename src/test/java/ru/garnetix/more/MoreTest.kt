@@ -132,6 +132,11 @@ class MoreTest {
         click(R.id.row_versions)
         assertTrue(text(R.id.tv_current_version).contains("5.1.0"))
         assertTrue(text(R.id.tv_actual_version).contains("5.2.0"))
+        // The newer release marks the versions row of More.
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(View.VISIBLE, screen().requireView().findViewById<View>(R.id.iv_new_version).visibility)
+        click(R.id.row_versions)
         click(R.id.btn_history)
         val rows = list(R.id.rv_versions)
         assertEquals(3, rows.adapter!!.itemCount)

@@ -23,6 +23,7 @@ import ru.garnetix.migration.module.navigation.more.bonuses.BonusesFragment
 import ru.garnetix.migration.module.navigation.more.discounts.DiscountsFragment
 import ru.garnetix.migration.module.navigation.more.profile.ProfileFragment
 import ru.garnetix.migration.module.navigation.more.profile.versions.HistoryVersionFragment
+import ru.garnetix.migration.util.BadgesHolder
 import ru.garnetix.preferences.Preferences
 import ru.garnetix.util.GoogleTabsUtils
 import ru.garnetix.util.LocaleHelper
@@ -42,6 +43,8 @@ class MoreFragment : BaseAppFragment(), MoreView {
         binding.viewModel = viewModel
         binding.lifecycleOwner = viewLifecycleOwner
         this.binding = binding
+        BadgesHolder.badges.observe(viewLifecycleOwner) { viewModel.onUpdateBadge(it) }
+        renderHistoryVersionIcon(Preferences.getInstance().isNeedUpdateVersion)
         return binding.root
     }
 
@@ -95,6 +98,7 @@ class MoreFragment : BaseAppFragment(), MoreView {
             .setSingleChoiceItems(names.toTypedArray(), LANGUAGES.indexOf(Preferences.getInstance().appLang)) { dialog, which ->
                 dialog.dismiss()
                 LocaleHelper.setLocale(context, LANGUAGES[which])
+                viewModel.providerLanguage.value = names[which]
                 context.recreate()
             }
             .show()

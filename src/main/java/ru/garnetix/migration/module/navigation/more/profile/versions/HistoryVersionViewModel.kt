@@ -6,6 +6,7 @@ import ru.garnetix.migration.common.core.BaseViewModel
 import ru.garnetix.migration.entity.HistoryVersion
 import ru.garnetix.migration.entity.retrofit.request.HistoryVersionsRequest
 import ru.garnetix.migration.entity.retrofit.response.HistoryVersionsResponse
+import ru.garnetix.preferences.Preferences
 
 class HistoryVersionViewModel : BaseViewModel<HistoryVersionView>(), HistoryVersionViewModelInterface {
 
@@ -81,6 +82,8 @@ class HistoryVersionViewModel : BaseViewModel<HistoryVersionView>(), HistoryVers
                         // True only when the list is present and empty. A null list counts as
                         // false.
                         providerIsActual.postValue(data.list?.isEmpty() == true)
+                        // A newer release marks the versions row of More.
+                        Preferences.getInstance().isNeedUpdateVersion = data.list.isNullOrEmpty().not()
                         if (data.list.isNullOrEmpty().not()) {
                             data.list?.getOrNull(0)?.also { actualVersion ->
                                 providerActualVersion.postValue(actualVersion)
