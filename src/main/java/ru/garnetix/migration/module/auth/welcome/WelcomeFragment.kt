@@ -136,6 +136,9 @@ class WelcomeFragment : BaseAppFragment(), WelcomeView {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // Back from the VK page, with or without its result, ends the VK click's progress; the
+        // first start's loading shows it again in init.
+        hideProgressBar()
         super.onViewCreated(view, savedInstanceState)
 
         //setup social auth
