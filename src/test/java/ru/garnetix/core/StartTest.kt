@@ -51,6 +51,7 @@ class StartTest {
     fun laterStartOpensMainScreenAndResolvesTheCityByName() {
         Preferences.getInstance().isStarted = true
         rule.signIn()
+        Preferences.getInstance().checkedCountryCode = "KZ"
         RepositoryImpl.getInstance().city = City().apply { name = "Almaty" }
         assertEquals(GarnetixActivity::class.java.name, splashTarget())
         assertEquals(3, RepositoryImpl.getInstance().city.id)
@@ -82,8 +83,13 @@ class StartTest {
         rule.signIn()
         Robolectric.buildActivity(GarnetixActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(2, BadgesHolder.getBadgesData().chat)
+        assertEquals(3, BadgesHolder.getBadgesData().chat)
         assertEquals(1, BadgesHolder.getBadgesData().journal)
+        // The chat count is computed from the dialogs: one message read, one fewer.
+        rule.server.objects("messages").first { m -> m.getAsJsonArray("readBy").none { it.asInt == 1 } }.getAsJsonArray("readBy").add(1)
+        Robolectric.buildActivity(GarnetixActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, BadgesHolder.getBadgesData().chat)
     }
 
     @Suppress("DEPRECATION")
