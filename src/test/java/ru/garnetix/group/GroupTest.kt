@@ -86,14 +86,18 @@ class GroupTest {
         val (activity, tab) = open(GroupServiceEntryTimeFragment.newInstance(company, "1"))
         val days = tab.current!!.requireView().findViewById<RecyclerView>(R.id.rvSessions)
         assertEquals(2, days.adapter!!.itemCount)
-        // The first session of the first day.
+        // The first session of the first day, then the second of that day and the first of the next.
         row(row(days, 0).findViewById(R.id.rvEntryTime), 0).performClick()
+        row(row(days, 0).findViewById(R.id.rvEntryTime), 1).performClick()
+        row(row(days, 1).findViewById(R.id.rvEntryTime), 0).performClick()
         tab.current!!.requireView().findViewById<View>(R.id.btnNext).performClick()
         idle()
 
         val confirm = tab.current as ConfirmGroupServiceEntryFragment
         val places = confirm.requireView().findViewById<RecyclerView>(R.id.rvConfirmEntries)
-        assertEquals(1, places.adapter!!.itemCount)
+        // The sessions of both days go on; the last two are taken off again.
+        assertEquals(3, places.adapter!!.itemCount)
+        repeat(2) { row(places, 1).findViewById<View>(R.id.icDelete).performClick() }
         val item = row(places, 0)
         // The last session stays.
         item.findViewById<View>(R.id.icDelete).performClick()

@@ -14,7 +14,7 @@ import ru.garnetix.migration.entity.groupservice.ServiceBooking
 class GroupServiceEntryAdapter(var callback: ItemClickListener? = null) :
     RecyclerView.Adapter<GroupServiceEntryAdapter.EntryVH>() {
 
-    var selectedItemIds: List<String> = ArrayList()
+    var selectedItemIds: ArrayList<String> = ArrayList()
     private var items: List<ServiceBooking> = ArrayList()
     private var currency: Currency? = null
 
@@ -45,7 +45,8 @@ class GroupServiceEntryAdapter(var callback: ItemClickListener? = null) :
 
         private val tvTitle: TextView = itemView.findViewById(R.id.title)
         /**
-         * Each row has its own time adapter, so the callback gets only this row's selected ids.
+         * Each row has its own time adapter; all of them share one list of selected ids, so the
+         * callback gets the ids selected on every row.
          */
         private val entryTimeAdapter = GroupServiceEntryTimeAdapter()
 
@@ -55,9 +56,9 @@ class GroupServiceEntryAdapter(var callback: ItemClickListener? = null) :
                 val selectedItemIds = entryTimeAdapter.getSelectedItemIds()
                 callback?.onServiceBookingClick(selectedItemIds)
             }
-            // This copies the ids once, when the holder is created. Later assignments to
-            // selectedItemIds don't reach holders that already exist.
-            entryTimeAdapter.setSelectedItemIds(ArrayList(this@GroupServiceEntryAdapter.selectedItemIds))
+            // The list itself, not a copy: later assignments to selectedItemIds don't reach
+            // holders that already exist.
+            entryTimeAdapter.setSelectedItemIds(this@GroupServiceEntryAdapter.selectedItemIds)
             rvEntryTime.adapter = entryTimeAdapter
         }
 

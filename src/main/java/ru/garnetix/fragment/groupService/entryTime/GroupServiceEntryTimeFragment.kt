@@ -77,7 +77,7 @@ class GroupServiceEntryTimeFragment : BaseAppFragment(), GroupServiceEntryTimeVi
     override fun showSessions(sessions: List<ServiceBooking>) {
         this.sessions = sessions
         val view = view ?: return
-        // The rows copy the chosen ids when they are made, so a new adapter carries the choice.
+        // The rows share the chosen ids, so a new adapter carries the choice.
         view.findViewById<RecyclerView>(R.id.rvSessions).adapter = GroupServiceEntryAdapter(this).apply {
             selectedItemIds = selectedIds
             setCurrency(company?.currency)
