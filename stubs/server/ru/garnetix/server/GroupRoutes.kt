@@ -73,8 +73,9 @@ fun registerGroupRoutes(server: GarnetixServer) {
     }
 }
 
-/** An entry of the user for [count] places of a group session. */
+/** An entry of the user for [count] places of a group session: the group service is its one service. */
 private fun groupEntry(server: GarnetixServer, user: JsonObject, session: JsonObject, count: Int) = JsonObject().apply {
+    val service = server.objects("groupServices").first { it.get("id").asString == session.get("service").asString }
     addProperty("id", server.nextId("entries"))
     addProperty("user", user.get("id").asInt)
     addProperty("company", session.get("company").asInt)
@@ -85,5 +86,13 @@ private fun groupEntry(server: GarnetixServer, user: JsonObject, session: JsonOb
     addProperty("workerName", session.get("workerUsername")?.asString)
     addProperty("time", session.get("time").asString)
     addProperty("timeTo", session.get("timeTo").asString)
-    addProperty("cost", (session.get("cost")?.asDouble ?: 0.0) * count)
+    val cost = (session.get("cost")?.asDouble ?: 0.0) * count
+    addProperty("cost", cost)
+    add("currency", service.get("currency"))
+    add("services", JsonArray().apply {
+        add(JsonObject().apply {
+            add("id", service.get("id")); add("name", service.get("name")); addProperty("cost", cost)
+            add("floating", service.get("costFloating")); add("time", service.get("duration"))
+        })
+    })
 }
