@@ -175,6 +175,8 @@ fun registerCompanyRoutes(server: GarnetixServer) {
         }
         if (offers.isEmpty()) throw ApiFail("not_found", "No such service")
         val service = serviceJson(offers.first().second)
+        // The entity reads the price as a number, "cost".
+        service.addProperty("cost", service.get("price").asString.toDouble())
         JsonObject().apply {
             add("service", service)
             service.get("description")?.let { add("description", it) }
