@@ -106,12 +106,12 @@ fun registerCompanyRoutes(server: GarnetixServer) {
         null
     }
 
-    // A page of the others' reviews, newest first, and the user's own apart.
+    // A page of all reviews, the user's own first, then newest first; the user's own also apart.
     server.route("GET", "company/reviews/{id}") { call ->
         val user = call.user
         val all = reviewsOf(call.int("id")).sortedByDescending { it.get("id").asInt }
         val mine = all.filter { user != null && it.get("user")?.asInt == user.get("id").asInt }
-        val page = (all - mine.toSet()).drop(call.int("offset")).take(call.int("limit", 20))
+        val page = (mine + (all - mine.toSet())).drop(call.int("offset")).take(call.int("limit", 20))
         JsonObject().apply {
             add("reviews", array(page.map { reviewJson(it, user) }))
             add("myReviews", array(mine.map { reviewJson(it, user) }))

@@ -27,15 +27,14 @@ class CompanyServerRulesTest {
     }
 
     @Test
-    fun aNewReviewReplacesTheUsersPreviousOneAndComesApart() {
+    fun aNewReviewReplacesTheUsersPreviousOneAndComesFirst() {
         rule.signIn()
         repository.apiAddReview(1, 5, "First").blockingGet()
         val second = repository.apiAddReview(1, 2, "Second").blockingGet().data
         assertTrue(second.my)
         val page = repository.apiLoadReviews(1, ReviewsRequest(20, 0)).blockingGet().data
         assertEquals(listOf("Second"), page.myReviews!!.map { it.text })
-        assertEquals(2, page.reviews!!.size)
-        assertFalse(page.reviews!!.any { it.my })
+        assertEquals(listOf(true, false, false), page.reviews!!.map { it.my })
         val company = repository.apiLoadCompany(1).blockingGet().data
         assertEquals(3, company.ratingCount)
         assertEquals((5 + 4 + 2) / 3f, company.rating, 0.001f)

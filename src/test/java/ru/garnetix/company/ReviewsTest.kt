@@ -60,6 +60,18 @@ class ReviewsTest : CompanyTestBase() {
         idle()
         assertTrue(reviews().none { it.get("id").asInt == 10 })
         assertTrue("GET /api/review/remove/" in rule.server.log)
+        // A review written from the list shows once, first.
+        list.measure(0, 0); list.layout(0, 0, 1080, 5000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        val sheet = dialog(reviewsPage, "AddReviewFragment").requireView()
+        sheet.findViewById<RatingBar>(R.id.rating_bar).rating = 4f
+        sheet.findViewById<EditText>(R.id.review_text).setText("Again")
+        sheet.findViewById<TextView>(R.id.send_button).performClick()
+        idle()
+        list.measure(0, 0); list.layout(0, 0, 1080, 5000)
+        assertEquals(3, list.adapter!!.itemCount)
+        assertEquals("Again", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.review_text).text.toString())
     }
 
     @Test

@@ -16,8 +16,8 @@ import ru.garnetix.migration.entity.Review
 
 /**
  * All reviews of a company. Row 0 is the user's own review (with a delete button), or an invite to
- * write one; the others follow, shifted by one. Clicks report the view and: 0 for the invite and
- * the delete button, the index in the review list for a complaint.
+ * write one; the others follow, the user's own left out of them. Clicks report the view and: 0 for the
+ * invite and the delete button, the index in the review list for a complaint.
  */
 class ReviewAdapter(
     private val listener: SimpleItemClickListener,
@@ -48,7 +48,9 @@ class ReviewAdapter(
         if (myReview?.id == id) myReview = null
     }
 
-    override fun getItemCount(): Int = items.size + 1
+    private fun others() = items.filter { !it.my }
+
+    override fun getItemCount(): Int = others().size + 1
 
     override fun getItemViewType(position: Int): Int = if (position == 0 && myReview == null) 0 else 1
 
@@ -62,7 +64,7 @@ class ReviewAdapter(
             holder.itemView.setOnClickListener { listener.onItemClick(it, 0) }
             return
         }
-        val review = if (position == 0) myReview!! else items[position - 1]
+        val review = if (position == 0) myReview!! else others()[position - 1]
         bindReview(holder.itemView, review, albumClick)
         holder.itemView.findViewById<View>(R.id.iv_delete).apply {
             visibility = if (position == 0) View.VISIBLE else View.GONE
@@ -70,7 +72,7 @@ class ReviewAdapter(
         }
         holder.itemView.findViewById<View>(R.id.btnComplaint).apply {
             visibility = if (position == 0) View.GONE else View.VISIBLE
-            setOnClickListener { listener.onItemClick(it, holder.bindingAdapterPosition - 1) }
+            setOnClickListener { listener.onItemClick(it, items.indexOf(review)) }
         }
     }
 
