@@ -490,10 +490,12 @@ class CompanyFragmentV2 : BaseAppFragment(), View.OnClickListener, Toolbar.OnMen
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
-            // 88 adds the rating of a newly posted review to the company, and 8 subtracts the
-            // rating of a removed one. Both then pass the result to the widget adapter.
+            // 88 adds the rating of a newly posted review to the company (taking out the user's
+            // previous one, which it replaces), and 8 subtracts the rating of a removed one. Both
+            // then pass the result to the widget adapter.
             requestCode == 88 -> {
                 val review = data?.let { getParcelable(it, "review", Review::class.java) }
+                company?.reviews?.filter { it.my }?.forEach { old -> old.rating?.let { company?.removeRating(it) } }
                 review?.rating?.let {
                     company?.addRating(it)
                 }

@@ -182,7 +182,8 @@ class ReviewsWidget(context: Context) : CompanyWidget<Review>(context) {
     private fun onAddCodeReceived(data: Intent?) {
         val review = data?.getParcelable("review", Review::class.java)
         if (review != null) {
-            // the user's previous review is replaced by the new one
+            // the user's previous review is replaced by the new one, in the count and rating too
+            this.items.filter { it.my }.forEach { rating.removeRating(it.rating); count -= 1 }
             this.items.removeIf { it.my }
             // Index 0 puts the new review first in the pager.
             this.items.add(0, review)
