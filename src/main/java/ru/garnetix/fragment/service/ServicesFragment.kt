@@ -57,7 +57,7 @@ class ServicesFragment : BaseAppFragment(), ErrorView.ErrorListener {
 
     override fun onResume() {
         super.onResume()
-        context.setCurrentTitle(company?.titles?.service ?: Garnetix.getStr(R.string.services))
+        context.setCurrentTitle(company?.titles?.services ?: Garnetix.getStr(R.string.services))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
