@@ -143,12 +143,17 @@ class GarnetixServer(dataFile: File = File("stubs/server/data.json")) {
                     addProperty("message", fail.message)
                 })
             }
-            return MockResponse().setHeader("Content-Type", "application/json").setBody(envelope.toString())
+            // Links the data names on this server ("/files/cut-1") go out whole, as the app loads them.
+            return MockResponse().setHeader("Content-Type", "application/json")
+                .setBody(envelope.toString().replace("\"/files/", "\"" + web.url("/files/")))
         }
         return MockResponse().setResponseCode(404)
     }
 
-    /** Uploaded files: POST /files/upload stores the multipart's file, GET /files/{id} serves it back. */
+    /**
+     * Uploaded files: POST /files/upload stores the multipart's file, GET /files/{id} serves it back;
+     * GET /files/{name} serves the seeded picture stubs/server/files/{name}.png.
+     */
     private val stored = HashMap<Int, ByteArray>()
     private val names = HashMap<Int, String>()
 
@@ -176,7 +181,9 @@ class GarnetixServer(dataFile: File = File("stubs/server/data.json")) {
             val envelope = JsonObject().apply { addProperty("isError", false); add("data", image) }
             return MockResponse().setHeader("Content-Type", "application/json").setBody(envelope.toString())
         }
-        val bytes = rest.singleOrNull()?.substringBefore('.')?.toIntOrNull()?.let { stored[it] } ?: return MockResponse().setResponseCode(404)
+        val bytes = rest.singleOrNull()?.substringBefore('.')?.toIntOrNull()?.let { stored[it] }
+            ?: rest.singleOrNull()?.let { File("stubs/server/files/$it.png") }?.takeIf { it.isFile }?.readBytes()
+            ?: return MockResponse().setResponseCode(404)
         return MockResponse().setBody(okio.Buffer().write(bytes))
     }
 }
