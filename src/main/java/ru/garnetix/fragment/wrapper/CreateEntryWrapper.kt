@@ -156,6 +156,8 @@ class CreateEntryWrapper : WrapperFragment() {
 
     fun setEntryTime(date: String, time: String, position: Int) {
         multiEntries.firstOrNull()?.getEntryAt(position)?.let { setTime(it, date, time) }
+        // The schedule books in ONE mode: its one entry's time is also the visit's, which the summary shows.
+        if (mode == TimeTypeFragment.ONE) setMultiEntryTime(date, time, 0)
     }
 
     fun setMultiEntryTime(date: String, time: String, position: Int) {
