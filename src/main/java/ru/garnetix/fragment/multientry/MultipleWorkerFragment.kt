@@ -68,7 +68,7 @@ class MultipleWorkerFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListene
 			}
 
 			override fun onServiceWorkerClick(position: Int, workerID: Int) {
-				wrapper?.setWorker(position, workerID)
+				wrapper?.setWorker(position, workerID, servicesModel[wrapper?.sources?.get(position)?.services?.get(0)?.id]?.get(workerID))
 			}
 		}
 	}
@@ -128,7 +128,7 @@ class MultipleWorkerFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListene
 					service.workerIDs = ArrayList(workerIds)
 					// When only one worker offers a service, that worker is chosen at once. i is
 					// the service's index in list.
-					if (service.workerIDs.size == 1) wrapper?.setWorker(i, service.workerIDs[0])
+					if (service.workerIDs.size == 1) wrapper?.setWorker(i, service.workerIDs[0], hashMap?.get(service.workerIDs[0]))
 				}
 				setupView()
 			}, { viewModel.onGlobalError(it) })

@@ -88,7 +88,7 @@ class ScheduleSliderFragment : BaseAppFragment(),
         // A nonzero id on the first wrapper entry means it is already reserved, so the slot is
         // edited; otherwise a new reservation is made for it.
         val recordId = wrapper?.entries?.get(0)?.id ?: 0L
-        entry?.getEntryAt(0)?.workerId = i
+        wrapper?.setWorker(0, i, service)
         if (recordId != 0L && context.createMode != 32) {
             editReservation(wrapper?.entries?.get(0)!!, date, newTime, i)
         } else {
@@ -422,7 +422,7 @@ class ScheduleSliderFragment : BaseAppFragment(),
             context.moveDate = date
             context.moveWorkerId = workerID
             context.moveRecordId = entry?.getEntryAt(0)?.id ?: 0L
-            entry?.getEntryAt(0)?.workerId = workerID
+            wrapper?.setWorker(0, workerID, selectedService)
             reserveTime(entry?.getEntryAt(0), date!!, time, workerID)
         }
     }

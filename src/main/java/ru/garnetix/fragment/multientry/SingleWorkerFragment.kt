@@ -83,7 +83,7 @@ class SingleWorkerFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListener,
     private fun singleClick(position: Int) {
         // The position indexes checkedWorkers, which is filled in step with workerServices. Only
         // worker slot 0 is ever written here.
-        wrapper?.setWorker(0, checkedWorkers[position].id)
+        wrapper?.setWorker(0, checkedWorkers[position].id, workerServices[position])
         // The value is read back from the wrapper so the adapter shows what was stored. It is 0
         // when there is no parent wrapper.
         adapter.setCheckedWorkerID(wrapper?.getWorkerIDAt(0) ?: 0)
@@ -140,7 +140,7 @@ class SingleWorkerFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListener,
                 // validation without a tap.
                 if (service?.workerIDs?.size == 1) {
                     val workerID = service?.workerIDs!![0]
-                    wrapper?.setWorker(0, workerID)
+                    wrapper?.setWorker(0, workerID, entries[workerID])
                     adapter.setCheckedWorkerID(workerID)
                 }
 

@@ -117,8 +117,10 @@ class CreateEntryWrapper : WrapperFragment() {
         multiEntries.forEach { it.mode = mode }
     }
 
-    fun setWorker(position: Int, workerId: Int) {
+    /** The worker of a source; the worker's own offer of its service (price, length) replaces the one it had. */
+    fun setWorker(position: Int, workerId: Int, offer: Service?) {
         sources.getOrNull(position)?.workerId = workerId
+        if (offer != null) sources.getOrNull(position)?.services = arrayListOf(offer)
     }
 
     fun getWorkerIDAt(position: Int): Int = sources.getOrNull(position)?.workerId ?: 0
