@@ -279,6 +279,11 @@ class Booking(private val server: GarnetixServer) {
         for (key in listOf("id", "user", "company", "workerId", "services", "comment")) record.get(key)?.let { add(key, it) }
         addProperty("workerName", worker(record.get("workerId").asInt).get("username").asString)
         addProperty("serviceName", record.getAsJsonArray("services").joinToString { it.asJsonObject.get("name").asString })
+        // The entity reads each service's cost and the company's currency.
+        add("services", JsonArray().apply {
+            record.getAsJsonArray("services").forEach { add(it.deepCopy().asJsonObject.apply { addProperty("cost", get("price").asString.toDouble()) }) }
+        })
+        add("currency", server.find("company_info", record.get("company").asInt)?.get("currency"))
         add("time", record.get("timeBegin"))
         add("timeTo", record.get("timeEnd"))
     }

@@ -359,8 +359,9 @@ class SuperEntrySummary : BaseAppFragment(), PaymentFragment.Callback {
     }
 
     /**
-     * Fills company, worker and currency into each entry, then returns the flat list under "super"
-     * and the company under "beauty_shop" with result code 221 and closes the activity.
+     * Fills company, worker, currency, service name and cost into each entry, then returns the flat
+     * list under "super" and the company under "beauty_shop" with result code 221 and closes the
+     * activity.
      */
     private fun sendEntriesToGarnetix() {
         val bundle = Bundle()
@@ -373,6 +374,8 @@ class SuperEntrySummary : BaseAppFragment(), PaymentFragment.Callback {
                 e.workerName = worker?.username
                 e.master = Master(0, worker?.username)
                 e.currency = context.company?.currency
+                e.serviceName = e.services.joinToString { it.name ?: "" }
+                e.services.forEach { it.cost = (if (it.hasDiscount()) it.discountPrice else it.price)?.toDoubleOrNull() ?: 0.0 }
                 list.add(e)
             }
         }
