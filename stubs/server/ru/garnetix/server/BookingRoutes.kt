@@ -305,19 +305,13 @@ class Booking(private val server: GarnetixServer) {
             }
         } ?: throw ApiFail("404", "No such entry")
         val hold = ownHold(user, call.long("record"))
-        for (key in listOf("workerId", "timeBegin", "timeEnd")) old.add(key, hold.get(key))
+        for (key in listOf("workerId", "services", "timeBegin", "timeEnd")) old.add(key, hold.get(key))
         server.list("records").remove(hold)
         entry?.let { e ->
             userEntry(old).entrySet().forEach { (k, v) -> e.add(k, v) }
         }
-        return entryJson(old)
-    }
-
-    /** A record as the app's Entry reads it: the company as an object, the times also in milliseconds. */
-    fun entryJson(record: JsonObject): JsonObject = record.deepCopy().apply {
-        add("company", JsonObject().apply { add("id", record.get("company")) })
-        addProperty("millisStart", dayTime.parse(record.get("timeBegin").asString)!!.time)
-        addProperty("millisEnd", dayTime.parse(record.get("timeEnd").asString)!!.time)
+        // The moved entry in the same full form as booking/view.
+        return render(server, entry ?: userEntry(old))
     }
 
     /** The billing stand-in: every payment stays unpaid. */

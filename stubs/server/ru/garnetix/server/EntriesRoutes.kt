@@ -73,7 +73,7 @@ private fun isArchived(entry: JsonObject, now: Long) =
     (entry.get("isDeleted")?.asBoolean ?: false) || millis(entry.get("timeTo").asString) < now
 
 /** An entry as the app reads it: its times in milliseconds and its company in full. */
-private fun render(server: GarnetixServer, entry: JsonObject) = entry.deepCopy().apply {
+fun render(server: GarnetixServer, entry: JsonObject) = entry.deepCopy().apply {
     addProperty("millisStart", millis(entry.get("time").asString))
     addProperty("millisEnd", millis(entry.get("timeTo").asString))
     val company = server.find("companies", entry.get("company").asInt)
