@@ -104,6 +104,8 @@ class BookingModesTest : BookingTestBase() {
         diff.onMenuItemClick(next)
         idle()
         assertTrue(wrapper(activity).current is SuperEntrySummary)
+        // Each row shows its hold's time and the service as its chosen worker offers it.
+        assertEquals(records().zip(listOf("Haircut 1500", "Manicure 1000")).map { (r, s) -> "${shown(r)} $s" }, summaryRows(activity))
     }
 
     @Test
@@ -164,6 +166,8 @@ class BookingModesTest : BookingTestBase() {
         (move.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
 
+        // The move summary shows the new hold's time and Irina's own price and length.
+        assertEquals(listOf("${shown(records().last())} Haircut 1200"), summaryRows(activity))
         val summary = wrapper(activity).current as SuperEntrySummary
         val button = summary.requireView().findViewById<TextView>(R.id.record_button)
         assertEquals(Garnetix.getStr(R.string.move), button.text.toString())
@@ -174,7 +178,10 @@ class BookingModesTest : BookingTestBase() {
         assertEquals(2, moved.get("workerId").asInt)
         assertTrue(moved.get("timeBegin").asString.endsWith(time.text.toString()))
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        assertEquals(70L, shadowOf(activity).resultIntent.getParcelableExtra<Entry>("entry")!!.id)
+        // The moved entry comes back whole, as booking/view gives it.
+        val entry = shadowOf(activity).resultIntent.getParcelableExtra<Entry>("entry")!!
+        assertEquals(listOf(70L, "Garnet Beauty", "Haircut", "Irina", 1200.0, "RUB"),
+            listOf(entry.id, entry.company?.name, entry.serviceName, entry.workerName, entry.services.single().cost, entry.currency?.abbr))
     }
 
     private fun allViews(v: View): List<View> =

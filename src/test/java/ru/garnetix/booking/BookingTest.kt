@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
+import androidx.recyclerview.widget.RecyclerView
 import ru.garnetix.Garnetix
 import ru.garnetix.R
 import ru.garnetix.activity.EntryActivity
@@ -30,7 +31,9 @@ import ru.garnetix.fragment.multientry.summary.SuperEntrySummary
 import ru.garnetix.migration.entity.Company
 import ru.garnetix.migration.entity.Entry
 import ru.garnetix.migration.entity.company.CompanyInfo
+import ru.garnetix.util.DateUtil
 import ru.garnetix.view.time.MultiEntryTimeView
+import java.util.Calendar
 
 /** Booking in EntryActivity (J26-J31). */
 @RunWith(RobolectricTestRunner::class)
@@ -94,15 +97,35 @@ class BookingTest : BookingTestBase() {
     fun scheduleHoldsATimeAndTheSummaryConfirmsIt() {
         rule.signIn()
         val activity = launch(1, workerId = 1, services = listOf(1))
-        assertTrue(wrapper(activity).current is ScheduleSliderFragment)
+        val step = wrapper(activity).current as ScheduleSliderFragment
         layout(activity)
-        val time = timeButtons(wrapper(activity).current!!.requireView()).first()
+        val time = timeButtons(step.requireView()).first()
+        // The day tabs show consecutive days from the first page's.
+        val bar = step.requireView().findViewById<RecyclerView>(R.id.header)
+        val tabs = (0 until bar.childCount).map { bar.getChildAt(it).findViewById<TextView>(R.id.tab_day).text.toString() }
+        val first = Calendar.getInstance().apply { timeInMillis = DateUtil.getMillis((time.parent.parent as MultiEntryTimeView).date!!) }
+        assertEquals(tabs.indices.map { DateUtil.formatDay((first.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, it) }.timeInMillis).replace(", ", "\n") }, tabs)
         time.performClick()
         idle()
         val hold = records().single()
         assertEquals("hold", hold.get("status").asString)
         assertEquals(1, hold.get("workerId").asInt)
         assertTrue(hold.get("timeBegin").asString.endsWith(time.text.toString()))
+        assertEquals(listOf("${shown(hold)} Haircut 1500"), summaryRows(activity))
+
+        // Change time: another time on the schedule edits the hold, and the summary shows it.
+        activity.onBackPressed()
+        idle()
+        step.requireView().findViewById<View>(R.id.more_area).performClick()
+        idle()
+        layout(activity)
+        val other = timeButtons(step.requireView())[1]
+        other.performClick()
+        idle()
+        step.onMenuItemClick(next)
+        idle()
+        assertTrue(hold.get("timeBegin").asString.endsWith(other.text.toString()))
+        assertEquals(listOf("${shown(hold)} Haircut 1500"), summaryRows(activity))
 
         val summary = wrapper(activity).current as SuperEntrySummary
         summary.requireView().findViewById<TextView>(R.id.record_button).performClick()
@@ -112,6 +135,11 @@ class BookingTest : BookingTestBase() {
         assertEquals(221, shadowOf(activity).resultCode)
         val entries = shadowOf(activity).resultIntent.getParcelableArrayListExtra<Entry>("super")!!
         assertEquals(hold.get("id").asLong, entries.single().id)
+        // The new entry carries what Entries shows; so does the server's, with the company's currency.
+        assertEquals(listOf("Haircut", 1500.0, "Olga"), entries.single().let { listOf(it.serviceName, it.services.single().cost, it.workerName) })
+        val booked = rule.server.objects("entries").last()
+        assertEquals(listOf("RUB", 1500.0), listOf(booked.getAsJsonObject("currency").get("abbr").asString,
+            booked.getAsJsonArray("services")[0].asJsonObject.get("cost").asDouble))
     }
 
     /** J28: a slot taken meanwhile answers "606" and the screen says so. */

@@ -6,15 +6,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
 import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import ru.garnetix.R
 import ru.garnetix.ServerRule
 import ru.garnetix.activity.EntryActivity
 import ru.garnetix.fragment.wrapper.CreateEntryWrapper
 import ru.garnetix.migration.entity.Company
 import ru.garnetix.migration.entity.Service
+import ru.garnetix.util.DateUtil
 import ru.garnetix.view.time.MultiEntryTimeView
 
 /** Starts EntryActivity as the app's pages do, against the server replacement. */
@@ -70,4 +73,18 @@ abstract class BookingTestBase {
     }
 
     fun records() = rule.server.objects("records")
+
+    /** The summary's rows as the user reads them: the time with its length, then the services with their prices. */
+    fun summaryRows(activity: EntryActivity): List<String> {
+        layout(activity)
+        val list = wrapper(activity).current!!.requireView().findViewById<RecyclerView>(R.id.multi_entry_list)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .map { "${it.findViewById<TextView>(R.id.date).text} ${it.findViewById<TextView>(R.id.tvServices).text}".trim() }
+    }
+
+    /** A record's time as the summary shows it. */
+    fun shown(record: JsonObject): String {
+        val (begin, end) = listOf("timeBegin", "timeEnd").map { DateUtil.getMillisWithTime(record.get(it).asString) }
+        return DateUtil.formatDateForEntry(begin, end, ((end - begin) / 60_000).toInt()).toString()
+    }
 }
