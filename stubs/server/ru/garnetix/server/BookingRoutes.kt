@@ -279,6 +279,11 @@ class Booking(private val server: GarnetixServer) {
         for (key in listOf("id", "user", "company", "workerId", "services", "comment")) record.get(key)?.let { add(key, it) }
         addProperty("workerName", worker(record.get("workerId").asInt).get("username").asString)
         addProperty("serviceName", record.getAsJsonArray("services").joinToString { it.asJsonObject.get("name").asString })
+        // The entity reads each service's cost and the company's currency.
+        add("services", JsonArray().apply {
+            record.getAsJsonArray("services").forEach { add(it.deepCopy().asJsonObject.apply { addProperty("cost", get("price").asString.toDouble()) }) }
+        })
+        add("currency", server.find("company_info", record.get("company").asInt)?.get("currency"))
         add("time", record.get("timeBegin"))
         add("timeTo", record.get("timeEnd"))
     }
@@ -300,19 +305,13 @@ class Booking(private val server: GarnetixServer) {
             }
         } ?: throw ApiFail("404", "No such entry")
         val hold = ownHold(user, call.long("record"))
-        for (key in listOf("workerId", "timeBegin", "timeEnd")) old.add(key, hold.get(key))
+        for (key in listOf("workerId", "services", "timeBegin", "timeEnd")) old.add(key, hold.get(key))
         server.list("records").remove(hold)
         entry?.let { e ->
             userEntry(old).entrySet().forEach { (k, v) -> e.add(k, v) }
         }
-        return entryJson(old)
-    }
-
-    /** A record as the app's Entry reads it: the company as an object, the times also in milliseconds. */
-    fun entryJson(record: JsonObject): JsonObject = record.deepCopy().apply {
-        add("company", JsonObject().apply { add("id", record.get("company")) })
-        addProperty("millisStart", dayTime.parse(record.get("timeBegin").asString)!!.time)
-        addProperty("millisEnd", dayTime.parse(record.get("timeEnd").asString)!!.time)
+        // The moved entry in the same full form as booking/view.
+        return render(server, entry ?: userEntry(old))
     }
 
     /** The billing stand-in: every payment stays unpaid. */
