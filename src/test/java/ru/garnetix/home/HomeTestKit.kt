@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.google.gson.JsonParser
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
@@ -21,24 +20,10 @@ import ru.garnetix.R
 /** Starting the Home tab as the app does, and waiting for what the screen shows. */
 object HomeTestKit {
 
-    /** The companies and categories the home blocks point at, when the data file has none yet. */
-    fun seedLinkedData(rule: ServerRule) {
-        val state = rule.server.state
-        if (rule.server.objects("companies").none { it.get("id").asInt == 1 }) {
-            rule.server.list("companies").add(JsonParser.parseString(
-                """{"id": 1, "name": "Garnet Beauty", "city": 1, "vip": true, "categoriesString": "Nails",
-                   "categories": [1], "latLng": {"latitude": 55.75, "longitude": 37.61}, "rating": 4.8}""").asJsonObject)
-        }
-        if (!state.has("categories")) {
-            rule.server.list("categories").add(JsonParser.parseString("""{"id": 1, "name": "Nails"}""").asJsonObject)
-        }
-    }
-
     /** The main screen of a signed-in user in Moscow, with the dashboard loaded. */
     fun launch(rule: ServerRule, cityId: Int = 1): GarnetixActivity = launchController(rule, cityId).get()
 
     fun launchController(rule: ServerRule, cityId: Int = 1): ActivityController<GarnetixActivity> {
-        seedLinkedData(rule)
         rule.signIn()
         Preferences.getInstance().isStarted = true
         Preferences.getInstance().checkedCountryCode = "RU"
