@@ -1,6 +1,7 @@
 package ru.garnetix.home
 
 import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -16,6 +17,7 @@ import ru.garnetix.home.HomeTestKit.top
 import ru.garnetix.home.HomeTestKit.waitFor
 import ru.garnetix.migration.data.RepositoryImpl
 import ru.garnetix.migration.module.auth.city.ChooseCityFragment
+import ru.garnetix.migration.module.navigation.catalog.CatalogFragment
 import ru.garnetix.migration.module.navigation.dashboard.DashboardFragment
 
 /** J10: the city row opens the city search; the chosen city is stored and the dashboard reloads for it. */
@@ -44,5 +46,16 @@ class CityTest {
         assertEquals(2, RepositoryImpl.getInstance().city.id)
         assertEquals("Saint Petersburg", activity.findViewById<TextView>(R.id.tvCity).text.toString())
         assertTrue(!hasText(activity, "Garnet Beauty"))
+        // A city chosen in the catalog reloads the catalog, and Home when it is shown.
+        val bar = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        bar.selectedItemId = R.id.nav_catalog
+        assertTrue(waitFor { hasText(activity, "Neva Salon") })
+        assertEquals(1, rule.server.log.count { it == "POST /api/catalog/list" })
+        (top(activity) as CatalogFragment).requireView().findViewById<android.view.View>(R.id.tvCity).performClick()
+        assertTrue(waitFor { top(activity) is ChooseCityFragment && hasText(activity, "Moscow") })
+        click(activity, "Moscow")
+        assertTrue(waitFor { hasText(activity, "Garnet Beauty") && !hasText(activity, "Neva Salon") })
+        bar.selectedItemId = R.id.nav_home
+        assertTrue(waitFor { rule.server.log.count { it.startsWith("GET /api/home") } == 3 && hasText(activity, "Garnet Beauty") })
     }
 }

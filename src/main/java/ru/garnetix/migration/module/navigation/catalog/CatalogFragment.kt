@@ -120,7 +120,7 @@ class CatalogFragment : LocationFragment(), CatalogView, ErrorView.ErrorListener
         requireActivity().supportFragmentManager.setFragmentResultListener(
             "CITY",
             this
-        ) { _, _ -> }
+        ) { _, _ -> viewModel.onCityChanged() }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

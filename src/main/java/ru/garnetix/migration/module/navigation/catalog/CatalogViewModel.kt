@@ -103,6 +103,16 @@ class CatalogViewModel : BaseViewModel<CatalogView>() {
         view.openCity()
     }
 
+    /**
+     * Another city was chosen: its name shows and its catalog loads. A choice made before this
+     * list was created is its city already.
+     */
+    fun onCityChanged() {
+        if (providerCity.value == repository.city.name) return
+        init()
+        resetAndLoad()
+    }
+
     /** Distances depend on the location, so the list loads again. */
     fun onPermissionReceived() {
         resetAndLoad()

@@ -74,7 +74,7 @@ class DashboardFragment: LocationFragment(), View.OnClickListener, ErrorView.Err
 
     /**
      * init stays false until the first load. update marks a pending reload, which runs on the next
-     * onViewCreated or onReloadView.
+     * onViewCreated, onResume or onReloadView.
      */
     private var init = false
     private var update = false
@@ -299,6 +299,7 @@ class DashboardFragment: LocationFragment(), View.OnClickListener, ErrorView.Err
             false
         }
         Garnetix.hideKeyboard(context)
+        update()
     }
 
     private fun removeCustomToolbar() {
