@@ -121,6 +121,14 @@ class CatalogTest {
         val map = top() as MapCatalogFragment
         assertTrue(rule.server.log.any { it == "POST /api/catalog/map" })
         assertEquals(View.VISIBLE, map.tvBadge?.visibility)
+        // Back on the list, its filter still works after the map has been open.
+        @Suppress("DEPRECATION") activity.onBackPressed()
+        idle()
+        top().requireView().findViewById<View>(R.id.btnFilter).performClick()
+        idle()
+        (top() as FilterFragment).requireView().findViewById<View>(R.id.btnReset).performClick()
+        idle()
+        assertEquals(7, names(list()).size)
     }
 
     private fun map(): Pair<MapView, GoogleMap> {

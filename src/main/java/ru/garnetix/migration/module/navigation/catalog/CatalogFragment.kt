@@ -76,6 +76,7 @@ class CatalogFragment : LocationFragment(), CatalogView, ErrorView.ErrorListener
         // The navigation icon is cleared only when this fragment is the root of the parent's back
         // stack.
         if (parentFragment?.childFragmentManager?.backStackEntryCount == 0) navigationIcon = null
+        registerFilter()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -87,7 +88,6 @@ class CatalogFragment : LocationFragment(), CatalogView, ErrorView.ErrorListener
 
         if (parentFragment?.childFragmentManager?.backStackEntryCount == 0) bottomNavigationEnabled = true
 
-        registerFilter()
         registerCity()
 
         // Created here and bound to the list in onViewCreated; every load request is forwarded as
@@ -106,7 +106,7 @@ class CatalogFragment : LocationFragment(), CatalogView, ErrorView.ErrorListener
     private fun registerFilter() {
         // Registered with this fragment as lifecycle owner, so results arrive only while it is
         // started and the listener goes away when it is destroyed. A result without a "filter"
-        // value is ignored.
+        // value is ignored. Registered on each resume, as the map's listener for the key replaces it.
         requireActivity().supportFragmentManager.setFragmentResultListener(
             "FILTER",
             this
