@@ -82,6 +82,8 @@ class CatalogTest {
     @Test
     fun listPagesTheCityCatalogWithVipRowsSpanningAndSearches() {
         assertTrue(top() is CatalogFragment)
+        // The first page is asked for once (the location permission's denial reloads nothing).
+        assertEquals(1, rule.server.log.count { it == "POST /api/catalog/list" })
         val list = list()
         assertEquals(listOf("Garnet Beauty", "Lotus Spa", "Anna Petrova", "Silk Nails", "Barber Nord", "Brow Bar", "Hair Studio 7"), names(list))
         val spans = (list.layoutManager as GridLayoutManager).spanSizeLookup

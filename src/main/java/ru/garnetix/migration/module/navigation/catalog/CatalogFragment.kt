@@ -1,5 +1,6 @@
 package ru.garnetix.migration.module.navigation.catalog
 
+import android.content.pm.PackageManager
 import android.location.Address
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -227,8 +228,8 @@ class CatalogFragment : LocationFragment(), CatalogView, ErrorView.ErrorListener
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // 1 is the location permission request
         if (requestCode == 1) {
-            // The view model is told only when location is also enabled on the device.
-            if (Garnetix.isLocationEnabled()) viewModel.onPermissionReceived()
+            // The view model is told only when it is granted and location is also enabled on the device.
+            if (PackageManager.PERMISSION_GRANTED in grantResults && Garnetix.isLocationEnabled()) viewModel.onPermissionReceived()
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
