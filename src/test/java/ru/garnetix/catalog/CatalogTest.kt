@@ -82,6 +82,8 @@ class CatalogTest {
     @Test
     fun listPagesTheCityCatalogWithVipRowsSpanningAndSearches() {
         assertTrue(top() is CatalogFragment)
+        // The first page is asked for once (the location permission's denial reloads nothing).
+        assertEquals(1, rule.server.log.count { it == "POST /api/catalog/list" })
         val list = list()
         assertEquals(listOf("Garnet Beauty", "Lotus Spa", "Anna Petrova", "Silk Nails", "Barber Nord", "Brow Bar", "Hair Studio 7"), names(list))
         val spans = (list.layoutManager as GridLayoutManager).spanSizeLookup
@@ -121,6 +123,14 @@ class CatalogTest {
         val map = top() as MapCatalogFragment
         assertTrue(rule.server.log.any { it == "POST /api/catalog/map" })
         assertEquals(View.VISIBLE, map.tvBadge?.visibility)
+        // Back on the list, its filter still works after the map has been open.
+        @Suppress("DEPRECATION") activity.onBackPressed()
+        idle()
+        top().requireView().findViewById<View>(R.id.btnFilter).performClick()
+        idle()
+        (top() as FilterFragment).requireView().findViewById<View>(R.id.btnReset).performClick()
+        idle()
+        assertEquals(7, names(list()).size)
     }
 
     private fun map(): Pair<MapView, GoogleMap> {

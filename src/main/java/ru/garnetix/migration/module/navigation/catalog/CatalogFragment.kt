@@ -1,5 +1,6 @@
 package ru.garnetix.migration.module.navigation.catalog
 
+import android.content.pm.PackageManager
 import android.location.Address
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -76,6 +77,7 @@ class CatalogFragment : LocationFragment(), CatalogView, ErrorView.ErrorListener
         // The navigation icon is cleared only when this fragment is the root of the parent's back
         // stack.
         if (parentFragment?.childFragmentManager?.backStackEntryCount == 0) navigationIcon = null
+        registerFilter()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -87,7 +89,6 @@ class CatalogFragment : LocationFragment(), CatalogView, ErrorView.ErrorListener
 
         if (parentFragment?.childFragmentManager?.backStackEntryCount == 0) bottomNavigationEnabled = true
 
-        registerFilter()
         registerCity()
 
         // Created here and bound to the list in onViewCreated; every load request is forwarded as
@@ -106,7 +107,7 @@ class CatalogFragment : LocationFragment(), CatalogView, ErrorView.ErrorListener
     private fun registerFilter() {
         // Registered with this fragment as lifecycle owner, so results arrive only while it is
         // started and the listener goes away when it is destroyed. A result without a "filter"
-        // value is ignored.
+        // value is ignored. Registered on each resume, as the map's listener for the key replaces it.
         requireActivity().supportFragmentManager.setFragmentResultListener(
             "FILTER",
             this
@@ -120,7 +121,7 @@ class CatalogFragment : LocationFragment(), CatalogView, ErrorView.ErrorListener
         requireActivity().supportFragmentManager.setFragmentResultListener(
             "CITY",
             this
-        ) { _, _ -> }
+        ) { _, _ -> viewModel.onCityChanged() }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -227,8 +228,8 @@ class CatalogFragment : LocationFragment(), CatalogView, ErrorView.ErrorListener
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // 1 is the location permission request
         if (requestCode == 1) {
-            // The view model is told only when location is also enabled on the device.
-            if (Garnetix.isLocationEnabled()) viewModel.onPermissionReceived()
+            // The view model is told only when it is granted and location is also enabled on the device.
+            if (PackageManager.PERMISSION_GRANTED in grantResults && Garnetix.isLocationEnabled()) viewModel.onPermissionReceived()
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
