@@ -22,6 +22,15 @@ class ReviewsTest : CompanyTestBase() {
     private fun dialog(page: androidx.fragment.app.Fragment, name: String): DialogFragment =
         page.childFragmentManager.fragments.first { it.javaClass.simpleName == name } as DialogFragment
 
+    /** Rates and sends a review on the AddReviewFragment sheet that [page] shows. */
+    private fun sendReview(page: androidx.fragment.app.Fragment, rating: Float, text: String) {
+        val sheet = dialog(page, "AddReviewFragment").requireView()
+        sheet.findViewById<RatingBar>(R.id.rating_bar).rating = rating
+        sheet.findViewById<EditText>(R.id.review_text).setText(text)
+        sheet.findViewById<TextView>(R.id.send_button).performClick()
+        idle()
+    }
+
     @Test
     fun addedReviewChangesTheRating() {
         rule.signIn()
@@ -29,11 +38,7 @@ class ReviewsTest : CompanyTestBase() {
         assertEquals("4.5", (widgetView(page, "ReviewsWidget", R.id.rating) as TextView).text.toString())
         widgetView(page, "ReviewsWidget", R.id.add_review).performClick()
         idle()
-        val sheet = dialog(page, "AddReviewFragment").requireView()
-        sheet.findViewById<RatingBar>(R.id.rating_bar).rating = 3f
-        sheet.findViewById<EditText>(R.id.review_text).setText("Fine")
-        sheet.findViewById<TextView>(R.id.send_button).performClick()
-        idle()
+        sendReview(page, 3f, "Fine")
         assertEquals(3, reviews().single { it.get("user").asInt == 1 }.get("rating").asInt)
         assertEquals("4.0", (widgetView(page, "ReviewsWidget", R.id.rating) as TextView).text.toString())
     }
@@ -64,11 +69,7 @@ class ReviewsTest : CompanyTestBase() {
         list.measure(0, 0); list.layout(0, 0, 1080, 5000)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         idle()
-        val sheet = dialog(reviewsPage, "AddReviewFragment").requireView()
-        sheet.findViewById<RatingBar>(R.id.rating_bar).rating = 4f
-        sheet.findViewById<EditText>(R.id.review_text).setText("Again")
-        sheet.findViewById<TextView>(R.id.send_button).performClick()
-        idle()
+        sendReview(reviewsPage, 4f, "Again")
         list.measure(0, 0); list.layout(0, 0, 1080, 5000)
         assertEquals(3, list.adapter!!.itemCount)
         assertEquals("Again", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.review_text).text.toString())
