@@ -240,4 +240,14 @@ fun registerChatRoutes(server: GarnetixServer) {
             addProperty("count", badges.entrySet().sumOf { it.value.asInt })
         }
     }
+
+    // The user's counters: the unread messages of the user's dialogs, and the stored new entries (or 0).
+    server.route("GET", "user/badges") { call ->
+        val user = call.requireUser()
+        val userId = user.get("id").asInt
+        JsonObject().apply {
+            addProperty("chat", server.objects("dialogs").filter { member(it, userId) }.sumOf { unread(it.get("id").asInt, userId) })
+            addProperty("journal", user.getAsJsonObject("badges")?.get("journal")?.asInt ?: 0)
+        }
+    }
 }
