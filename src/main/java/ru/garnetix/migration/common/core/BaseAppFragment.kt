@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import ru.garnetix.Garnetix
 import ru.garnetix.R
+import ru.garnetix.activity.GarnetixActivity
 import ru.garnetix.fragment.wrapper.WrapperFragment
 import ru.garnetix.migration.common.ErrorView
 import ru.garnetix.migration.common.core.error.ApiError
@@ -70,12 +71,14 @@ abstract class BaseAppFragment : Fragment(), BaseView {
         }
     }
 
-    /** A screen that comes to the front of a wrapper shows the toolbar and its own header (or none). */
+    /** A screen that comes to the front of a wrapper shows the toolbar and its own header (or none); a tab's root shows no back arrow. */
     override fun onResume() {
         super.onResume()
         if (parentFragment is WrapperFragment) {
             context.showToolbar()
             setCollapsible(true)
+            val tab = parentFragment as? GarnetixActivity.TabWrapper
+            if (tab?.childFragmentManager?.backStackEntryCount == 0) setNavigationIcon(null)
         }
     }
 
@@ -116,7 +119,7 @@ abstract class BaseAppFragment : Fragment(), BaseView {
 
     fun setNavigationIcon(icon: Drawable?) {
         context.toolbar.navigationIcon = icon
-        if (icon != null) context.toolbar.setNavigationOnClickListener { context.onBackPressedDispatcher.onBackPressed() }
+        if (icon != null) context.toolbar.setNavigationOnClickListener { @Suppress("DEPRECATION") context.onBackPressed() }
     }
 
     var bottomNavigationEnabled: Boolean
