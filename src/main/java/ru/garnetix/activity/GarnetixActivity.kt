@@ -59,16 +59,17 @@ class GarnetixActivity : BaseActivity() {
 
     /** Shows the tab's wrapper, keeping the others (and their back stacks) hidden. */
     private fun showTab(item: Int) {
+        // The tab's name first, so a screen that sets its own title on resume wins.
+        setCurrentTitle(bottomBar.menu.findItem(item).title.toString())
         val transaction = supportFragmentManager.beginTransaction()
-        // Hidden tabs stay started but not resumed, so only the shown tab's screen acts on resume.
-        supportFragmentManager.fragments.filter { it is TabWrapper }
-            .forEach { transaction.hide(it).setMaxLifecycle(it, Lifecycle.State.STARTED) }
         val existing = supportFragmentManager.findFragmentByTag(tag(item))
+        // The other tabs stay started but not resumed, paused before the shown tab's screen resumes.
+        supportFragmentManager.fragments.filter { it is TabWrapper && it !== existing }
+            .forEach { transaction.hide(it).setMaxLifecycle(it, Lifecycle.State.STARTED) }
         val target = existing ?: TabWrapper.newInstance(item).also { transaction.add(R.id.container, it, tag(item)) }
         if (existing != null) transaction.show(existing).setMaxLifecycle(existing, Lifecycle.State.RESUMED)
         transaction.setPrimaryNavigationFragment(target)
         transaction.commitNowAllowingStateLoss()
-        setCurrentTitle(bottomBar.menu.findItem(item).title.toString())
     }
 
     /** A booking ends with 221 and its new entries ("super"), which the Entries tab takes as ENTRIES_CODE. */

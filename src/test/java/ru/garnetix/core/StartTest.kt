@@ -2,6 +2,7 @@ package ru.garnetix.core
 
 import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -10,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import ru.garnetix.R
 import ru.garnetix.ServerRule
@@ -102,10 +104,22 @@ class StartTest {
         assertTrue(waitFor { HomeTestKit.top(activity) is CompanyWrapper && header.findViewById<ViewGroup>(R.id.btnRecord) != null })
         activity.onBackPressed()
         assertTrue(waitFor { header.findViewById<ViewGroup>(R.id.titleDashboard) != null })
-        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_catalog
+        val bar = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        bar.selectedItemId = R.id.nav_catalog
         waitFor { true }
         assertEquals(0, header.childCount)
         assertEquals(0, header.layoutParams.height)
+        // A company page in a later tab leaves no arrow on an earlier tab's root, and keeps its title.
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
+        waitFor { HomeTestKit.hasText(activity, "Garnet Beauty") }
+        HomeTestKit.click(activity, "Garnet Beauty")
+        waitFor { toolbar.navigationIcon != null }
+        bar.selectedItemId = R.id.nav_home
+        waitFor { true }
+        assertNull(toolbar.navigationIcon)
+        bar.selectedItemId = R.id.nav_catalog
+        waitFor { true }
+        assertEquals("Garnet Beauty", toolbar.title)
     }
 
     @Suppress("DEPRECATION")
