@@ -40,8 +40,8 @@ class CityTest {
         assertTrue(waitFor { activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.cities)!!.adapter!!.itemCount == 1 })
         click(activity, "Saint Petersburg")
         assertTrue(waitFor { top(activity) is DashboardFragment && rule.server.log.count { it.startsWith("GET /api/home") } == 2 })
-        HomeTestKit.scrollTo(activity, "Petersburg lashes")
-        assertTrue(hasText(activity, "Petersburg lashes"))
+        // The log shows the request before its answer lands, so wait for the new city's content.
+        assertTrue(waitFor { HomeTestKit.scrollTo(activity, "Petersburg lashes"); hasText(activity, "Petersburg lashes") })
         assertTrue("GET /api/city/change/2/" in rule.server.log)
         assertEquals(2, RepositoryImpl.getInstance().city.id)
         assertEquals("Saint Petersburg", activity.findViewById<TextView>(R.id.tvCity).text.toString())
