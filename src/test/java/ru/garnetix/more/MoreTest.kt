@@ -27,7 +27,12 @@ import ru.garnetix.activity.GarnetixActivity
 import ru.garnetix.fragment.CreateAppointmentDialog
 import ru.garnetix.fragment.HelpFragment
 import ru.garnetix.fragment.wrapper.WrapperFragment
+import ru.garnetix.migration.data.Api
+import ru.garnetix.migration.data.network.FileLoader
+import ru.garnetix.migration.entity.ServerImage
 import ru.garnetix.migration.entity.retrofit.response.UserResponse
+import ru.garnetix.migration.module.navigation.more.discounts.DiscountsFragment
+import ru.garnetix.migration.module.navigation.more.profile.ProfileFragment
 import ru.garnetix.migration.module.navigation.more.operations.OperationsFragment
 import ru.garnetix.migration.module.navigation.more.profile.versions.update.UpdateVersionDialog
 import ru.garnetix.preferences.Preferences
@@ -80,10 +85,21 @@ class MoreTest {
     }
 
     @Test
+    fun aFailedLogoutStillClosesTheProgress() {
+        rule.server.shutdown()
+        click(R.id.row_logout)
+        assertFalse(Preferences.getInstance().isUserAuthenticated)
+        assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
+    }
+
+    @Test
     fun balanceListsTheBalancesAndOpensOperations() {
+        // A balance without a currency shows only its amount.
+        rule.server.find("balances", 2)!!.remove("currency")
         click(R.id.row_balance)
         val rows = list(R.id.rv_balance)
         assertEquals(2, rows.adapter!!.itemCount)
+        assertEquals("0 ", rows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.tv_price).text.toString())
         rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         idle()
         assertTrue(screen() is OperationsFragment)
@@ -111,6 +127,15 @@ class MoreTest {
         val rows = list(R.id.rv_discounts)
         assertEquals(1, rows.adapter!!.itemCount)
         assertEquals("10%", rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_discount).text)
+        // A reload that finds none empties the list; a tap on the old row does nothing.
+        val row = rows.findViewHolderForAdapterPosition(0)!!.itemView
+        rule.server.find("discounts", 1)!!.addProperty("user", 2)
+        (screen() as DiscountsFragment).onReloadView()
+        idle()
+        row.performClick()
+        idle()
+        assertTrue(screen() is DiscountsFragment)
+        assertEquals(0, rows.adapter!!.itemCount)
     }
 
     @Test
@@ -125,6 +150,13 @@ class MoreTest {
         assertTrue("POST /files/upload" in rule.server.log)
         assertTrue(rule.server.find("users", 1)!!.get("icon").asString.contains("/files/"))
         assertTrue(Preferences.getInstance().user.icon!!.contains("/files/"))
+        // Several files come as any list.
+        val loaded = ArrayList<ServerImage>()
+        FileLoader(listOf(picked.path, picked.path), object : FileLoader.FilesLoadingListener {
+            override fun onFilesLoaded(images: ArrayList<ServerImage>) { loaded.addAll(images) }
+        }, (screen() as ProfileFragment).viewModel).upload(Api.file)
+        idle()
+        assertEquals(2, loaded.size)
     }
 
     @Test

@@ -55,9 +55,9 @@ class FileLoader {
     ) {
         this.viewModel = viewModel
         filePaths = arrayListOf()
-        // The list is cast and stored without copying. A caller list that is not an ArrayList
-        // throws ClassCastException, and later changes to it alter the expected total.
-        filePaths = files as ArrayList<String>
+        // The list is copied, so any list type works and later changes to it don't alter the
+        // expected total.
+        filePaths = ArrayList(files)
         this.loadingListener = loadingListener
     }
 
@@ -136,10 +136,13 @@ class FileLoader {
                         val normalBitmap = BitmapUtil.getNormalOriented(filePath, scaleBitmap)
                         val outStream: OutputStream = BufferedOutputStream(FileOutputStream(file))
                         // The quality argument is ignored for PNG, which is lossless.
-                        normalBitmap?.compress(compress, 100, outStream)
-                        outStream.close()
+                        outStream.use { normalBitmap?.compress(compress, 100, it) }
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        // A file that could not be written is not uploaded; it counts as a failure.
+                        onError()
+                        viewModel.onError(e)
+                        continue
                     }
                 } else {
                     // выложить как есть

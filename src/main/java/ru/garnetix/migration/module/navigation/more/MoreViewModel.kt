@@ -36,6 +36,8 @@ class MoreViewModel : BaseViewModel<MoreView>(), MoreViewModelInterface {
             // Chats open only when the bundle has a "message" key and its "type" is a chat type.
             if (containsKey("message") && PushFactory.isChat(getString("type"))) {
                 view.openChats(startArgs)
+                // Cleared as for bonuses, so a later init doesn't reopen the chats.
+                clear()
             }
         }
 
@@ -126,6 +128,7 @@ class MoreViewModel : BaseViewModel<MoreView>(), MoreViewModelInterface {
                 providerUser.postValue(Preferences.getInstance().user)
             },
             {
+                hideProgressDialog()
                 root.logout()
                 providerUser.postValue(Preferences.getInstance().user)
             }

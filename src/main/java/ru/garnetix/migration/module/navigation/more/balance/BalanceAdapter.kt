@@ -66,9 +66,9 @@ class BalanceAdapter(val callback: SimpleItemClickListener) : RecyclerView.Adapt
 
             var currency: Currency? = null
             // Currency.getInstance throws IllegalArgumentException for an unknown ISO code. In
-            // that case only the number is shown.
+            // that case, and for a balance without a currency, only the number is shown.
             try {
-                currency = Currency.getInstance(balance.currency!!.iso)
+                currency = balance.currency?.iso?.let { Currency.getInstance(it) }
             } catch (e: IllegalArgumentException) {
                 // Currency not found
             }
@@ -83,8 +83,11 @@ class BalanceAdapter(val callback: SimpleItemClickListener) : RecyclerView.Adapt
             binding.tvPrice.text = price.toString()
 
             // adapterPosition is read at click time, so it reflects the row's current position
-            // rather than its position at bind.
-            itemView.setOnClickListener { callback.onItemClick(itemView, adapterPosition) }
+            // rather than its position at bind. A row removed or not yet laid out again
+            // (NO_POSITION) does nothing.
+            itemView.setOnClickListener {
+                if (adapterPosition != RecyclerView.NO_POSITION) callback.onItemClick(itemView, adapterPosition)
+            }
         }
     }
 

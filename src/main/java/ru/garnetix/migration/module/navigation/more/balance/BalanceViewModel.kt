@@ -25,6 +25,8 @@ class BalanceViewModel : BaseViewModel<BalanceView>(), BalanceVMInterface {
                 view.hideEmptyView()
                 view.updateView(mBalances ?: ArrayList())
             } else {
+                // The old rows go too, so a tap can't reach a row this list no longer has.
+                view.updateView(ArrayList())
                 view.showEmptyView()
             }
 

@@ -54,8 +54,11 @@ class DiscountsAdapter(val callback: SimpleItemClickListener) :
             // "%%" adds a literal percent sign, e.g. 15 becomes "15%".
             binding.tvDiscount.text = String.format("%s%%", discount.discount)
             // The position is read when the tap happens, not at bind time, so it follows later
-            // moves. It is RecyclerView.NO_POSITION (-1) if the row has been removed.
-            itemView.setOnClickListener { callback.onItemClick(itemView, bindingAdapterPosition) }
+            // moves. A tap on a row that was removed or not yet laid out again (NO_POSITION) does
+            // nothing.
+            itemView.setOnClickListener {
+                if (bindingAdapterPosition != RecyclerView.NO_POSITION) callback.onItemClick(itemView, bindingAdapterPosition)
+            }
         }
     }
 }

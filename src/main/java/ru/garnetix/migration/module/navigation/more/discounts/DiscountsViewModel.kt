@@ -22,6 +22,8 @@ class DiscountsViewModel : BaseViewModel<DiscountsView>(), DiscountsVMInterface 
                     getView().updateView(mDiscounts)
                     getView().hideEmptyView()
                 } else {
+                    // The old rows go too, so a tap can't reach a row this list no longer has.
+                    getView().updateView(mDiscounts)
                     getView().showEmptyView()
                 }
             }

@@ -65,7 +65,7 @@ class HistoryVersionsAdapter(private val listener: HistoryVersionCallback) :
                     VISIBLE else GONE
 
             containerView.tvVersionAccessAlert.text = item.versionAlertTextUI
-            containerView.tvDescription.setOriginalText(item.description.toString())
+            containerView.tvDescription.setOriginalText(item.description ?: "")
             containerView.tvVersionName.text = item.versionTextUI
             containerView.tvVersionDate.text = item.releaseDate
 
