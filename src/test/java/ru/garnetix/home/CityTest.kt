@@ -57,5 +57,8 @@ class CityTest {
         assertTrue(waitFor { hasText(activity, "Garnet Beauty") && !hasText(activity, "Neva Salon") })
         bar.selectedItemId = R.id.nav_home
         assertTrue(waitFor { rule.server.log.count { it.startsWith("GET /api/home") } == 3 && hasText(activity, "Garnet Beauty") })
+        // A cancelled city choice changes nothing.
+        activity.onActivityResult(11, android.app.Activity.RESULT_CANCELED, null)
+        assertEquals(1, RepositoryImpl.getInstance().city.id)
     }
 }

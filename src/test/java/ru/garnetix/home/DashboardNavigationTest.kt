@@ -20,6 +20,8 @@ import ru.garnetix.home.HomeTestKit.launch
 import ru.garnetix.home.HomeTestKit.scrollTo
 import ru.garnetix.home.HomeTestKit.top
 import ru.garnetix.home.HomeTestKit.waitFor
+import ru.garnetix.migration.common.dialog.TwoButtonsDialog
+import ru.garnetix.migration.module.navigation.dashboard.DashboardFragment
 
 /** J11: the dashboard's blocks open the deal, the deals list, the examples, the certificates and banner links. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +63,21 @@ class DashboardNavigationTest {
         waitFor { hasText(activity, "Garnet Beauty") }
         clickMore(activity, "Gift certificates")
         assertTrue(waitFor { top(activity) is CertificatesWrapper })
+    }
+
+    @Test
+    fun aGuestsEntryAsksToSignInAlsoAfterRecreation() {
+        val controller = HomeTestKit.launchController(rule)
+        ru.garnetix.preferences.Preferences.getInstance().logout()
+        waitFor { hasText(controller.get(), "Garnet Beauty") }
+        controller.get().findViewById<android.view.View>(ru.garnetix.R.id.entry_button).performClick()
+        waitFor { true }
+        assertTrue(top(controller.get())!!.childFragmentManager.findFragmentByTag("AuthDialog") is TwoButtonsDialog)
+        // The rebuilt dialog has lost its actions and closes; the screen stays.
+        controller.recreate()
+        waitFor { true }
+        assertTrue(top(controller.get()) is DashboardFragment)
+        assertTrue(top(controller.get())!!.childFragmentManager.findFragmentByTag("AuthDialog") == null)
     }
 
     @Test

@@ -54,6 +54,21 @@ class DashboardTest {
     }
 
     @Test
+    fun twoLoadsInFlightShowOnlyTheLaterAnswer() {
+        val activity = launch(rule)
+        assertTrue(waitFor { hasText(activity, "Garnet Beauty") })
+        val retry = activity.findViewById<View>(R.id.retry_button)
+        retry.performClick()
+        RepositoryImpl.getInstance().city = City(2, "Saint Petersburg")
+        retry.performClick()
+        // Saint Petersburg has categories, a deal and a certificate, and nothing of Moscow's stays.
+        val widgets = activity.findViewById<RecyclerView>(R.id.widgets)
+        waitFor { rule.server.log.count { it.startsWith("GET /api/home") } == 3 && widgets.adapter!!.itemCount == 3 }
+        waitFor { false }
+        assertEquals(3, widgets.adapter!!.itemCount)
+    }
+
+    @Test
     fun anErrorShowsTheErrorViewAndRetryReloads() {
         val activity = launch(rule, cityId = 99)
         val error = activity.findViewById<View>(R.id.view_error)

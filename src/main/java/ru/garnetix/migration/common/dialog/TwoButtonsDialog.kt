@@ -26,6 +26,17 @@ class TwoButtonsDialog private constructor(
     @ColorRes private val negativeButtonTextColor: Int?
 ) : BaseDialog() {
 
+    /**
+     * The fragment manager rebuilds a shown dialog through this after the activity is recreated.
+     * The texts and actions are gone then, so the rebuilt dialog closes.
+     */
+    constructor() : this(null, null, null, null, null, null, null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
+
     private var _binding: DialogTwoButtonsBinding? = null
     /**
      * Throws if read before onCreateDialog or after onDestroyView.

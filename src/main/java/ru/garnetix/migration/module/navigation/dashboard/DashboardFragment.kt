@@ -167,10 +167,10 @@ class DashboardFragment: LocationFragment(), View.OnClickListener, ErrorView.Err
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request code 11 returns the chosen city. It is stored in the repository, and the reload
-        // is only flagged, not started here.
-        if (requestCode == 11) {
-            val city = data?.getParcelable("city", City::class.java)
-            viewModel.repository.city = city!!
+        // is only flagged, not started here. A cancelled choice or one without a city changes nothing.
+        if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
+            val city = data?.getParcelable("city", City::class.java) ?: return
+            viewModel.repository.city = city
             update = true
         }
         if (requestCode == FAVORITE_CODE) {
@@ -219,13 +219,18 @@ class DashboardFragment: LocationFragment(), View.OnClickListener, ErrorView.Err
         viewModel.repository.lastGeoPoint = latLng!!
     }
 
+    private var lastLoad = 0
+
     private fun load() {
-        // Old widgets are cleared before the request, so the list never mixes two responses.
+        // Old widgets are cleared before the request, and only the latest request's answer is
+        // shown, so the list never mixes two responses.
         adapter.clear()
         showProgressBar()
+        val thisLoad = ++lastLoad
         viewModel.executeQuery(
             viewModel.repository.apiLoadHome(HomeRequest(latLng)),
             {
+                if (thisLoad != lastLoad) return@executeQuery
                 if (it.isError) {
                     viewModel.onGlobalError(it.error)
                 } else {
@@ -245,7 +250,7 @@ class DashboardFragment: LocationFragment(), View.OnClickListener, ErrorView.Err
                 }
             },
             {
-                viewModel.onGlobalError(it)
+                if (thisLoad == lastLoad) viewModel.onGlobalError(it)
             }
         )
         // Both flags are reset as soon as the request is sent, so another update() before the
