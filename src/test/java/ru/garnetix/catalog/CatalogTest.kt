@@ -194,7 +194,7 @@ class CatalogTest {
         val rows = clusterDialog.requireView().findViewById<RecyclerView>(R.id.rvList)
         rows.measure(0, 0); rows.layout(0, 0, 480, 2000)
         rows.getChildAt(0).findViewById<View>(R.id.btnRoute).performClick()
-        assertEquals("geo:0,0?q=55.765,37.605 (Lotus Spa)", shadowOf(activity).nextStartedActivity.data.toString())
+        assertEquals("geo:0,0?q=55.765,37.605 (Lotus%20Spa)", shadowOf(activity).nextStartedActivity.data.toString())
         rows.getChildAt(0).performClick()
         idle()
         val sheet = dialog(fm, "CompanyBottomDialog") as CompanyBottomDialog

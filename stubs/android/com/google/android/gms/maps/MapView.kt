@@ -47,9 +47,13 @@ class MapView @JvmOverloads constructor(
         outState.putFloat("camera_zoom", map.cameraPosition.zoom)
     }
 
+    fun onStart() {}
+
     fun onResume() {}
 
     fun onPause() {}
+
+    fun onStop() {}
 
     fun onLowMemory() {}
 

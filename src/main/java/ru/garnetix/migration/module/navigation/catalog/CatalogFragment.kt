@@ -127,7 +127,7 @@ class CatalogFragment : LocationFragment(), CatalogView, ErrorView.ErrorListener
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_catalog_mvvm, container, false)
         binding = DataBindingUtil.bind(view)
-        binding!!.lifecycleOwner = this
+        binding!!.lifecycleOwner = viewLifecycleOwner
         binding!!.viewModel = viewModel
         return view
     }

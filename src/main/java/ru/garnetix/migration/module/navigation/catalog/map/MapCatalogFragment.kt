@@ -96,7 +96,7 @@ class MapCatalogFragment : LocationFragment(), MapCatalogView, OnMapReadyCallbac
         val v = inflater.inflate(R.layout.fragment_catalog_map_v2, container, false)
         AnalyticsHelper.sendView("Каталог: карта", this)
         binding = DataBindingUtil.bind(v)!!
-        binding.lifecycleOwner = this
+        binding.lifecycleOwner = viewLifecycleOwner
         binding.viewModel = viewModel
         return v
     }
@@ -241,9 +241,19 @@ class MapCatalogFragment : LocationFragment(), MapCatalogView, OnMapReadyCallbac
         vMap?.onLowMemory()
     }
 
+    override fun onStart() {
+        super.onStart()
+        vMap?.onStart()
+    }
+
     override fun onPause() {
         super.onPause()
         vMap?.onPause()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        vMap?.onStop()
     }
 
     override fun onDestroyView() {

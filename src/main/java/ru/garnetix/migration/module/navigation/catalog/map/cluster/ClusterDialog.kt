@@ -129,7 +129,7 @@ class ClusterDialog : BaseBottomDialog(), ClusterView {
         // A geo:0,0 URI with q set to coordinates and a label drops a labelled pin, e.g.
         // "geo:0,0?q=55.75,37.61 (Name)", instead of centring on 0,0.
         val intent = Intent(
-            Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + company.latLng.latitude + "," + company.latLng.longitude + " (" + company.name + ")")
+            Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + company.latLng.latitude + "," + company.latLng.longitude + " (" + Uri.encode(company.name) + ")")
         )
         // Throws ActivityNotFoundException when no installed app handles geo URIs; its message is
         // shown, or an empty one.

@@ -44,11 +44,11 @@ class CompaniesAdapter(val callback: ClusterViewModel) : RecyclerView.Adapter<Ba
 
         init {
             // Listeners are set once per holder; the position is read at click time, so a recycled
-            // holder acts on the row it currently shows.
-            containerView.setOnClickListener { callback.onItemClicked(items[this@CompanyHolder.bindingAdapterPosition]) }
-            containerView.btnRoute.setOnClickListener { callback.onRouteClicked(items[this@CompanyHolder.bindingAdapterPosition]) }
-            containerView.btnMessage.setOnClickListener { callback.onWriteClicked(items[this@CompanyHolder.bindingAdapterPosition]) }
-            containerView.btnBook.setOnClickListener { callback.onBookClicked(items[this@CompanyHolder.bindingAdapterPosition]) }
+            // holder acts on the row it currently shows; a row not laid out yet (NO_POSITION) does nothing.
+            containerView.setOnClickListener { items.getOrNull(this@CompanyHolder.bindingAdapterPosition)?.let { callback.onItemClicked(it) } }
+            containerView.btnRoute.setOnClickListener { items.getOrNull(this@CompanyHolder.bindingAdapterPosition)?.let { callback.onRouteClicked(it) } }
+            containerView.btnMessage.setOnClickListener { items.getOrNull(this@CompanyHolder.bindingAdapterPosition)?.let { callback.onWriteClicked(it) } }
+            containerView.btnBook.setOnClickListener { items.getOrNull(this@CompanyHolder.bindingAdapterPosition)?.let { callback.onBookClicked(it) } }
         }
 
         override fun render(pos: Int) {
