@@ -28,8 +28,8 @@ import ru.garnetix.view.CustomViewPager
 class AlbumFragment: BaseAppFragment() {
 
     /**
-     * Zero-based page index taken from "clicked_pos". The subtitle shows it plus one, so index 2
-     * of 5 images reads "3 <from_iz> 5".
+     * Zero-based index of the page on screen, first taken from "clicked_pos". The subtitle shows it
+     * plus one, so index 2 of 5 images reads "3 <from_iz> 5".
      */
     private var currentPosition = 0
     /**
@@ -121,8 +121,8 @@ class AlbumFragment: BaseAppFragment() {
         val adapter = SimplePagerAdapter(childFragmentManager, pagerFragments)
         requireView().findViewById<CustomViewPager>(R.id.garnetix_ad_pager).adapter = adapter
         // The jump is posted 100 ms later so it runs after the pager has taken the new adapter.
-        // false means it jumps without a scroll animation.
-        requireView().findViewById<CustomViewPager>(R.id.garnetix_ad_pager).postDelayed({ requireView().findViewById<CustomViewPager>(R.id.garnetix_ad_pager).setCurrentItem(currentPosition, false) }, 100)
+        // false means it jumps without a scroll animation; a view already gone by then is skipped.
+        requireView().findViewById<CustomViewPager>(R.id.garnetix_ad_pager).postDelayed({ view?.findViewById<CustomViewPager>(R.id.garnetix_ad_pager)?.setCurrentItem(currentPosition, false) }, 100)
         // The page count is captured once here, because the pages do not change after setup.
         requireView().findViewById<CustomViewPager>(R.id.garnetix_ad_pager).addOnPageChangeListener(PageChangeListener(adapter.count))
     }
@@ -159,6 +159,7 @@ class AlbumFragment: BaseAppFragment() {
 
     inner class PageChangeListener(private val count: Int) : ViewPager.SimpleOnPageChangeListener() {
         override fun onPageSelected(position: Int) {
+            currentPosition = position
             context.toolbar.subtitle = "${position + 1} ${Garnetix.getStr(R.string.from_iz)} $count"
         }
     }

@@ -49,13 +49,25 @@ class CompanyActionsTest : CompanyTestBase() {
         assertEquals(listOf(LatLng(55.756, 37.6175)), markers)
     }
 
+    @Suppress("DEPRECATION")
     @Test
     fun albumPagesTheInteriorPhotos() {
         val page = openCompany()
         val interior = widgetView(page, "InteriorWidget", R.id.interior) as RecyclerView
+        // Left at once, before its page jump runs: no crash.
         interior.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+        assertTrue(top() is AlbumFragment)
+        activity.onBackPressed()
+        idle()
+        (widgetView(page, "InteriorWidget", R.id.interior) as RecyclerView).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         idle()
         assertTrue(top() is AlbumFragment)
         assertEquals("2 of 2", activity.toolbar.subtitle.toString())
+        // The page swiped to stays in the subtitle after a pause.
+        top().requireView().findViewById<androidx.viewpager.widget.ViewPager>(R.id.garnetix_ad_pager).currentItem = 0
+        controller.pause().resume()
+        idle()
+        assertEquals("1 of 2", activity.toolbar.subtitle.toString())
     }
 }

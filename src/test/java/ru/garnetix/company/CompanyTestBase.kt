@@ -29,6 +29,7 @@ abstract class CompanyTestBase {
     val rule = ServerRule()
 
     lateinit var activity: GarnetixActivity
+    lateinit var controller: org.robolectric.android.controller.ActivityController<GarnetixActivity>
     lateinit var wrapper: CompanyWrapper
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
@@ -36,7 +37,8 @@ abstract class CompanyTestBase {
     /** Opens the company from its row in the catalog tab, as the user does. */
     fun openCompany(name: String = "Garnet Beauty"): CompanyFragmentV2 {
         RepositoryImpl.getInstance().city = City(1, "Moscow", LatLng(55.7558, 37.6173))
-        activity = Robolectric.buildActivity(GarnetixActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(GarnetixActivity::class.java).setup()
+        activity = controller.get()
         activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.nav_catalog
         idle()
         val tab = activity.supportFragmentManager.findFragmentByTag("tab_${R.id.nav_catalog}") as WrapperFragment
