@@ -8,13 +8,12 @@ import android.widget.ImageView
 
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.lifecycleScope
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -100,23 +99,23 @@ class StartActivity : BaseActivity() {
         val iso2Code = Preferences.getInstance().checkedCountryCode
         val cityName = RepositoryImpl.getInstance().city.name
 
-        CompositeDisposable().add(RepositoryImpl.getInstance()
+        compositeDisposable.add(RepositoryImpl.getInstance()
                 .apiSearchCity(SearchCityRequest(cityName, iso2Code))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    // The first search result replaces the cached city. Empty results keep the
-                    // cached city, and navigation still follows.
+                    // The first search result replaces the cached city. Empty results and a failed
+                    // search keep the cached city, and navigation still follows.
                     if (it.data.isNotEmpty()) {
                         val city = it.data[0]
                         RepositoryImpl.getInstance().city = city
                     }
                     activity.startGarnetix()
-                }) { })
+                }) { activity.startGarnetix() })
     }
 
     private fun queryCountries() {
-        CompositeDisposable().add(RepositoryImpl.getInstance().seedPreferencesCodes()
+        compositeDisposable.add(RepositoryImpl.getInstance().seedPreferencesCodes()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ checkCityAndStart() }) { checkCityAndStart() })
@@ -137,7 +136,7 @@ class StartActivity : BaseActivity() {
     }
 
     fun startGarnetix() {
-        GlobalScope.launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
             // Navigation waits 1000 ms on the main thread. Transitions are disabled both before
             // and after starting the next activity.
             delay(1000)

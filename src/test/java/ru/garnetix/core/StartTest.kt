@@ -57,6 +57,11 @@ class StartTest {
         RepositoryImpl.getInstance().city = City().apply { name = "Almaty" }
         assertEquals(GarnetixActivity::class.java.name, splashTarget())
         assertEquals(3, RepositoryImpl.getInstance().city.id)
+        // A failed search keeps the cached city and still moves on.
+        RepositoryImpl.getInstance().city = City().apply { name = "Almaty" }
+        rule.server.shutdown()
+        assertEquals(GarnetixActivity::class.java.name, splashTarget())
+        assertEquals(0, RepositoryImpl.getInstance().city.id)
     }
 
     @Test
