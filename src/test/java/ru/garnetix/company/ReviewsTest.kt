@@ -76,6 +76,26 @@ class ReviewsTest : CompanyTestBase() {
     }
 
     @Test
+    fun anEmptyLastPageKeepsTheList() {
+        // 20 reviews fill the first page exactly, so the next page comes back empty.
+        for (id in 11..28) rule.server.list("reviews").add(JsonObject().apply {
+            addProperty("id", id); addProperty("company", 1); addProperty("user", 2)
+            addProperty("userName", "Maria"); addProperty("rating", 5); addProperty("text", "Visit $id")
+        })
+        val page = openCompany()
+        widgetView(page, "ReviewsWidget", R.id.more_button).performClick()
+        idle()
+        val reviewsPage = top() as ReviewsFragment
+        val list = reviewsPage.requireView().findViewById<RecyclerView>(R.id.rvReviews)
+        list.scrollToPosition(20)
+        list.measure(0, 0); list.layout(0, 0, 1080, 5000)
+        idle()
+        assertEquals(2, rule.server.log.count { it.startsWith("GET /api/company/reviews/1") })
+        assertEquals(21, list.adapter!!.itemCount)
+        assertEquals(android.view.View.GONE, reviewsPage.requireView().findViewById<TextView>(R.id.no_reviews).visibility)
+    }
+
+    @Test
     fun complaintAboutTheCompanyReachesTheServer() {
         rule.signIn()
         val page: CompanyFragmentV2 = openCompany()

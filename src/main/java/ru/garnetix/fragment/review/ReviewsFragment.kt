@@ -47,9 +47,6 @@ class ReviewsFragment : BaseAppFragment(), ErrorView.ErrorListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        //отправляем в аналитику данные о посещении фрагмента всех отзывов
-        AnalyticsHelper.sendView("Все отзывы", this)
-
         this.paging = object : Paging() {
             override fun onLoadMore(limit: Int, offset: Int) {
                 showProgressBar()
@@ -64,11 +61,11 @@ class ReviewsFragment : BaseAppFragment(), ErrorView.ErrorListener {
                         val loadedReviews = ArrayList<Review>()
 
                         // An empty page reports a size of zero to the paging, shows the empty
-                        // label and returns early, so myReviews and the adapter keep what they
-                        // already had.
+                        // label only when no review was loaded before, and returns early, so
+                        // myReviews and the adapter keep what they already had.
                         if (response.data.reviews?.isEmpty() == true) {
                             paging.updateState(loadedReviews.size)
-                            requireView().findViewById<TextView>(R.id.no_reviews)?.visibility = View.VISIBLE
+                            setupEmptyVisibility()
                             return@Consumer
                         }
 
@@ -137,6 +134,8 @@ class ReviewsFragment : BaseAppFragment(), ErrorView.ErrorListener {
     }
 
     private var clicked = 0
+    // The adapter outlives the view, so the observer of the view's headers is dropped with it.
+    private var headersObserver: RecyclerView.AdapterDataObserver? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -154,9 +153,14 @@ class ReviewsFragment : BaseAppFragment(), ErrorView.ErrorListener {
             override fun onChanged() {
                 headersDecor.invalidateHeaders()
             }
-        })
+        }.also { headersObserver = it })
 
         initContent()
+    }
+
+    override fun onDestroyView() {
+        headersObserver?.let { reviewAdapter.unregisterAdapterDataObserver(it) }
+        super.onDestroyView()
     }
 
     private fun setupEmptyVisibility() {
