@@ -50,4 +50,18 @@ class ExamplesTest {
         activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.unfavorite, 0)
         assertTrue(waitFor { grid(activity).adapter?.itemCount == 1 })
     }
+
+    @Test
+    fun twoFavouritesTakenOutAtOnceBothLeave() {
+        rule.server.find("users", 1)!!.add("liked_examples", com.google.gson.JsonArray().apply { add(4); add(5) })
+        val activity = launch(rule)
+        (top(activity) as ru.garnetix.migration.common.core.BaseAppFragment).replaceFragment(
+            ExampleListFragment.newInstance(true, 0, arrayListOf(), 0, null, null))
+        assertTrue(waitFor { top(activity) is ExampleListFragment && grid(activity).adapter?.itemCount == 2 })
+        grid(activity).apply { measure(0, 0); layout(0, 0, 1080, 10000) }
+        // Both taps go out before either answer comes back.
+        for (row in 0..1) grid(activity).findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.favorites_count).performClick()
+        assertTrue(waitFor { grid(activity).adapter?.itemCount == 0 })
+        assertEquals(0, rule.server.find("users", 1)!!.getAsJsonArray("liked_examples").size())
+    }
 }

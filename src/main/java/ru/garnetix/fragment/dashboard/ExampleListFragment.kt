@@ -62,7 +62,6 @@ class ExampleListFragment : BaseAppFragment(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AnalyticsHelper.sendView("Коллекция работ: сетка", this)
         paging = Paging(createPagingCallback())
         paging.setLimit(48)
         favorite = arguments != null && arguments!!.getBoolean("favorite")
@@ -119,16 +118,20 @@ class ExampleListFragment : BaseAppFragment(),
     }
 
     private fun favorite(position: Int) {
-        viewModel.executeQuery(viewModel.repository.apiFavoriteExample(FavoriteExampleRequest(examples[position])),
+        val target = examples[position]
+        viewModel.executeQuery(viewModel.repository.apiFavoriteExample(FavoriteExampleRequest(target)),
             {
                 if (it.isError) viewModel.onError(it.getError())
                 else {
-                    val target = examples[position]
+                    // The item is found again by itself, as earlier answers may have moved or
+                    // removed it.
+                    val index = examples.indexOf(target)
+                    if (index < 0) return@executeQuery
                     // In favorites mode, a toggled item is removed rather than updated. It is
                     // removed from both lists because the adapter was given a copy of examples.
                     if (favorite) {
                         examples.remove(target)
-                        adapter.remove(position)
+                        adapter.remove(index)
                         paging.remove()
                         binding?.messageView?.visibility = if (examples.isEmpty()) View.VISIBLE else View.GONE
                     } else {
@@ -136,7 +139,7 @@ class ExampleListFragment : BaseAppFragment(),
                         // The count moves toward the new state. Becoming a favorite adds 1, and
                         // leaving it subtracts 1.
                         target.addCount(if (!target.isFavorite) -1 else 1)
-                        adapter.notifyItemChanged(position, target)
+                        adapter.notifyItemChanged(index, target)
                     }
                 }
             },
@@ -180,8 +183,8 @@ class ExampleListFragment : BaseAppFragment(),
         super.onViewCreated(view, savedInstanceState)
 
         view.findViewById<RecyclerView>(R.id.rvExamples).adapter = adapter
-        // Every time the view is created, the list resets to the examples passed in the arguments.
-        // Pages loaded earlier are dropped from examples.
+        // Every time the view is created, the list is read from the arguments. The bundle holds the
+        // very list that later pages were added to, so pages loaded earlier are kept.
         examples = arguments?.getParcelableArrayListExtra("examples", Example::class.java) ?: arrayListOf()
         val position = arguments?.getInt("position") ?: 0
         // company is set here, and the paging callback reads it each time it runs.
