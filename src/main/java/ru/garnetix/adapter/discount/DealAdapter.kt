@@ -40,15 +40,15 @@ class DealAdapter(val listener: SimpleItemClickListener) : RecyclerView.Adapter<
             // Rows are indexed by the position passed from onBindViewHolder.
             val discount = discounts[pos]
             Glide.with(containerView)
-                    .applyDefaultRequestOptions(RequestOptions.centerCropTransform())
                     .load(discount.icon)
+                    .apply(RequestOptions.centerCropTransform())
                     .into(containerView.findViewById<ImageView>(R.id.icon))
 
             // The company icon is center-cropped and given corners of margin_12dp. The deal icon
             // above is only center-cropped.
             Glide.with(containerView)
-                    .applyDefaultRequestOptions(RequestOptions().transforms(CenterCrop(), RoundedCorners(Garnetix.getDimen(R.dimen.margin_12dp))))
                     .load(discount.companyIcon)
+                    .apply(RequestOptions().transforms(CenterCrop(), RoundedCorners(Garnetix.getDimen(R.dimen.margin_12dp))))
                     .into(containerView.findViewById<ImageView>(R.id.company_icon))
 
             containerView.findViewById<TextView>(R.id.company_name).text = discount.companyName

@@ -169,13 +169,13 @@ class ReviewsWidget(context: Context) : CompanyWidget<Review>(context) {
 
     private fun onDeleteCodeReceived(data: Intent?) {
         val review = data?.getParcelable("review", Review::class.java)
-        // A null review matches nothing, so the list is left unchanged.
+        // A null review matches nothing, so the list and the count are left unchanged.
         items.removeIf { review != null && it.id == review.id }
         adapter?.items = items
         review?.let {
             rating.removeRating(it.rating)
+            count -= 1
         }
-        count -= 1
         requestLayout()
     }
 

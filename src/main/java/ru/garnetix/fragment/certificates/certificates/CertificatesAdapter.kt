@@ -84,7 +84,7 @@ class CertificatesAdapter(
             textPrice.text = item.uIPrice
             textDiscount.text = item.uIDiscount
             companyName.text = item.company?.companyName
-            companyRating.text = item.company?.rating.toString()
+            companyRating.text = item.company?.rating?.toString()
 
             // Set on every bind, so a recycled holder reports the item it currently shows.
             itemView.setOnClickListener { listener.onClickItem(item) }
