@@ -62,6 +62,7 @@ class ExampleListFragment : BaseAppFragment(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        AnalyticsHelper.sendView("Коллекция работ: сетка", this)
         paging = Paging(createPagingCallback())
         paging.setLimit(48)
         favorite = arguments != null && arguments!!.getBoolean("favorite")

@@ -47,6 +47,9 @@ class ReviewsFragment : BaseAppFragment(), ErrorView.ErrorListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        //отправляем в аналитику данные о посещении фрагмента всех отзывов
+        AnalyticsHelper.sendView("Все отзывы", this)
+
         this.paging = object : Paging() {
             override fun onLoadMore(limit: Int, offset: Int) {
                 showProgressBar()
