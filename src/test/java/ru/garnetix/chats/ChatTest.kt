@@ -46,6 +46,13 @@ class ChatTest {
         assertTrue("POST /api/dialog/read/" in rule.server.log)
         assertTrue(rule.server.find("messages", 35)!!.getAsJsonArray("readBy").any { it.asInt == 1 })
         assertTrue(list.texts(R.id.tvMessage).last().endsWith("message 35"))
+        // An older page that fails once is asked for again on the next scroll.
+        val token = Preferences.getInstance().token
+        Preferences.getInstance().token = "refused"
+        list.smoothScrollBy(0, -20000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(30, list.adapter!!.itemCount)
+        Preferences.getInstance().token = token
         list.smoothScrollBy(0, -20000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(35, list.adapter!!.itemCount)
@@ -76,6 +83,29 @@ class ChatTest {
         idle()
         assertFalse(rule.server.objects("messages").any { it.get("text").asString == "Is Friday free?" })
         assertEquals(30, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun firstMessagesOfAnEmptyDialogKeepTheirRows() {
+        rule.signIn()
+        rule.server.list("dialogs").add(com.google.gson.JsonParser.parseString(
+            """{"id": 50, "companyId": 4, "name": "Lotus Spa", "updated": 0, "users": [1], "staff": []}"""))
+        val activity = openChatsTab()
+        startChat(activity, Company(4, "Lotus Spa"))
+        for (text in listOf("One", "Two")) {
+            activity.findViewById<EditText>(R.id.message_text).setText(text)
+            activity.findViewById<android.view.View>(R.id.sendButton).performClick()
+            idle()
+        }
+        // Deleting the second row deletes "Two".
+        val list = messages(activity)
+        list.texts(R.id.tvMessage)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<android.view.View>(R.id.message_bubble).performClick()
+        clickPopupItem(0)
+        @Suppress("DEPRECATION")
+        activity.fragment<ChatFragment>().onActivityResult(777, Activity.RESULT_OK, null)
+        idle()
+        assertEquals(listOf("One"), rule.server.objects("messages").filter { it.get("dialogId").asInt == 50 }.map { it.get("text").asString })
     }
 
     @Test

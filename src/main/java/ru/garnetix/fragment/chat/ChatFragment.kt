@@ -436,11 +436,11 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
         viewModel.executeQuery(
                 viewModel.repository.apiLoadMessages(MessagesRequest(dialogId, messages[0].id)),
                 {
+                    isLoading = false
                     if (it.isError) {
                         viewModel.onPagingError(it.error, messages.isEmpty())
                         return@executeQuery
                     }
-                    isLoading = false
                     if (isLoadingFinished) return@executeQuery
                     val newMessages = it.data.messages
                     chatAdapter.addTop(newMessages)
@@ -448,7 +448,10 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
                     messages.addAll(0, newMessages)
                     if (newMessages.size < 30) isLoadingFinished = true
                 },
-                { viewModel.onPagingError(it, messages.isEmpty()) }
+                {
+                    isLoading = false
+                    viewModel.onPagingError(it, messages.isEmpty())
+                }
         )
     }
 
@@ -755,7 +758,7 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
                 {
                     if (it.isError) viewModel.onError(it.error)
                     else {
-                        MediaPlayer.create(context, R.raw.hangouts_message).start()
+                        MediaPlayer.create(context, R.raw.hangouts_message).apply { setOnCompletionListener { it.release() } }.start()
                         val user = users.firstOrNull { user -> user.id == it.data.userId }
                         if (user != null) typingManager?.stop(user)
                         insertMessage(it.data)
@@ -771,9 +774,11 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
      * list and the adapter get the same index.
      */
     private fun insertMessage(message: Message) {
-        if (messages.isEmpty()) messages.add(message)
         // keep the list ordered by the time messages were added
-        for (i in 1..messages.size) {
+        if (messages.isEmpty()) {
+            messages.add(message)
+            chatAdapter.add(message)
+        } else for (i in 1..messages.size) {
             if (i == messages.size) {
                 messages.add(message)
                 chatAdapter.add(message)
@@ -883,7 +888,7 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
      * does not empty the message's files.
      */
     private fun sendMessage(str: String) {
-        MediaPlayer.create(context, R.raw.facebook_pop).start()
+        MediaPlayer.create(context, R.raw.facebook_pop).apply { setOnCompletionListener { it.release() } }.start()
         val myMessage = Message(id = ColorUtils.createRandomID(), text = str)
         myMessage.files = ArrayList(attachments)
         if (dialogId == 0) createDialog(myMessage)
