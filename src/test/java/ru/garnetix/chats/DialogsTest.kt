@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import ru.garnetix.R
 import ru.garnetix.ServerRule
 import ru.garnetix.fragment.chat.ChatFragment
+import ru.garnetix.fragment.chat.DialogsFragment
 
 /** J38: the Chats tab lists the server's dialogs, favourites first, with unread badges. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,5 +40,18 @@ class DialogsTest {
         val chat = activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
             .flatMap { it.childFragmentManager.fragments }.filterIsInstance<ChatFragment>().single()
         assertEquals(1, chat.requireArguments().getInt("dialog_id"))
+    }
+
+    @Test
+    fun newMessageSoundIsReleasedOnceItEnds() {
+        rule.signIn()
+        val players = ArrayList<org.robolectric.shadows.ShadowMediaPlayer>()
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+        val activity = openChatsTab()
+        @Suppress("DEPRECATION")
+        activity.fragment<DialogsFragment>().onActivityResult(888, android.app.Activity.RESULT_OK,
+            android.content.Intent().putExtra("message", 35).putExtra("dialog_id", 1))
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        assertEquals(listOf(org.robolectric.shadows.ShadowMediaPlayer.State.END), players.map { it.state })
     }
 }

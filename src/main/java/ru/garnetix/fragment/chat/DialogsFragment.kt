@@ -170,12 +170,14 @@ class DialogsFragment : BaseAppFragment(), ErrorView.ErrorListener {
             { responseModel ->
                 viewModel.hideProgressBar()
                 if (responseModel.isError) {
+                    view?.refresh_dialogs?.isRefreshing = false
                     viewModel.onPagingError(responseModel.error, timestamp == 0L)
                     return@executeQuery
                 }
                 val result = ArrayList<Dialog>()
                 // Favorites are flagged here so that `sortDialogs` can later keep them in the
-                // leading group.
+                // leading group. A first page starts over without them.
+                if (timestamp == 0L) hasFavorites = false
                 responseModel.data.favorites.forEach { dialog ->
                     dialog.isFavorite = true
                     hasFavorites = true
@@ -196,11 +198,12 @@ class DialogsFragment : BaseAppFragment(), ErrorView.ErrorListener {
                     dialogs.addAll(result)
                 }
                 setupLayouts()
-                if (requireView().refresh_dialogs?.isRefreshing == true) {
-                    requireView().refresh_dialogs?.isRefreshing = false
+                if (view?.refresh_dialogs?.isRefreshing == true) {
+                    view?.refresh_dialogs?.isRefreshing = false
                 }
             },
             { error ->
+                view?.refresh_dialogs?.isRefreshing = false
                 viewModel.onPagingError(error, timestamp == 0L)
             }
         )
@@ -481,7 +484,7 @@ class DialogsFragment : BaseAppFragment(), ErrorView.ErrorListener {
                 } else {
                     // The sound plays for every fetched message, but badges are requested again
                     // only for messages from the other side.
-                    MediaPlayer.create(getContext(), R.raw.hangouts_message).start()
+                    MediaPlayer.create(getContext(), R.raw.hangouts_message).apply { setOnCompletionListener { it.release() } }.start()
                     if (!response.data.isFromMe) {
                         requestDialogBadge()
                     }
