@@ -66,4 +66,20 @@ class DialogSettingsTest {
         assertEquals(listOf(1), ids("left", 3))
         assertEquals(listOf("Silk Nails"), names(activity))
     }
+
+    @Test
+    fun updatedDialogRedrawsTheSwitchesWithoutToggling() {
+        rule.signIn()
+        val activity = openChatsTab()
+        openDialogRow(activity, 1)
+        activity.findViewById<android.view.View>(R.id.chat_toolbar).performClick()
+        idle()
+        val updated = ru.garnetix.migration.entity.Dialog(id = 1, dialogName = "Garnet Beauty", isFavorite = true, isNotifyEnabled = false)
+        @Suppress("DEPRECATION")
+        activity.fragment<DialogSettingsFragment>().onActivityResult(2313112, Activity.RESULT_OK, android.content.Intent().putExtra("dialog", updated))
+        idle()
+        assertTrue(activity.findViewById<MaterialSwitch>(R.id.favorites_switch).isChecked)
+        assertEquals(emptyList<Int>(), ids("favorite"))
+        assertEquals(emptyList<Int>(), ids("muted"))
+    }
 }

@@ -89,14 +89,17 @@ class DialogSettingsFragment: BaseAppFragment(), View.OnClickListener,
             text = dialog?.dialogName
         }
         requireView().findViewById<MaterialSwitch>(R.id.favorites_switch).apply {
+            setOnCheckedChangeListener(null)
             isChecked = dialog?.isFavorite ?: false
         }
         requireView().findViewById<MaterialSwitch>(R.id.notification_switch).apply {
+            setOnCheckedChangeListener(null)
             isChecked = dialog?.isNotifyEnabled ?: false
         }
 
-        // Order matters: a listener already attached here would treat the isChecked assignments
-        // above as user toggles and send a request for each.
+        // Order matters: the listeners are off while the switches take the dialog's state, also
+        // when an updated dialog redraws the screen, so no assignment above counts as a user
+        // toggle and sends a request.
         requireView().findViewById<MaterialSwitch>(R.id.favorites_switch).setOnCheckedChangeListener(this)
         requireView().findViewById<MaterialSwitch>(R.id.notification_switch).setOnCheckedChangeListener(this)
     }
@@ -112,10 +115,12 @@ class DialogSettingsFragment: BaseAppFragment(), View.OnClickListener,
             { item ->
                 if (item.isError) {
                     viewModel.onError(item.error)
+                    view?.let { setupView() }
                     return@executeQuery
                 }
 
                 val isFavorite = item.data.favorite
+                dialog?.isFavorite = isFavorite
                 val intent = Intent()
                 // The cast selects the Serializable overload of putExtra, so a null dialog id can
                 // still be put.
@@ -130,6 +135,7 @@ class DialogSettingsFragment: BaseAppFragment(), View.OnClickListener,
             },
             { throwable ->
                 viewModel.onError(throwable)
+                view?.let { setupView() }
             }
         )
     }
@@ -140,6 +146,7 @@ class DialogSettingsFragment: BaseAppFragment(), View.OnClickListener,
             { item ->
                 if (item.isError) {
                     viewModel.onError(item.error)
+                    view?.let { setupView() }
                     return@executeQuery
                 }
 
@@ -157,6 +164,7 @@ class DialogSettingsFragment: BaseAppFragment(), View.OnClickListener,
             },
             { throwable ->
                 viewModel.onError(throwable)
+                view?.let { setupView() }
             }
         )
     }
@@ -195,7 +203,7 @@ class DialogSettingsFragment: BaseAppFragment(), View.OnClickListener,
 
                     val intent = Intent()
                     intent.putExtra("mode", 56)
-                    intent.putExtra("dialog_id", dialog!!.id)
+                    intent.putExtra("dialog_id", dialog?.id ?: 0)
                     
                     // Siblings and the dialogs list learn that this dialog was left, with mode 56
                     // under request code 999, before the back stack is popped.
