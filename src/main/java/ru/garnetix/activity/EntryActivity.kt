@@ -146,8 +146,8 @@ class EntryActivity : BaseActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    // Error responses return before hiding the progress bar or changing the view.
-                    if (it.isError) return@subscribe
+                    // Error responses show the error view in place of the booking.
+                    if (it.isError) return@subscribe showLoadError(it.error?.message)
                     hideProgressBar()
                     // Sorted by category. compareValues orders null categories first.
                     workerList = ArrayList(it.data
@@ -161,7 +161,13 @@ class EntryActivity : BaseActivity() {
                     } else {
                         replaceFragmentWithoutStack(CreateEntryWrapper.newInstance(createCreateBundle()))
                     }
-                }) { it.message })
+                }) { showLoadError(null) })
+    }
+
+    /** A failed load: the progress bar gives way to the error view with [message] (a default one when null). */
+    private fun showLoadError(message: String?) {
+        hideProgressBar()
+        mainView?.findViewById<ErrorView>(R.id.view_error)?.show(message)
     }
 
     private fun execute() {
@@ -172,12 +178,12 @@ class EntryActivity : BaseActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    if (it.isError) return@subscribe
+                    if (it.isError) return@subscribe showLoadError(it.error?.message)
                     // The loaded company replaces the one from the intent, so titles are checked
                     // again in start.
                     this.company = it.data
                     start()
-                }) { it.message })
+                }) { showLoadError(null) })
     }
 
     private val isConstructorActive: Boolean

@@ -94,6 +94,11 @@ class AvailableWorkersAdapter(val callback: SingleTimeChooseListener) :
             val data = workerTimes[bindingAdapterPosition]
             data.serviceInfo?.let {
                 setupItem(it)
+            } ?: run {
+                // Without service info a recycled holder must not keep the previous worker's price.
+                cost.text = ""
+                time.text = ""
+                oldPriceArea.visibility = View.GONE
             }
             Glide.with(itemView.context).applyDefaultRequestOptions(RequestOptions.circleCropTransform())
                 .load(data.employeeInfo.image?.small)
@@ -143,9 +148,9 @@ class AvailableWorkersAdapter(val callback: SingleTimeChooseListener) :
         }
 
         override fun onTimeChoose(date: String, time: String, position: Int) {
-            // The position from the time view is ignored in favour of the holder's own. Throws if
-            // this worker has no serviceInfo.
-            callback.onTimeChoose(date, time, workerTimes[bindingAdapterPosition].employeeInfo.id, workerTimes[bindingAdapterPosition].serviceInfo!!)
+            // The position from the time view is ignored in favour of the holder's own. The service
+            // is null when this worker has no serviceInfo.
+            callback.onTimeChoose(date, time, workerTimes[bindingAdapterPosition].employeeInfo.id, workerTimes[bindingAdapterPosition].serviceInfo)
         }
 
         override fun onDeleteClicked(position: Int) {

@@ -7,9 +7,11 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import okhttp3.OkHttpClient
@@ -20,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
@@ -36,6 +39,8 @@ import ru.garnetix.fragment.multientry.TimeTypeFragment
 import ru.garnetix.fragment.multientry.prepayment.PaymentFragment
 import ru.garnetix.fragment.multientry.summary.SuperEntrySummary
 import ru.garnetix.migration.entity.Entry
+import ru.garnetix.migration.entity.Service
+import ru.garnetix.migration.entity.retrofit.response.ServiceTimeResponse
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -106,6 +111,52 @@ class BookingModesTest : BookingTestBase() {
         assertTrue(wrapper(activity).current is SuperEntrySummary)
         // Each row shows its hold's time and the service as its chosen worker offers it.
         assertEquals(records().zip(listOf("Haircut 1500", "Manicure 1000")).map { (r, s) -> "${shown(r)} $s" }, summaryRows(activity))
+    }
+
+    /** At different times a failed hold or edit leaves no progress over its error, a hold without ids stays unheld, and a held card opens again. */
+    @Test
+    fun differentTimesFailuresAndFolding() {
+        rule.signIn()
+        val activity = launch(1, services = listOf(1, 3))
+        chooseWorkers(activity)
+        val type = wrapper(activity).current as TimeTypeFragment
+        layout(activity)
+        type.requireView().findViewById<View>(R.id.different_time_button).performClick()
+        idle()
+        val diff = type.childFragmentManager.findFragmentById(R.id.container) as DiffTimeSliderFragment
+        fun card(i: Int): View {
+            layout(activity)
+            return diff.requireView().findViewById<RecyclerView>(R.id.times_list).findViewHolderForAdapterPosition(i)!!.itemView
+        }
+        fun progressShown() = ShadowDialog.getShownDialogs().any { it.isShowing && allViews(it.window!!.decorView).any { v -> v is ProgressBar } }
+        fun failed(): Boolean = diff.childFragmentManager.findFragmentByTag("ErrorDialog").let { it is DialogFragment && it.dialog!!.isShowing }
+
+        answerOnce("record/reservation", "broken")
+        timeButtons(card(0)).first().performClick()
+        idle()
+        assertTrue(failed() && !progressShown())
+        (diff.childFragmentManager.findFragmentByTag("ErrorDialog") as DialogFragment).dismiss()
+        idle()
+
+        // With no ids the card still takes the time and folds, its entry unheld.
+        answerOnce("record/reservation", JsonParser.parseString("{\"record\": []}"))
+        timeButtons(card(0)).first().performClick()
+        idle()
+        assertEquals(0L, wrapper(activity).entries[0].id)
+        assertEquals(Garnetix.getStr(R.string.change_time), card(0).findViewById<TextView>(R.id.visibility_button).text.toString())
+
+        timeButtons(card(1)).first().performClick()
+        idle()
+        assertTrue(wrapper(activity).entries[1].id != 0L)
+        val toggle = card(1).findViewById<TextView>(R.id.visibility_button)
+        assertEquals(Garnetix.getStr(R.string.change_time), toggle.text.toString())
+        toggle.performClick()
+        idle()
+        assertEquals(Garnetix.getStr(R.string.collapse), card(1).findViewById<TextView>(R.id.visibility_button).text.toString())
+        answerOnce("record/edit", "broken")
+        timeButtons(card(1)).last().performClick()
+        idle()
+        assertTrue(failed() && !progressShown())
     }
 
     @Test
@@ -182,6 +233,29 @@ class BookingModesTest : BookingTestBase() {
         val entry = shadowOf(activity).resultIntent.getParcelableExtra<Entry>("entry")!!
         assertEquals(listOf(70L, "Garnet Beauty", "Haircut", "Irina", 1200.0, "RUB"),
             listOf(entry.id, entry.company?.name, entry.serviceName, entry.workerName, entry.services.single().cost, entry.currency?.abbr))
+    }
+
+    /** A worker's row without service info shows no price of the row bound before, and its times still book. */
+    @Test
+    fun aWorkerRowWithoutServiceInfo() {
+        var picked: Service? = Service(id = -1)
+        val adapter = AvailableWorkersAdapter { _, _, _, service -> picked = service }
+        adapter.setCheckedDate("2030-03-04")
+        val list = RecyclerView(RuntimeEnvironment.getApplication())
+        list.layoutManager = LinearLayoutManager(list.context)
+        list.adapter = adapter
+        fun show(service: Service?): View {
+            adapter.setWorkerTimes(arrayListOf(ServiceTimeResponse.WorkerTime(ServiceTimeResponse.EmployeeInfo(1, "Olga"), service, arrayListOf("10:00"))))
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            return list.getChildAt(0)
+        }
+        assertEquals("1500", show(Service(id = 1, price = "1500", time = 60)).findViewById<TextView>(R.id.service_cost).text.toString())
+        val row = show(null)
+        assertEquals("", row.findViewById<TextView>(R.id.service_cost).text.toString())
+        assertEquals("", row.findViewById<TextView>(R.id.service_time).text.toString())
+        timeButtons(row).single().performClick()
+        assertEquals(null, picked)
     }
 
     private fun allViews(v: View): List<View> =

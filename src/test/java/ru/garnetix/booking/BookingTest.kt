@@ -1,6 +1,7 @@
 package ru.garnetix.booking
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
@@ -159,6 +161,33 @@ class BookingTest : BookingTestBase() {
         idle()
         assertNotNull(step.childFragmentManager.findFragmentByTag("UpdateTimeDialog"))
         assertEquals(1, records().size)
+    }
+
+    /** J28: a hold answered with no record ids leaves the time unheld, and Next stays refused. */
+    @Test
+    fun aHoldWithoutIdsStaysUnheld() {
+        rule.signIn()
+        val activity = launch(1, workerId = 1, services = listOf(1))
+        layout(activity)
+        answerOnce("record/reservation", JsonParser.parseString("{\"record\": []}"))
+        timeButtons(wrapper(activity).current!!.requireView()).first().performClick()
+        idle()
+        assertTrue(wrapper(activity).current is ScheduleSliderFragment)
+        assertEquals(0L, wrapper(activity).entries.single().id)
+        assertEquals(Garnetix.getStr(R.string.time_not_checked), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** J26: a failed load of the company or its workers shows the error view, not an endless progress bar. */
+    @Test
+    fun aFailedLoadShowsTheError() {
+        rule.signIn()
+        rule.server.shutdown()
+        val untitled = Intent(RuntimeEnvironment.getApplication(), EntryActivity::class.java).putExtra("beauty_shop", Company(1, "Salon 1"))
+        for (activity in listOf(launch(1), Robolectric.buildActivity(EntryActivity::class.java, untitled).setup().get().also { idle() })) {
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.progress_bar).visibility)
+            assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.view_error).visibility)
+            assertEquals(Garnetix.getStr(R.string.error_loading), activity.findViewById<TextView>(R.id.tv_message).text.toString())
+        }
     }
 
     /** J31: Back at the first step asks first; yes leaves. */

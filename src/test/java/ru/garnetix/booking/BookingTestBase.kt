@@ -17,6 +17,7 @@ import ru.garnetix.activity.EntryActivity
 import ru.garnetix.fragment.wrapper.CreateEntryWrapper
 import ru.garnetix.migration.entity.Company
 import ru.garnetix.migration.entity.Service
+import ru.garnetix.server.GarnetixServer
 import ru.garnetix.util.DateUtil
 import ru.garnetix.view.time.MultiEntryTimeView
 
@@ -73,6 +74,16 @@ abstract class BookingTestBase {
     }
 
     fun records() = rule.server.objects("records")
+
+    /** Answers the next POST to [path] with [data] in place of the server's own route. */
+    fun answerOnce(path: String, data: Any) {
+        @Suppress("UNCHECKED_CAST")
+        val routes = GarnetixServer::class.java.getDeclaredField("routes").apply { isAccessible = true }.get(rule.server) as MutableList<Any>
+        lateinit var once: Any
+        rule.server.route("POST", path) { routes.remove(once); data }
+        once = routes.removeAt(routes.size - 1)
+        routes.add(0, once)
+    }
 
     /** The summary's rows as the user reads them: the time with its length, then the services with their prices. */
     fun summaryRows(activity: EntryActivity): List<String> {

@@ -135,7 +135,7 @@ class DiffTimeSliderFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListene
                 // Stores the first record id, or 0 when none is returned, along with the first
                 // condition.
                 wrapper?.setReservationData(
-                    apiResp.data, apiResp.data.record?.get(0) ?: 0, apiResp.data?.conditions?.get(0)
+                    apiResp.data, apiResp.data.record?.firstOrNull() ?: 0, apiResp.data?.conditions?.get(0)
                 )
 
                 adapter.setWarnings(apiResp.data.warnings)
@@ -148,12 +148,13 @@ class DiffTimeSliderFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListene
     }
 
     /**
-     * Only the first returned reservation id is stored for this position.
+     * Only the first returned reservation id, or 0 when none is returned, is stored for this
+     * position.
      */
     private fun saveIDs(reservedIDs: List<Long>, date: String, time: String, position: Int) {
         val ids = ArrayList(reservedIDs)
 
-        wrapper?.setReserveID(ids[0], position)
+        wrapper?.setReserveID(ids.firstOrNull() ?: 0, position)
         wrapper?.setEntryTime(date, time, position)
 
         // Only the row at this position gets its visibility updated after its time is set.
@@ -174,7 +175,7 @@ class DiffTimeSliderFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListene
                 processReservationError(aresp.error)
             } else {
                 wrapper?.setReservationData(
-                    aresp.data, aresp.data.record?.get(0) ?: 0, aresp.data?.conditions?.get(0)
+                    aresp.data, aresp.data.record?.firstOrNull() ?: 0, aresp.data?.conditions?.get(0)
                 )
 
                 adapter.setWarnings(aresp.data.warnings)

@@ -140,9 +140,10 @@ class MultipleWorkerFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListene
 		// An empty cache means nothing has been loaded yet, so a query is always needed.
 		if (newIds.isEmpty()) return true
 		val oldIds = ArrayList<Int>()
-		// Takes the first service of each source, in order. Their ids must match the cached keys
-		// in the same order and count, or the data is reloaded.
-		wrapper?.sources?.forEach { oldIds.add(it.services[0].id) }
+		// Takes the first service of each source, in order, skipping sources with no services as
+		// query does. Their ids must match the cached keys in the same order and count, or the
+		// data is reloaded.
+		wrapper?.sources?.forEach { if (it.services.isNotEmpty()) oldIds.add(it.services[0].id) }
 
 		if (newIds.size == oldIds.size) {
 			for (i in newIds.indices) if (newIds[i] != oldIds[i]) return true

@@ -460,14 +460,14 @@ class ScheduleSliderFragment : BaseAppFragment(),
     }
 
     /**
-     * Only the first reserved id is stored, at entry index 0, and entry and wrapper get the same
-     * converted start time.
+     * Only the first reserved id, or 0 when none is returned, is stored, at entry index 0, and
+     * entry and wrapper get the same converted start time.
      */
     private fun saveIDs(reservedIDs: MutableList<Long>, date: String, time: String) {
         val IDs = ArrayList(reservedIDs)
         val newTime: String = AmPmUtils.convertFromAmPm(time)
         entry?.timeBegin = DateUtil.createDateTime(date, newTime)
-        wrapper?.setReserveID(IDs[0], 0)
+        wrapper?.setReserveID(IDs.firstOrNull() ?: 0, 0)
         wrapper?.setEntryTime(date, AmPmUtils.convertFromAmPm(time), 0)
         adapter.notifyDataSetChanged()
     }
