@@ -80,6 +80,16 @@ class GroupTest {
         assertTrue(text.contains("Morning yoga") && text.contains("Studio") && text.contains("https://garnetix.example/g/1"))
     }
 
+    /** Share before the service has loaded (here the load fails) does nothing. */
+    @Test
+    fun shareBeforeTheServiceLoads() {
+        rule.server.shutdown()
+        val (activity, tab) = open(GroupServiceFragment.newInstance(company, "1"))
+        shadowOf(activity).clearNextStartedActivities()
+        tab.current!!.requireView().findViewById<View>(R.id.icShare).performClick()
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
+
     @Test
     fun chooseSessionsSetPlacesAndConfirm() {
         rule.signIn()

@@ -81,9 +81,9 @@ class WidgetGroupServiceAdapter(private val listener: SimpleItemClickListener) :
                 stackFromEnd = true
             }
 
-            // A worker image click passes the inner adapter's position, not this row's position.
-            rvWorkers.adapter = GroupServiceWorkerImageAdapter { view, i ->
-                listener.onItemClick(view, i)
+            // A worker image click passes this row's position, as the listener reads it.
+            rvWorkers.adapter = GroupServiceWorkerImageAdapter { view, _ ->
+                listener.onItemClick(view, bindingAdapterPosition)
             }
         }
 
@@ -104,14 +104,14 @@ class WidgetGroupServiceAdapter(private val listener: SimpleItemClickListener) :
             // isInvisible keeps the space reserved, so rows line up whether or not a service has
             // workers.
             rvWorkers.isInvisible = groupService.workers == null
+            (rvWorkers.adapter as GroupServiceWorkerImageAdapter).setItems(groupService.workers)
             val cost = if (groupService.costFloating) Garnetix.getStr(R.string.from_ot) + " " + groupService.cost
             else groupService.cost.toString()
             // As in the other adapter, a null currency falls back to the rouble sign.
             tvPrice.text = "$cost ${currency?.abbr ?: "₽"}"
-            // A new tag adapter is created on every bind, so each tag click reports a position
-            // within this row's tags.
-            tagAdapter = GroupServiceTagAdapter { view, i ->
-                listener.onItemClick(view, i)
+            // A new tag adapter is created on every bind; a tag click reports this row's position.
+            tagAdapter = GroupServiceTagAdapter { view, _ ->
+                listener.onItemClick(view, bindingAdapterPosition)
             }
             tagAdapter.setAll(groupService.tags)
 

@@ -77,8 +77,8 @@ class ConfirmGroupServiceEntryFragment : BaseAppFragment(), ConfirmGroupServiceE
     }
 
     private fun setWarning() {
-        // Only an exactly empty string keeps the warning card hidden.
-        if (warning != "") {
+        // A null or empty warning keeps the warning card hidden.
+        if (!warning.isNullOrEmpty()) {
             binding?.warning?.text = warning
             binding?.cardWarning?.visibility = View.VISIBLE
         }

@@ -113,13 +113,15 @@ class GroupServiceFragment() : BaseAppFragment(), GroupServiceView, ErrorView.Er
         }
 
         binding?.icShare?.setOnClickListener {
+            // Nothing to share until the service has loaded.
+            val groupService = groupService ?: return@setOnClickListener
             val sendIntent = Intent()
             sendIntent.action = Intent.ACTION_SEND
             sendIntent.putExtra(
                 Intent.EXTRA_TEXT, Garnetix.getStr(
-                    R.string.share_service_text, groupService!!.name,
+                    R.string.share_service_text, groupService.name,
                     companyName,
-                    groupService!!.url
+                    groupService.url
                 )
             )
             sendIntent.type = "text/plain"
