@@ -182,7 +182,7 @@ class EntryAdapter(
             val sum = entry.services.map { it.cost }.sum()
             return (if (isFloating) "${Garnetix.getStr(R.string.from_ot)} " else "") +
                     (FormatUtils.getMoneyValue(sum)) +
-                    " ${entry.currency?.abbr}"
+                    " ${entry.currency?.abbr.orEmpty()}"
 
         }
     }

@@ -96,17 +96,18 @@ class PastEntries : AbsEntries(), ErrorView.ErrorListener {
             )
         }
 
-        // clickedPosition is read twice: once to build the request and again to remove the row. It
-        // must still point to the same entry when the response arrives.
+        // The entry at clickedPosition is kept, so the row removed is the one hidden even if the
+        // list changes before the response arrives.
         if (requestCode == REMOVE_ENTRY) {
+            val hidden = entries[clickedPosition]
             viewModel.executeQuery(
-                RepositoryImpl.getInstance().apiHideEntry(entries[clickedPosition].id),
+                RepositoryImpl.getInstance().apiHideEntry(hidden.id),
                 success = { response ->
                     if (response.isError) {
                         viewModel.onError(response.error)
                         return@executeQuery
                     }
-                    entries.removeAt(clickedPosition)
+                    entries.remove(hidden)
                     adapter.setEntries(entries)
                     if (entries.isEmpty()) messageEmptyEntriesBinding!!.root.isVisible = true
                 },
