@@ -86,8 +86,8 @@ class BookingModesTest : BookingTestBase() {
         assertTrue(wrapper(activity).current is SuperEntrySummary)
     }
 
-    @Test
-    fun severalServicesAtDifferentTimes() {
+    /** Signs in, chooses the workers of two services and opens the different-times screen. */
+    private fun differentTimes(): Pair<EntryActivity, DiffTimeSliderFragment> {
         rule.signIn()
         val activity = launch(1, services = listOf(1, 3))
         chooseWorkers(activity)
@@ -96,7 +96,12 @@ class BookingModesTest : BookingTestBase() {
         type.requireView().findViewById<View>(R.id.different_time_button).performClick()
         idle()
         layout(activity)
-        val diff = type.childFragmentManager.findFragmentById(R.id.container) as DiffTimeSliderFragment
+        return activity to type.childFragmentManager.findFragmentById(R.id.container) as DiffTimeSliderFragment
+    }
+
+    @Test
+    fun severalServicesAtDifferentTimes() {
+        val (activity, diff) = differentTimes()
         timeButtons(diff.requireView()).first().performClick()
         idle()
         layout(activity)
@@ -116,14 +121,7 @@ class BookingModesTest : BookingTestBase() {
     /** At different times a failed hold or edit leaves no progress over its error, a hold without ids stays unheld, and a held card opens again. */
     @Test
     fun differentTimesFailuresAndFolding() {
-        rule.signIn()
-        val activity = launch(1, services = listOf(1, 3))
-        chooseWorkers(activity)
-        val type = wrapper(activity).current as TimeTypeFragment
-        layout(activity)
-        type.requireView().findViewById<View>(R.id.different_time_button).performClick()
-        idle()
-        val diff = type.childFragmentManager.findFragmentById(R.id.container) as DiffTimeSliderFragment
+        val (activity, diff) = differentTimes()
         fun card(i: Int): View {
             layout(activity)
             return diff.requireView().findViewById<RecyclerView>(R.id.times_list).findViewHolderForAdapterPosition(i)!!.itemView
