@@ -11,20 +11,20 @@ import ru.garnetix.R
 class DataBinderMapperImpl : DataBinderMapper() {
     override fun getDataBinder(component: DataBindingComponent?, view: View, layoutId: Int): ViewDataBinding? =
         when (layoutId) {
-            // sign-in (issue 3)
+            // sign-in
             R.layout.fragment_welcome -> ru.garnetix.databinding.FragmentWelcomeBinding(component, view)
-            // home (issue 4)
-            // catalog (issue 5)
+            // home
+            // catalog
             R.layout.fragment_catalog_mvvm -> ru.garnetix.databinding.FragmentCatalogMvvmBinding(component, view)
             R.layout.fragment_catalog_map_v2 -> ru.garnetix.databinding.FragmentCatalogMapV2Binding(component, view)
             R.layout.dialog_cluster -> ru.garnetix.databinding.DialogClusterBinding(component, view)
             R.layout.dialog_bottom_container -> ru.garnetix.databinding.DialogBottomContainerBinding(component, view)
-            // company (issue 6)
-            // booking (issue 7)
-            // group sessions (issue 8)
-            // entries (issue 9)
-            // chats (issue 10)
-            // more (issue 11)
+            // company
+            // booking
+            // group sessions
+            // entries
+            // chats
+            // more
             R.layout.fragment_more -> ru.garnetix.databinding.FragmentMoreBinding(component, view)
             R.layout.fragment_profile -> ru.garnetix.databinding.FragmentProfileBinding(component, view)
             R.layout.fragment_history_version -> ru.garnetix.databinding.FragmentHistoryVersionBinding(component, view)
@@ -35,20 +35,20 @@ class DataBinderMapperImpl : DataBinderMapper() {
     override fun getDataBinder(component: DataBindingComponent?, views: Array<out View>, layoutId: Int): ViewDataBinding? = null
 
     override fun getLayoutId(tag: String?): Int = when (tag) {
-        // sign-in (issue 3)
+        // sign-in
         "layout/fragment_welcome_0" -> R.layout.fragment_welcome
-        // home (issue 4)
-        // catalog (issue 5)
+        // home
+        // catalog
         "layout/fragment_catalog_mvvm_0" -> R.layout.fragment_catalog_mvvm
         "layout/fragment_catalog_map_v2_0" -> R.layout.fragment_catalog_map_v2
         "layout/dialog_cluster_0" -> R.layout.dialog_cluster
         "layout/dialog_bottom_container_0" -> R.layout.dialog_bottom_container
-        // company (issue 6)
-        // booking (issue 7)
-        // group sessions (issue 8)
-        // entries (issue 9)
-        // chats (issue 10)
-        // more (issue 11)
+        // company
+        // booking
+        // group sessions
+        // entries
+        // chats
+        // more
         "layout/fragment_more_0" -> R.layout.fragment_more
         "layout/fragment_profile_0" -> R.layout.fragment_profile
         "layout/fragment_history_version_0" -> R.layout.fragment_history_version

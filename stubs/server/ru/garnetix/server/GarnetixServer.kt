@@ -62,23 +62,23 @@ class GarnetixServer(dataFile: File = File("stubs/server/data.json")) {
 
     init {
         registerCoreRoutes(this)
-        // sign-in (issue 3)
+        // sign-in
         registerSignInRoutes(this)
-        // home (issue 4)
+        // home
         registerHomeRoutes(this)
-        // catalog (issue 5)
+        // catalog
         registerCatalogRoutes(this)
-        // company (issue 6)
+        // company
         registerCompanyRoutes(this)
-        // booking (issue 7)
+        // booking
         registerBookingRoutes(this)
-        // group sessions (issue 8)
+        // group sessions
         registerGroupRoutes(this)
-        // entries (issue 9)
+        // entries
         registerEntriesRoutes(this)
-        // chats (issue 10)
+        // chats
         registerChatRoutes(this)
-        // more (issue 11)
+        // more
         registerMoreRoutes(this)
     }
 

@@ -91,11 +91,11 @@ class GarnetixActivity : BaseActivity() {
 
         /** Each tab's root screen; a tab whose screen is not there stays off the bar. */
         private val TABS: Map<Int, () -> Fragment?> = linkedMapOf(
-            R.id.nav_home to { ru.garnetix.migration.module.navigation.dashboard.DashboardFragment() }, // home (issue 4)
-            R.id.nav_catalog to { ru.garnetix.migration.module.navigation.catalog.CatalogFragment() }, // catalog (issue 5)
-            R.id.nav_entries to { EntriesFragment() }, // entries (issue 9)
-            R.id.nav_chats to { ru.garnetix.fragment.chat.DialogsFragment() }, // chats (issue 10)
-            R.id.nav_more to { ru.garnetix.migration.module.navigation.more.MoreFragment.newInstance() } // more (issue 11)
+            R.id.nav_home to { ru.garnetix.migration.module.navigation.dashboard.DashboardFragment() }, // home
+            R.id.nav_catalog to { ru.garnetix.migration.module.navigation.catalog.CatalogFragment() }, // catalog
+            R.id.nav_entries to { EntriesFragment() }, // entries
+            R.id.nav_chats to { ru.garnetix.fragment.chat.DialogsFragment() }, // chats
+            R.id.nav_more to { ru.garnetix.migration.module.navigation.more.MoreFragment.newInstance() } // more
         )
 
         /** Opens the main screen in place of the ones there (an earlier main screen, the sign-in). */

@@ -25,5 +25,5 @@ class LoginActivity : BaseActivity() {
         if (savedInstanceState == null) firstScreen()?.let { replaceFragmentWithoutStack(it) }
     }
 
-    private fun firstScreen(): Fragment? = ru.garnetix.migration.module.auth.welcome.WelcomeFragment.newInstance() // sign-in (issue 3)
+    private fun firstScreen(): Fragment? = ru.garnetix.migration.module.auth.welcome.WelcomeFragment.newInstance() // sign-in
 }

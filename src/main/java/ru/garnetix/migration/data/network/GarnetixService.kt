@@ -293,7 +293,6 @@ interface GarnetixService {
         @Query("app") app: String
     ): Single<LoginTypesResponse>
 
-    // Declarations below were added for the repository calls that had no path in this interface.
     // Requests are flat maps: GET calls send them as the query, POST calls as the form body.
 
     @FormUrlEncoded
@@ -338,7 +337,7 @@ interface GarnetixService {
     @GET("review/remove/")
     fun apiRemoveReview(@Query("id") reviewId: Int): Single<ErrorResponse>
 
-    // company (issue 6): writing a review and complaining about a company or a review
+    // company: writing a review and complaining about a company or a review
     @FormUrlEncoded
     @POST("review/add/")
     fun apiAddReview(
@@ -450,7 +449,7 @@ interface GarnetixService {
     @POST("user/device_token/")
     fun apiSendDeviceToken(@Field("token") token: String, @Field("platform") platform: String): Single<SuccessResponse>
 
-    // sign-in (issue 3): the phone sign-in, and the phone step that binds a phone to the social
+    // sign-in: the phone sign-in, and the phone step that binds a phone to the social
     // account a code stands for
     @FormUrlEncoded
     @POST("auth/phone/")
@@ -460,7 +459,7 @@ interface GarnetixService {
     @POST("auth/phone/bind/")
     fun apiBindPhone(@Field("code") code: String, @Field("phone") phone: String): Single<UserResponse>
 
-    // more (issue 11): the deletion of the user's account
+    // more: the deletion of the user's account
     @POST("user/delete/")
     fun apiDeleteAccount(): Single<ErrorResponse>
 }
