@@ -45,7 +45,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-/** Several services at one and at different times (J27, J28), prepayment (J29), move (J30). */
+/** Several services at one and at different times, prepayment, move. */
 @RunWith(RobolectricTestRunner::class)
 class BookingModesTest : BookingTestBase() {
 

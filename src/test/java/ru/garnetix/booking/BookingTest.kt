@@ -37,13 +37,13 @@ import ru.garnetix.util.DateUtil
 import ru.garnetix.view.time.MultiEntryTimeView
 import java.util.Calendar
 
-/** Booking in EntryActivity (J26-J31). */
+/** Booking in EntryActivity. */
 @RunWith(RobolectricTestRunner::class)
 class BookingTest : BookingTestBase() {
 
     private val next: MenuItem = RoboMenuItem(R.id.next)
 
-    /** J26: the company's workers load and the services step opens; with no workers it says so. */
+    /** The company's workers load and the services step opens; with no workers it says so. */
     @Test
     fun startLoadsWorkersAndOpensTheBooking() {
         rule.signIn()
@@ -57,7 +57,7 @@ class BookingTest : BookingTestBase() {
             empty.findViewById<TextView>(R.id.tv_message).text.toString())
     }
 
-    /** J26: the company's booking sheet offers booking by services and starts EntryActivity for it. */
+    /** The company's booking sheet offers booking by services and starts EntryActivity for it. */
     @Test
     fun appointmentSheetStartsBookingByServices() {
         val host = Robolectric.buildActivity(GarnetixActivity::class.java).setup().get()
@@ -77,7 +77,7 @@ class BookingTest : BookingTestBase() {
         assertEquals(EntryActivity::class.java.name, started.intent.component!!.className)
     }
 
-    /** J27: one service: its workers come from the server; Next refuses until one is picked. */
+    /** One service: its workers come from the server; Next refuses until one is picked. */
     @Test
     fun workerStepRefusesNextWithoutAWorker() {
         rule.signIn()
@@ -94,7 +94,7 @@ class BookingTest : BookingTestBase() {
         assertTrue(wrapper(activity).current is TimeTypeFragment)
     }
 
-    /** J28 and J29: a fixed worker's schedule; a picked time is held, the summary confirms it. */
+    /** A fixed worker's schedule; a picked time is held, the summary confirms it. */
     @Test
     fun scheduleHoldsATimeAndTheSummaryConfirmsIt() {
         rule.signIn()
@@ -144,7 +144,7 @@ class BookingTest : BookingTestBase() {
             booked.getAsJsonArray("services")[0].asJsonObject.get("cost").asDouble))
     }
 
-    /** J28: a slot taken meanwhile answers "606" and the screen says so. */
+    /** A slot taken meanwhile answers "606" and the screen says so. */
     @Test
     fun aSlotTakenMeanwhileSaysSo() {
         rule.signIn()
@@ -163,7 +163,7 @@ class BookingTest : BookingTestBase() {
         assertEquals(1, records().size)
     }
 
-    /** J28: a hold answered with no record ids leaves the time unheld, and Next stays refused. */
+    /** A hold answered with no record ids leaves the time unheld, and Next stays refused. */
     @Test
     fun aHoldWithoutIdsStaysUnheld() {
         rule.signIn()
@@ -177,7 +177,7 @@ class BookingTest : BookingTestBase() {
         assertEquals(Garnetix.getStr(R.string.time_not_checked), ShadowToast.getTextOfLatestToast())
     }
 
-    /** J26: a failed load of the company or its workers shows the error view, not an endless progress bar. */
+    /** A failed load of the company or its workers shows the error view, not an endless progress bar. */
     @Test
     fun aFailedLoadShowsTheError() {
         rule.signIn()
@@ -190,7 +190,7 @@ class BookingTest : BookingTestBase() {
         }
     }
 
-    /** J31: Back at the first step asks first; yes leaves. */
+    /** Back at the first step asks first; yes leaves. */
     @Test
     fun leavingMidwayAsksFirst() {
         rule.signIn()

@@ -39,7 +39,7 @@ import ru.garnetix.migration.module.navigation.catalog.map.MapCatalogFragment
 import ru.garnetix.migration.module.navigation.catalog.map.cluster.ClusterDialog
 import ru.garnetix.migration.module.navigation.catalog.map.container.CompanyBottomDialog
 
-/** The catalog tab: list (J14), filter (J15), map (J16), cluster list and company sheet (J17). */
+/** The catalog tab: list, filter, map, cluster list and company sheet. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest {
 

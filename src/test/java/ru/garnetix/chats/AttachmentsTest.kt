@@ -21,10 +21,11 @@ import org.robolectric.Shadows.shadowOf
 import ru.garnetix.R
 import ru.garnetix.ServerRule
 import ru.garnetix.migration.data.Api
+import ru.garnetix.migration.util.CropUtil
 import ru.garnetix.fragment.AlbumFragment
 import ru.garnetix.service.DownloadService
 
-/** J40: a picked image uploads, goes out with the next message, and a file opens through DownloadService. */
+/** A picked image uploads, goes out with the next message, and a file opens through DownloadService. */
 @RunWith(RobolectricTestRunner::class)
 class AttachmentsTest {
 
@@ -40,7 +41,7 @@ class AttachmentsTest {
         activity.findViewById<android.view.View>(R.id.attach_button).performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
-        assertEquals(9988, picker.requestCode)
+        assertEquals(CropUtil.PICK_IMAGE, picker.requestCode)
 
         val image = File(activity.cacheDir, "photo.png")
         image.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -17,11 +17,12 @@ import java.time.Duration
 import ru.garnetix.R
 import ru.garnetix.ServerRule
 import ru.garnetix.activity.GarnetixActivity
+import ru.garnetix.dialog.DeleteDialog
 import ru.garnetix.fragment.chat.ChatFragment
 import ru.garnetix.migration.entity.Company
 import ru.garnetix.preferences.Preferences
 
-/** J39: a chat loads, pages older messages, sends, reads, deletes and retries. */
+/** A chat loads, pages older messages, sends, reads, deletes and retries. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
 
@@ -79,7 +80,7 @@ class ChatTest {
         clickPopupItem(0)
         assertNotNull(chat.childFragmentManager.findFragmentByTag("DeleteDialog"))
         @Suppress("DEPRECATION")
-        chat.onActivityResult(777, Activity.RESULT_OK, null)
+        chat.onActivityResult(DeleteDialog.DELETE_CODE, Activity.RESULT_OK, null)
         idle()
         assertFalse(rule.server.objects("messages").any { it.get("text").asString == "Is Friday free?" })
         assertEquals(30, list.adapter!!.itemCount)
@@ -103,7 +104,7 @@ class ChatTest {
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<android.view.View>(R.id.message_bubble).performClick()
         clickPopupItem(0)
         @Suppress("DEPRECATION")
-        activity.fragment<ChatFragment>().onActivityResult(777, Activity.RESULT_OK, null)
+        activity.fragment<ChatFragment>().onActivityResult(DeleteDialog.DELETE_CODE, Activity.RESULT_OK, null)
         idle()
         assertEquals(listOf("One"), rule.server.objects("messages").filter { it.get("dialogId").asInt == 50 }.map { it.get("text").asString })
     }

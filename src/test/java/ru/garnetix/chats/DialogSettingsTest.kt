@@ -11,11 +11,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.garnetix.R
 import ru.garnetix.ServerRule
+import ru.garnetix.dialog.DeleteDialog
 import ru.garnetix.fragment.chat.ChatFragment
 import ru.garnetix.fragment.chat.DialogSettingsFragment
 import ru.garnetix.fragment.chat.DialogsFragment
 
-/** J41: the chat's settings toggle favourite and notifications on the server; leaving (there or from the chat) drops the dialog. */
+/** The chat's settings toggle favourite and notifications on the server; leaving (there or from the chat) drops the dialog. */
 @RunWith(RobolectricTestRunner::class)
 class DialogSettingsTest {
 
@@ -49,7 +50,7 @@ class DialogSettingsTest {
         idle()
         assertTrue(settings.childFragmentManager.findFragmentByTag("DeleteDialog") != null)
         @Suppress("DEPRECATION")
-        settings.onActivityResult(777, Activity.RESULT_OK, null)
+        settings.onActivityResult(DeleteDialog.DELETE_CODE, Activity.RESULT_OK, null)
         idle()
         assertEquals(listOf(1), ids("left"))
         assertTrue(activity.allFragments().none { it is DialogSettingsFragment })
@@ -76,7 +77,7 @@ class DialogSettingsTest {
         idle()
         val updated = ru.garnetix.migration.entity.Dialog(id = 1, dialogName = "Garnet Beauty", isFavorite = true, isNotifyEnabled = false)
         @Suppress("DEPRECATION")
-        activity.fragment<DialogSettingsFragment>().onActivityResult(2313112, Activity.RESULT_OK, android.content.Intent().putExtra("dialog", updated))
+        activity.fragment<DialogSettingsFragment>().onActivityResult(DialogsFragment.UPDATE_DIALOG, Activity.RESULT_OK, android.content.Intent().putExtra("dialog", updated))
         idle()
         assertTrue(activity.findViewById<MaterialSwitch>(R.id.favorites_switch).isChecked)
         assertEquals(emptyList<Int>(), ids("favorite"))

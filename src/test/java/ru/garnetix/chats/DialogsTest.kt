@@ -12,7 +12,7 @@ import ru.garnetix.ServerRule
 import ru.garnetix.fragment.chat.ChatFragment
 import ru.garnetix.fragment.chat.DialogsFragment
 
-/** J38: the Chats tab lists the server's dialogs, favourites first, with unread badges. */
+/** The Chats tab lists the server's dialogs, favourites first, with unread badges. */
 @RunWith(RobolectricTestRunner::class)
 class DialogsTest {
 

@@ -14,7 +14,7 @@ import ru.garnetix.fragment.chat.ChatFragment
 import ru.garnetix.migration.entity.Company
 
 /**
- * J42: starting a chat with a company (what the company page, sheet and cluster list do): an
+ * Starting a chat with a company (what the company page, sheet and cluster list do): an
  * existing dialog opens with its messages; with no dialog yet, the first message creates it.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -15,7 +15,7 @@ import ru.garnetix.R
 import ru.garnetix.fragment.AlbumFragment
 import ru.garnetix.fragment.MapFragment
 
-/** J19 favourite and share, J20 the company map, J21 the album. */
+/** Favourite and share, the company map, the album. */
 @RunWith(RobolectricTestRunner::class)
 class CompanyActionsTest : CompanyTestBase() {
 

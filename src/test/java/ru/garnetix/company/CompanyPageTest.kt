@@ -12,7 +12,7 @@ import ru.garnetix.R
 import ru.garnetix.fragment.CompanyFragmentV2
 import ru.garnetix.fragment.groupService.groupServiceItem.GroupServiceFragment
 
-/** J18: the company page loads the company and shows its widgets, the client's info and the header. */
+/** The company page loads the company and shows its widgets, the client's info and the header. */
 @RunWith(RobolectricTestRunner::class)
 class CompanyPageTest : CompanyTestBase() {
 

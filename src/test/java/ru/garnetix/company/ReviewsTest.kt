@@ -15,7 +15,7 @@ import ru.garnetix.R
 import ru.garnetix.fragment.CompanyFragmentV2
 import ru.garnetix.fragment.review.ReviewsFragment
 
-/** J22: reviews paged with the user's own first, add (the rating follows), delete, complain. */
+/** Reviews paged with the user's own first, add (the rating follows), delete, complain. */
 @RunWith(RobolectricTestRunner::class)
 class ReviewsTest : CompanyTestBase() {
 

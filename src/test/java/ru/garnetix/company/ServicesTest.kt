@@ -16,7 +16,7 @@ import ru.garnetix.fragment.worker.WorkerFragment
 import ru.garnetix.fragment.wrapper.WorkerWrapper
 import ru.garnetix.migration.entity.Service
 
-/** J23 services and one service's description, J24 the worker page; both book in EntryActivity. */
+/** Services and one service's description, the worker page; both book in EntryActivity. */
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest : CompanyTestBase() {
 

@@ -29,7 +29,7 @@ import ru.garnetix.migration.util.BadgesHolder
 import ru.garnetix.preferences.Preferences
 import java.time.Duration
 
-/** The splash (J1), the app's foreground state (J2), the counters (J3) and the main screen (J4). */
+/** The splash, the app's foreground state, the counters and the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 

@@ -28,13 +28,14 @@ import ru.garnetix.ServerRule
 import ru.garnetix.activity.EntryActivity
 import ru.garnetix.activity.GarnetixActivity
 import ru.garnetix.activity.LoginActivity
+import ru.garnetix.dialog.DeleteDialog
 import ru.garnetix.fragment.entry.AbsEntries
 import ru.garnetix.fragment.entry.FutureEntries
 import ru.garnetix.fragment.entry.PastEntries
 import ru.garnetix.fragment.wrapper.WrapperFragment
 import ru.garnetix.migration.entity.Entry
 
-/** The Entries tab: upcoming (J34), cancel (J35), archive (J36) and the row actions (J37). */
+/** The Entries tab: upcoming, cancel, archive and the row actions. */
 @RunWith(RobolectricTestRunner::class)
 class EntriesTest {
 
@@ -153,7 +154,7 @@ class EntriesTest {
         idle()
         activity.toolbar.menu.performIdentifierAction(R.id.archive_clear, 0)
         idle()
-        past.onActivityResult(777, Activity.RESULT_OK, null)
+        past.onActivityResult(DeleteDialog.DELETE_CODE, Activity.RESULT_OK, null)
         idle()
         assertTrue(entry(103).get("hidden").asBoolean)
         assertTrue(past.entries.isEmpty())

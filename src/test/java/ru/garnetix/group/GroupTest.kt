@@ -30,7 +30,7 @@ import ru.garnetix.migration.data.RepositoryImpl
 import ru.garnetix.migration.entity.Company
 import ru.garnetix.migration.entity.retrofit.request.GroupConfirmRequest
 
-/** Group services (J32) and their sessions, places and confirmation (J33). */
+/** Group services and their sessions, places and confirmation. */
 @RunWith(RobolectricTestRunner::class)
 class GroupTest {
 

@@ -19,7 +19,7 @@ import ru.garnetix.home.HomeTestKit.top
 import ru.garnetix.home.HomeTestKit.waitFor
 import ru.garnetix.migration.common.core.BaseAppFragment
 
-/** J13: the city's certificate catalog, a template, and buying it: the payment page opens and stays unpaid. */
+/** The city's certificate catalog, a template, and buying it: the payment page opens and stays unpaid. */
 @RunWith(RobolectricTestRunner::class)
 class CertificatesTest {
 

@@ -20,7 +20,7 @@ import ru.garnetix.migration.module.auth.city.ChooseCityFragment
 import ru.garnetix.migration.module.navigation.catalog.CatalogFragment
 import ru.garnetix.migration.module.navigation.dashboard.DashboardFragment
 
-/** J10: the city row opens the city search; the chosen city is stored and the dashboard reloads for it. */
+/** The city row opens the city search; the chosen city is stored and the dashboard reloads for it. */
 @RunWith(RobolectricTestRunner::class)
 class CityTest {
 

@@ -23,7 +23,7 @@ import ru.garnetix.home.HomeTestKit.waitFor
 import ru.garnetix.migration.common.dialog.TwoButtonsDialog
 import ru.garnetix.migration.module.navigation.dashboard.DashboardFragment
 
-/** J11: the dashboard's blocks open the deal, the deals list, the examples, the certificates and banner links. */
+/** The dashboard's blocks open the deal, the deals list, the examples, the certificates and banner links. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardNavigationTest {
 

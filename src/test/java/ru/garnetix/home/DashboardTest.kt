@@ -18,7 +18,7 @@ import ru.garnetix.home.HomeTestKit.waitFor
 import ru.garnetix.migration.data.RepositoryImpl
 import ru.garnetix.migration.entity.City
 
-/** J9: the dashboard shows the home blocks of the chosen city; an error shows the error view and retry reloads. */
+/** The dashboard shows the home blocks of the chosen city; an error shows the error view and retry reloads. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
 

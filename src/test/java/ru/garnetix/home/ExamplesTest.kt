@@ -16,7 +16,7 @@ import ru.garnetix.home.HomeTestKit.launch
 import ru.garnetix.home.HomeTestKit.top
 import ru.garnetix.home.HomeTestKit.waitFor
 
-/** J12: the grid of examples, the list, liking, the favourites filter, and Back to the grid. */
+/** The grid of examples, the list, liking, the favourites filter, and Back to the grid. */
 @RunWith(RobolectricTestRunner::class)
 class ExamplesTest {
 

@@ -37,7 +37,7 @@ import ru.garnetix.migration.module.web.WebFragment
 import ru.garnetix.preferences.Preferences
 
 /**
- * The sign-in screens (J5-J8), from LoginActivity as the splash opens it on a first start, on a
+ * The sign-in screens, from LoginActivity as the splash opens it on a first start, on a
  * phone set to ru-RU: the country comes from the device.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -37,7 +37,7 @@ import ru.garnetix.migration.module.navigation.more.operations.OperationsFragmen
 import ru.garnetix.migration.module.navigation.more.profile.versions.update.UpdateVersionDialog
 import ru.garnetix.preferences.Preferences
 
-/** The More tab (J43-J49, J25), opened from the bottom bar of the main screen. */
+/** The More tab, opened from the bottom bar of the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class MoreTest {
 
