@@ -90,11 +90,9 @@ class EntryActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        val activity = this
-
         // Back opens a confirmation only while the wrapper is at its root. Otherwise the default
         // handling runs.
-        if (activity.isConstructorActive) {
+        if (isConstructorActive) {
             showExitAddDialog()
         } else {
             super.onBackPressed()
@@ -136,7 +134,7 @@ class EntryActivity : BaseActivity() {
             executeQuery()
         } else {
             hideProgressBar()
-            replaceFragmentWithoutStack(CreateEntryWrapper.newInstance(createCreateBundle()))
+            replaceFragmentWithoutStack(CreateEntryWrapper.newInstance(createEntryBundle()))
         }
     }
 
@@ -159,7 +157,7 @@ class EntryActivity : BaseActivity() {
                         val textView: TextView? = mainView?.findViewById(R.id.tv_message)
                         textView?.setText(R.string.hint_all_workers_is_not_available)
                     } else {
-                        replaceFragmentWithoutStack(CreateEntryWrapper.newInstance(createCreateBundle()))
+                        replaceFragmentWithoutStack(CreateEntryWrapper.newInstance(createEntryBundle()))
                     }
                 }) { showLoadError(null) })
     }
@@ -171,8 +169,6 @@ class EntryActivity : BaseActivity() {
     }
 
     private fun execute() {
-        // Local copy, so the property is read once for the id below.
-        val company = company
         compositeDisposable.add(RepositoryImpl.getInstance()
                 .apiLoadCompany(company?.id ?: 0)
                 .subscribeOn(Schedulers.io())
@@ -198,7 +194,7 @@ class EntryActivity : BaseActivity() {
      * Keys match the extras read in onCreate. worker_list also passes the loaded workers, so the
      * fragment need not fetch them.
      */
-    private fun createCreateBundle(): Bundle {
+    private fun createEntryBundle(): Bundle {
         val bundle = Bundle()
 
         bundle.putParcelable("beauty_shop", company)
@@ -222,7 +218,6 @@ class EntryActivity : BaseActivity() {
      */
     val companyId: Int
         get() {
-            val company = company
             return company?.id ?: 0
         }
 }

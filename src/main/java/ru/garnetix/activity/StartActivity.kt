@@ -41,8 +41,7 @@ class StartActivity : BaseActivity() {
 
     override fun attachBaseContext(newBase: Context) {
         // The locale is wrapped into the context before super, so resources load with it.
-        val context = LocaleHelper.onAttach(newBase)
-        super.attachBaseContext(context)
+        super.attachBaseContext(LocaleHelper.onAttach(newBase))
     }
 
     override fun onResume() {
@@ -95,7 +94,6 @@ class StartActivity : BaseActivity() {
     }
 
     private fun getCityModel() {
-        val activity = this
         val iso2Code = Preferences.getInstance().checkedCountryCode
         val cityName = RepositoryImpl.getInstance().city.name
 
@@ -107,11 +105,10 @@ class StartActivity : BaseActivity() {
                     // The first search result replaces the cached city. Empty results and a failed
                     // search keep the cached city, and navigation still follows.
                     if (it.data.isNotEmpty()) {
-                        val city = it.data[0]
-                        RepositoryImpl.getInstance().city = city
+                        RepositoryImpl.getInstance().city = it.data[0]
                     }
-                    activity.startGarnetix()
-                }) { activity.startGarnetix() })
+                    startGarnetix()
+                }) { startGarnetix() })
     }
 
     private fun queryCountries() {
@@ -122,16 +119,15 @@ class StartActivity : BaseActivity() {
     }
 
     private fun checkCityAndStart() {
-        val activity = this
         if (Preferences.getInstance().isUserAuthenticated) {
             // City id 0 means no resolved city, so it is looked up by name first.
             if (RepositoryImpl.getInstance().city.id == 0) {
                 getCityModel()
             } else {
-                activity.startGarnetix()
+                startGarnetix()
             }
         } else {
-            activity.startGarnetix()
+            startGarnetix()
         }
     }
 

@@ -56,13 +56,13 @@ class AvailableWorkersAdapter(val callback: SingleTimeChooseListener) :
     }
 
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): BaseViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): BaseViewHolder {
         val v = LayoutInflater.from(viewGroup.context).inflate(R.layout.list_item_worker_with_time, viewGroup, false)
         return ViewHolderAvailableWorker(v)
     }
 
-    override fun onBindViewHolder(baseViewHolder: BaseViewHolder, i: Int) {
-        baseViewHolder.render(i)
+    override fun onBindViewHolder(baseViewHolder: BaseViewHolder, position: Int) {
+        baseViewHolder.render(position)
     }
 
     override fun getItemCount() = workerTimes.size

@@ -32,14 +32,14 @@ class EntryAdapter(
 
     private var archive = false
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): BaseViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): BaseViewHolder {
         val v = LayoutInflater.from(viewGroup.context).inflate(R.layout.list_item_entry, viewGroup, false)
         return ViewHolderEntry(v)
     }
 
 
-    override fun onBindViewHolder(viewHolder: BaseViewHolder, i: Int) {
-        viewHolder.render(i)
+    override fun onBindViewHolder(viewHolder: BaseViewHolder, position: Int) {
+        viewHolder.render(position)
     }
 
     /**

@@ -54,9 +54,8 @@ class CreateDialogUtil(private val company: Company) {
                 } else {
                     val dialog = res.data.dialog
                     val users: ArrayList<ChatUser> = res.data.usersList
-                    val _messages = res.data.messages
                     // A response without messages opens the chat with an empty list.
-                    val messages = _messages?.list ?: ArrayList()
+                    val messages = res.data.messages?.list ?: ArrayList()
                     openChat(dialog, users, messages)
                 }
 

@@ -35,7 +35,7 @@ class VipAdapter : RecyclerView.Adapter<VipAdapter.VipHolder>() {
             }
 
             containerView.findViewById<TextView>(R.id.entry_button).setOnClickListener {
-                entryClick?.onEntryClickListener(items[bindingAdapterPosition])
+                entryClick?.onEntryClicked(items[bindingAdapterPosition])
             }
         }
 

@@ -47,16 +47,15 @@ class DiffTimeAdapter(val listener: TimeChooseListener, val fragmentManager: Fra
 
     private var workers: ArrayList<Worker> = ArrayList()
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): BaseViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         val holder: BaseViewHolder
-        // The parameter holds the view type, and getItemViewType returns layout ids, so it is
-        // inflated directly.
-        if (position == R.layout.list_item_add_new_entry) {
-            val view = inflater.inflate(position, parent, false)
+        // getItemViewType returns layout ids, so the view type is inflated directly.
+        if (viewType == R.layout.list_item_add_new_entry) {
+            val view = inflater.inflate(viewType, parent, false)
             holder = AddEntryHolder(view)
         } else {
-            val view = inflater.inflate(position, parent, false)
+            val view = inflater.inflate(viewType, parent, false)
             holder = EntryHolder(view)
         }
         return holder
@@ -181,11 +180,10 @@ class DiffTimeAdapter(val listener: TimeChooseListener, val fragmentManager: Fra
                     if (entryAt == null) {
                         return@Consumer
                     }
-                    val i = model?.getEntryAt(bindingAdapterPosition)
                     // Setting the adapter-level date lets readDatesWithTimeOfDay preselect the tab
                     // for the entry's current day.
                     date = DateUtil.createDate(
-                        i?.millisStart ?: 0L
+                        entryAt.millisStart
                     )
                     // Days must be filled before setupVisibility reaches setupHolder.
                     readDatesWithTimeOfDay(response.data)
@@ -210,30 +208,30 @@ class DiffTimeAdapter(val listener: TimeChooseListener, val fragmentManager: Fra
         val isInit: Boolean
             get() = !days.isEmpty()
 
-        private fun setupVisibility(array: List<DatesResponse.Date>, oneEntry: ArrayList<Entry>) {
+        private fun setupVisibility(responseDates: List<DatesResponse.Date>, oneEntry: ArrayList<Entry>) {
             // Collapsed rows keep their data but skip the view update.
             if (visibilities[bindingAdapterPosition]) {
                 containerView.findViewById<TextView>(R.id.empty_message).setVisibility(
-                    if (array.isEmpty()) View.VISIBLE else View.GONE
+                    if (responseDates.isEmpty()) View.VISIBLE else View.GONE
                 )
                 containerView.findViewById<View>(R.id.time_content).setVisibility(
-                    if (array.isEmpty()) View.GONE else View.VISIBLE
+                    if (responseDates.isEmpty()) View.GONE else View.VISIBLE
                 )
                 setupHolder(oneEntry)
             }
         }
 
-        private fun readDatesWithTimeOfDay(objects: List<DatesResponse.Date>) {
-            for (i in objects.indices) {
-                val obj = objects[i]
+        private fun readDatesWithTimeOfDay(responseDates: List<DatesResponse.Date>) {
+            for (i in responseDates.indices) {
+                val responseDate = responseDates[i]
                 val calendar = Calendar.getInstance()
                 // If no day matches, the earlier selectedPosition is kept.
-                if (date != null && obj.day == date) {
+                if (date != null && responseDate.day == date) {
                     selectedPosition = i
                 }
-                dates.add(obj.day)
-                calendar.timeInMillis = DateUtil.getMillis(obj.day)
-                days.add(OverviewDay(calendar, obj.dayTime))
+                dates.add(responseDate.day)
+                calendar.timeInMillis = DateUtil.getMillis(responseDate.day)
+                days.add(OverviewDay(calendar, responseDate.dayTime))
             }
         }
 
@@ -296,11 +294,11 @@ class DiffTimeAdapter(val listener: TimeChooseListener, val fragmentManager: Fra
 
         private fun setupDialogFragment() {
             val dialog = CalendarDialog()
-            val b = Bundle()
+            val args = Bundle()
             dialog.setDateSelectedListener(createDateListener())
             // The calendar receives the available day strings under the key "date".
-            b.putStringArrayList("date", dates)
-            dialog.arguments = b
+            args.putStringArrayList("date", dates)
+            dialog.arguments = args
             dialog.show(fragmentManager, "CalendarDialog")
         }
 

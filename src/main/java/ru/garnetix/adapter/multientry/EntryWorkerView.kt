@@ -51,8 +51,8 @@ class EntryWorkerView(context: Context, attr: AttributeSet?) : FrameLayout(conte
      */
     fun setData(entry: MultiEntry, workersList: ArrayList<Worker>, warnings: ArrayList<Warning>?) {
         val list: ArrayList<Worker> = ArrayList()
-        for (workerId in entry.entries) {
-            workersList.firstOrNull { it.id == workerId.workerId }?.let {
+        for (subEntry in entry.entries) {
+            workersList.firstOrNull { it.id == subEntry.workerId }?.let {
                 list.add(it)
             }
         }

@@ -130,8 +130,7 @@ class OneTimeAdapter(val listener: TimeChooseListener, val fragmentManager: Frag
 
         fun queryDates() {
             viewModel.executeQuery(viewModel.repository.apiGetDates(DatesRequest(model[bindingAdapterPosition].entries, model[bindingAdapterPosition].companyId, model[bindingAdapterPosition].discountId)),
-                Consumer {
-                    val response = it as DatesResponse
+                Consumer { response ->
                     if (response.isError) return@Consumer
                     days = ArrayList<JournalDay>()
                     dates = ArrayList<String>()
@@ -172,8 +171,7 @@ class OneTimeAdapter(val listener: TimeChooseListener, val fragmentManager: Frag
                     selectedPosition = i
                 }
                 dates.add(date)
-                val timeInMillis = DateUtil.getMillis(date)
-                day.timeInMillis = timeInMillis
+                day.timeInMillis = DateUtil.getMillis(date)
                 days.add(OverviewDay(day, responseDates[i].dayTime))
             }
         }

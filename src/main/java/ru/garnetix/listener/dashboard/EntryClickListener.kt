@@ -3,5 +3,5 @@ package ru.garnetix.listener.dashboard
 import ru.garnetix.migration.entity.retrofit.response.CompanyShort
 
 fun interface EntryClickListener : DashboardEvent {
-    fun onEntryClickListener(company: CompanyShort)
+    fun onEntryClicked(company: CompanyShort)
 }
