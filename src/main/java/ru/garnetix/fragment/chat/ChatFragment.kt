@@ -14,10 +14,10 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsAnimationCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
@@ -155,8 +155,8 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
     }
 
     private fun fileClick(file: ServerImage) {
-        if (PermissionUtils.isGranted(context as AppCompatActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            PermissionUtils.requestPermission(context as AppCompatActivity,
+        if (PermissionUtils.isGranted(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            PermissionUtils.requestPermission(context,
                 READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, Garnetix.getStr(R.string.permission_rationale_external))
             return
         }
@@ -285,7 +285,7 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
         // animation callbacks below, so keyboardUtil stays null there.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             val mainLayout = requireView().findViewById<RelativeLayout>(R.id.rlMessage)
-            keyboardUtil = KeyboardUtil(context as Activity, mainLayout)
+            keyboardUtil = KeyboardUtil(context, mainLayout)
             keyboardUtil?.enable()
         } else {
             // Newer systems animate the message panel and list together with the keyboard
@@ -293,14 +293,13 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
                 persistentInsetTypes = 0,
                 deferredInsetTypes = WindowInsetsCompat.Type.ime()
             )
-            val insets = 1
             ViewCompat.setWindowInsetsAnimationCallback(
                 binding.rlMessage,
                 TranslateDeferringInsetsAnimationCallback(
                     view = binding.rlMessage,
                     persistentInsetTypes = WindowInsetsCompat.Type.systemBars(),
                     deferredInsetTypes = WindowInsetsCompat.Type.ime(),
-                    dispatchMode = insets
+                    dispatchMode = WindowInsetsAnimationCompat.Callback.DISPATCH_MODE_CONTINUE_ON_SUBTREE
                 )
             )
             ViewCompat.setWindowInsetsAnimationCallback(
@@ -503,7 +502,7 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
     private fun messageScrollListener(): RecyclerView.OnScrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             readMessages(newState)
-            Garnetix.hideKeyboard(context as Activity)
+            Garnetix.hideKeyboard(context)
         }
     }
 
@@ -548,7 +547,7 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
                     messagesForReading.forEach { message -> message.makeSeen() }
                     // Tells DialogsFragment (code 112) that messages were read, once the server
                     // accepts it.
-                    if (activity != null) context.sendResultToTarget(DialogsFragment::class.java, 112, Activity.RESULT_OK, Intent())
+                    if (activity != null) context.sendResultToTarget(DialogsFragment::class.java, DialogsFragment.REQUEST_BADGES, Activity.RESULT_OK, Intent())
                 },
                 {}
         )
@@ -564,8 +563,8 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
         when (requestCode) {
             1212 -> onRemoveMessageReceived(data)
             131 -> onReadMessageReceived(data)
-            222 -> setupFavoritesIcon(data)
-            777 -> onDeleteCodeReceived()
+            DialogsFragment.FAV_CODE -> setupFavoritesIcon(data)
+            DeleteDialog.DELETE_CODE -> onDeleteCodeReceived()
             999 -> onUpdateDialogReceived(data)
             EXIT_DIALOG -> {
                 showProgressDialog()
@@ -578,7 +577,7 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
                             else {
                                 hideProgressDialog()
                                 val newIntent = Intent().apply {
-                                    putExtra("mode", 56)
+                                    putExtra("mode", DialogsFragment.EXIT_DIALOG)
                                     putExtra("dialog_id", dialogId)
                                 }
                                 context.findFragmentByClass(DialogsFragment::class.java)?.onActivityResult(999, Activity.RESULT_OK, newIntent)
@@ -596,7 +595,7 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
                 // so a message is not inserted twice.
                 if (newMessageID != 0 && !chatAdapter.containsMessage(newMessageID) && dialogIdNew == dialogId) loadSingleMessage(newMessageID)
             }
-            2313112 -> onUpdateDialog(data)
+            DialogsFragment.UPDATE_DIALOG -> onUpdateDialog(data)
         }
         // somebody is typing in this dialog
         if (requestCode == 123141 && data != null) {
@@ -606,14 +605,14 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
             val user = users.firstOrNull { it.id == userId } ?: return
             typingManager?.addTypingUser(user)
         }
-        if (requestCode == 9988 && resultCode == Activity.RESULT_OK) onOnPickCodeReceived(data)
+        if (requestCode == CropUtil.PICK_IMAGE && resultCode == Activity.RESULT_OK) onPickCodeReceived(data)
     }
 
     /**
      * The picked file is uploaded behind a progress dialog. The uploaded images are then added to
      * the pending attachments.
      */
-    private fun onOnPickCodeReceived(data: Intent?) {
+    private fun onPickCodeReceived(data: Intent?) {
         val fileUri = data!!.data
         val filePath = FileUtils.getPath(context, fileUri)
         FileLoader(filePath, serverImageListener(), viewModel).apply {
@@ -802,7 +801,7 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
         // The dialogs list is told about new messages (code 333) only once the dialog exists on
         // the server.
         if (dialogId == 0) return
-        sendResultToTarget(DialogsFragment::class.java, 333, Activity.RESULT_OK, Intent().apply {
+        sendResultToTarget(DialogsFragment::class.java, DialogsFragment.UPDATE_LAST_MESSAGE, Activity.RESULT_OK, Intent().apply {
             putExtra("message", message)
             putExtra("dialog", dialog)
         })
@@ -822,8 +821,8 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
     }
 
     private fun checkStoragePermission(): Boolean {
-        if (PermissionUtils.isGranted(context as AppCompatActivity, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            PermissionUtils.requestPermission(context as AppCompatActivity,
+        if (PermissionUtils.isGranted(context, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            PermissionUtils.requestPermission(context,
                 READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, Garnetix.getStr(R.string.permission_rationale_external))
             return false
         }
@@ -874,9 +873,9 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
                     val msg = Intent()
                     msg.putExtra("dialog_id", dialog?.id)
                     msg.putExtra("favorite", favorites)
-                    sendResultToTarget(ChatFragment::class.java, 222, Activity.RESULT_OK, msg)
-                    sendResultToTarget(DialogSettingsFragment::class.java, 222, Activity.RESULT_OK, msg)
-                    sendResultToTarget(DialogsFragment::class.java, 222, Activity.RESULT_OK, msg)
+                    sendResultToTarget(ChatFragment::class.java, DialogsFragment.FAV_CODE, Activity.RESULT_OK, msg)
+                    sendResultToTarget(DialogSettingsFragment::class.java, DialogsFragment.FAV_CODE, Activity.RESULT_OK, msg)
+                    sendResultToTarget(DialogsFragment::class.java, DialogsFragment.FAV_CODE, Activity.RESULT_OK, msg)
                 },
                 { viewModel.onError(it) }
         )
@@ -943,7 +942,7 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
     }
 
     private fun sendDialogsToFragment(dialog: Dialog) {
-        sendResultToTarget(DialogsFragment::class.java, 31123, Activity.RESULT_OK, Intent().apply {
+        sendResultToTarget(DialogsFragment::class.java, DialogsFragment.ADD_DIALOG, Activity.RESULT_OK, Intent().apply {
             putExtra("dialog", dialog)
         })
     }
@@ -984,7 +983,7 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
         }
         // The chat toolbar is removed on every pause and added back by initToolbar in onResume.
         removeCustomToolbar()
-        Garnetix.hideKeyboard(context as Activity)
+        Garnetix.hideKeyboard(context)
     }
 
     private fun removeCustomToolbar() {

@@ -10,7 +10,6 @@ import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -73,7 +72,7 @@ class DialogSettingsFragment: BaseAppFragment(), View.OnClickListener,
             requireView().findViewById<ImageView>(R.id.user_icon).background = ColorUtils.createFixedBackground(dialog?.id ?: 0)
         } else {
             val requestOptions = RequestOptions.circleCropTransform()
-            Glide.with(context as FragmentActivity).applyDefaultRequestOptions(requestOptions).load(dialog?.icon).into(
+            Glide.with(context).applyDefaultRequestOptions(requestOptions).load(dialog?.icon).into(
                 requireView().findViewById<ImageView>(R.id.user_icon))
         }
         requireView().findViewById<TextView>(R.id.participants_count).apply {
@@ -129,9 +128,9 @@ class DialogSettingsFragment: BaseAppFragment(), View.OnClickListener,
 
                 // The same result, with request code 222, goes to the ChatFragment target, to any
                 // DialogSettingsFragment target, and to the dialogs list.
-                sendResultToTarget(ChatFragment::class.java, 222, Activity.RESULT_OK, intent)
-                sendResultToTarget(DialogSettingsFragment::class.java, 222, Activity.RESULT_OK, intent)
-                sendResultToTarget(DialogsFragment::class.java, 222, Activity.RESULT_OK, intent)
+                sendResultToTarget(ChatFragment::class.java, DialogsFragment.FAV_CODE, Activity.RESULT_OK, intent)
+                sendResultToTarget(DialogSettingsFragment::class.java, DialogsFragment.FAV_CODE, Activity.RESULT_OK, intent)
+                sendResultToTarget(DialogsFragment::class.java, DialogsFragment.FAV_CODE, Activity.RESULT_OK, intent)
             },
             { throwable ->
                 viewModel.onError(throwable)
@@ -189,7 +188,7 @@ class DialogSettingsFragment: BaseAppFragment(), View.OnClickListener,
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request code 777 leaves the dialog for this company. Code 2313112 carries an updated
         // dialog to redraw.
-        if (requestCode == 777) {
+        if (requestCode == DeleteDialog.DELETE_CODE) {
             showProgressDialog()
             viewModel.executeQuery(
                 viewModel.repository.apiExitDialog(dialog?.id ?: 0, companyID),
@@ -202,7 +201,7 @@ class DialogSettingsFragment: BaseAppFragment(), View.OnClickListener,
                     hideProgressDialog()
 
                     val intent = Intent()
-                    intent.putExtra("mode", 56)
+                    intent.putExtra("mode", DialogsFragment.EXIT_DIALOG)
                     intent.putExtra("dialog_id", dialog?.id ?: 0)
                     
                     // Siblings and the dialogs list learn that this dialog was left, with mode 56
@@ -218,7 +217,7 @@ class DialogSettingsFragment: BaseAppFragment(), View.OnClickListener,
                 }
             )
         }
-        if (requestCode == 2313112) onUpdateDialog(data)
+        if (requestCode == DialogsFragment.UPDATE_DIALOG) onUpdateDialog(data)
     }
 
     private fun onUpdateDialog(data: Intent?) {

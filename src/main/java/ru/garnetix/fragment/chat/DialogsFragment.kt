@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 
@@ -125,7 +124,7 @@ class DialogsFragment : BaseAppFragment(), ErrorView.ErrorListener {
     }
 
     private fun startChat(args: Bundle) {
-        parent.replaceFragment(ChatWrapper.newInstance(args) as Fragment)
+        parent.replaceFragment(ChatWrapper.newInstance(args))
     }
 
     override fun onResume() {

@@ -156,7 +156,7 @@ class EntriesFragment : BaseAppFragment(), View.OnClickListener {
             // received.
             adapter.getItem(0).onActivityResult(ENTRIES_CODE, Activity.RESULT_OK, data)
         }
-        if (requestCode == 1220) {
+        if (requestCode == AbsEntries.MOVE_CODE) {
             adapter.getItem(0).onActivityResult(requestCode, resultCode, data)
         }
         when (requestCode) {

@@ -16,7 +16,6 @@ import ru.garnetix.fragment.wrapper.CompanyWrapper
 import ru.garnetix.migration.common.BlankViewModel
 import ru.garnetix.migration.common.ErrorView
 import ru.garnetix.migration.common.getParcelableExtra
-import ru.garnetix.migration.data.network.GarnetixService
 import ru.garnetix.migration.entity.Entry
 import ru.garnetix.preferences.Preferences
 import ru.garnetix.util.AnalyticsHelper
@@ -76,7 +75,7 @@ class FutureEntries : AbsEntries(), ErrorView.ErrorListener {
         // The spinner shows only for the first page, so later pages load under the visible list.
         if (entries.isEmpty()) showProgressBar()
         viewModel.executeQuery(
-            (viewModel.repository as GarnetixService).apiLoadAppointments(paging.limit, paging.offset),
+            viewModel.repository.apiLoadAppointments(paging.limit, paging.offset),
             success = { response ->
                 if (response.isError) {
                     // Whether anything is already on screen is passed along with the error.
@@ -154,7 +153,7 @@ class FutureEntries : AbsEntries(), ErrorView.ErrorListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 2123) {
+        if (requestCode == EntriesFragment.ENTRIES_CODE) {
             // This result can arrive after the fragment is detached, when the list must not be
             // changed.
             if (!isAdded) return
@@ -164,7 +163,7 @@ class FutureEntries : AbsEntries(), ErrorView.ErrorListener {
             }
         }
 
-        if (requestCode == 1220) {
+        if (requestCode == AbsEntries.MOVE_CODE) {
             onUpdateCodeReceived(data)
         }
 

@@ -14,7 +14,6 @@ import ru.garnetix.fragment.wrapper.CompanyWrapper
 import ru.garnetix.migration.common.BlankViewModel
 import ru.garnetix.migration.common.ErrorView
 import ru.garnetix.migration.data.RepositoryImpl
-import ru.garnetix.migration.data.network.GarnetixService
 import ru.garnetix.migration.entity.Entry
 import ru.garnetix.preferences.Preferences
 import ru.garnetix.util.AnalyticsHelper
@@ -46,7 +45,7 @@ class PastEntries : AbsEntries(), ErrorView.ErrorListener {
      */
     fun query() {
         viewModel.executeQuery(
-            (RepositoryImpl.getInstance() as GarnetixService).apiLoadAppointments(paging.limit, paging.offset, 1),
+            RepositoryImpl.getInstance().apiLoadAppointments(paging.limit, paging.offset, 1),
             success = { response ->
                 if (response.isError) {
                     viewModel.onPagingError(response.error, entries.isEmpty())
@@ -77,7 +76,7 @@ class PastEntries : AbsEntries(), ErrorView.ErrorListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The local list is cleared only after the server confirms that the archive was cleared.
-        if (requestCode == 777) {
+        if (requestCode == DeleteDialog.DELETE_CODE) {
             viewModel.executeQuery(
                 viewModel.repository.apiClearArchive(),
                 success = { response ->
