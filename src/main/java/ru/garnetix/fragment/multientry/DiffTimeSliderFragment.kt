@@ -28,7 +28,6 @@ import ru.garnetix.migration.common.getParcelableArrayList
 import ru.garnetix.migration.common.core.BaseAppFragment
 import ru.garnetix.migration.common.core.error.ApiError
 import ru.garnetix.migration.entity.Entry
-import ru.garnetix.migration.entity.MultiEntry
 import ru.garnetix.migration.entity.retrofit.request.MultiReservationRequest
 import ru.garnetix.migration.entity.retrofit.request.ReservationCancelRequest
 import ru.garnetix.migration.entity.retrofit.request.ReservationEditRequest
@@ -96,8 +95,8 @@ class DiffTimeSliderFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListene
     private fun addClicked() {
         // With exactly one source, copies of it are added directly. Otherwise the user first picks
         // a worker in a dialog.
-        val multiMode = (wrapper?.sources?.size ?: 0) == 1
-        if (multiMode) {
+        val singleSource = (wrapper?.sources?.size ?: 0) == 1
+        if (singleSource) {
             addCopies(wrapper?.sources ?: ArrayList())
         } else {
             ChooseWorkerDialog().apply {
@@ -208,18 +207,18 @@ class DiffTimeSliderFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListene
      * Entries with id 0 were never reserved, so no cancel request is sent for them.
      */
     private fun cancelReservation(position: Int) {
-        val servList = ArrayList<Long>()
+        val ids = ArrayList<Long>()
 
         val entry = wrapper!!.entries[position]
 
         if (entry.id != 0L)
-            servList.add(entry.id)
+            ids.add(entry.id)
 
-        if (servList.isEmpty())
+        if (ids.isEmpty())
             return
 
         viewModel.executeQuery(viewModel.repository.apiReservationCancel(ReservationCancelRequest(
-            servList, context.companyId
+            ids, context.companyId
         )), { resp ->
             if (resp.isError)
                 viewModel.onError(resp.error)
@@ -245,9 +244,9 @@ class DiffTimeSliderFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListene
         super.onViewCreated(view, savedInstanceState)
 
         // A single source needs no hint about different times, so the hint area is hidden.
-        val multiMode = wrapper!!.sources.size == 1
+        val singleSource = wrapper!!.sources.size == 1
 
-        if (multiMode)
+        if (singleSource)
             binding!!.hintArea.visibility = View.GONE
 
         binding!!.hint.setText(R.string.hint_diff_time)
@@ -256,9 +255,8 @@ class DiffTimeSliderFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListene
         binding!!.timesList.adapter = adapter
 
         adapter.setWorkers(context.workerList)
-        // The adapter model always comes from the first multi-entry. The cast throws if that entry
-        // is not a MultiEntry.
-        adapter.setModel(wrapper!!.multiEntries[0] as MultiEntry)
+        // The adapter model always comes from the first multi-entry.
+        adapter.setModel(wrapper!!.multiEntries[0])
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -135,18 +135,18 @@ class MultipleWorkerFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListene
 	}
 
 	private fun isNeedToUpdate(): Boolean {
-		val newIds = ArrayList<Int>()
-		for (key in servicesModel.keys) newIds.add(key)
+		val cachedIds = ArrayList<Int>()
+		for (key in servicesModel.keys) cachedIds.add(key)
 		// An empty cache means nothing has been loaded yet, so a query is always needed.
-		if (newIds.isEmpty()) return true
-		val oldIds = ArrayList<Int>()
+		if (cachedIds.isEmpty()) return true
+		val selectedIds = ArrayList<Int>()
 		// Takes the first service of each source, in order, skipping sources with no services as
 		// query does. Their ids must match the cached keys in the same order and count, or the
 		// data is reloaded.
-		wrapper?.sources?.forEach { if (it.services.isNotEmpty()) oldIds.add(it.services[0].id) }
+		wrapper?.sources?.forEach { if (it.services.isNotEmpty()) selectedIds.add(it.services[0].id) }
 
-		if (newIds.size == oldIds.size) {
-			for (i in newIds.indices) if (newIds[i] != oldIds[i]) return true
+		if (cachedIds.size == selectedIds.size) {
+			for (i in cachedIds.indices) if (cachedIds[i] != selectedIds[i]) return true
 		} else {
 			return true
 		}

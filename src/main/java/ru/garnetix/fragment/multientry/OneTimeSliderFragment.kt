@@ -272,8 +272,7 @@ class OneTimeSliderFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListener
         get() {
             // The wrapper is the grandparent fragment. It is null when this fragment is not nested
             // that way, and then every wrapper?. call here does nothing.
-            val payFr = parentFragment?.parentFragment as CreateEntryWrapper?
-            return payFr
+            return parentFragment?.parentFragment as CreateEntryWrapper?
         }
 
     /**

@@ -76,23 +76,23 @@ class ScheduleSliderFragment : BaseAppFragment(),
      * The picked time is taken out of AM/PM form before it is stored or sent, and the chosen
      * service is kept so the worker card can show its price and length.
      */
-    private fun createTimeSelectListener() = SingleTimeChooseListener { date, time, i, service ->
+    private fun createTimeSelectListener() = SingleTimeChooseListener { date, time, workerID, service ->
         selectedService = service
         val newTime: String = AmPmUtils.convertFromAmPm(time)
         // move mode: confirm before moving the record
-        if (context.createMode == 32) {
-            showConfirmDialog(date, newTime, i)
+        if (context.createMode == EntryActivity.MOVE_MODE) {
+            showConfirmDialog(date, newTime, workerID)
             return@SingleTimeChooseListener
         }
 
         // A nonzero id on the first wrapper entry means it is already reserved, so the slot is
         // edited; otherwise a new reservation is made for it.
         val recordId = wrapper?.entries?.get(0)?.id ?: 0L
-        wrapper?.setWorker(0, i, service)
-        if (recordId != 0L && context.createMode != 32) {
-            editReservation(wrapper?.entries?.get(0)!!, date, newTime, i)
+        wrapper?.setWorker(0, workerID, service)
+        if (recordId != 0L && context.createMode != EntryActivity.MOVE_MODE) {
+            editReservation(wrapper?.entries?.get(0)!!, date, newTime, workerID)
         } else {
-            reserveTime(wrapper?.entries?.get(0), date, newTime, i)
+            reserveTime(wrapper?.entries?.get(0), date, newTime, workerID)
         }
     }
 
@@ -133,7 +133,7 @@ class ScheduleSliderFragment : BaseAppFragment(),
         savedInstanceState: Bundle?
     ) {
         super.onViewCreated(view, savedInstanceState)
-        if (context.createMode == 32) {
+        if (context.createMode == EntryActivity.MOVE_MODE) {
             binding?.date?.visibility = View.GONE
         }
         entry = wrapper?.multiEntries?.get(0)
@@ -259,29 +259,29 @@ class ScheduleSliderFragment : BaseAppFragment(),
     }
 
     private fun setupDiscountService() {
-        val worker = selectedService
-        binding?.serviceTime?.text = worker?.let { DateUtil.getUiTime(it.time, true) }
+        val service = selectedService
+        binding?.serviceTime?.text = service?.let { DateUtil.getUiTime(it.time, true) }
         binding?.serviceCost?.text = (
-            if (worker?.floating == true) {
-                Garnetix.getStr(R.string.from_ot) + " " + worker.discountPrice
-            } else worker?.discountPrice.toString()
+            if (service?.floating == true) {
+                Garnetix.getStr(R.string.from_ot) + " " + service.discountPrice
+            } else service?.discountPrice.toString()
             ) + " " + currency?.abbr
         binding?.oldCost?.text = (
-            if (worker?.floating == true) {
-                Garnetix.getStr(R.string.from_ot) + " " + worker.price
-            } else worker?.price.toString()
+            if (service?.floating == true) {
+                Garnetix.getStr(R.string.from_ot) + " " + service.price
+            } else service?.price.toString()
             ) + " " + currency?.abbr
         binding?.oldCostArea?.visibility = View.VISIBLE
     }
 
     private fun setupService() {
-        val worker = selectedService
+        val service = selectedService
         binding?.serviceCost?.text = (
-            if (worker?.floating == true) {
-                Garnetix.getStr(R.string.from_ot) + " " + worker.price
-            } else worker?.price.toString()
+            if (service?.floating == true) {
+                Garnetix.getStr(R.string.from_ot) + " " + service.price
+            } else service?.price.toString()
             ) + " " + currency?.abbr
-        binding?.serviceTime?.text = DateUtil.getUiTime(worker?.time ?: 0, true)
+        binding?.serviceTime?.text = DateUtil.getUiTime(service?.time ?: 0, true)
         binding?.oldCostArea?.visibility = View.GONE
     }
 
@@ -407,14 +407,14 @@ class ScheduleSliderFragment : BaseAppFragment(),
         super.onActivityResult(requestCode, resultCode, data)
         // The calendar returns the picked day in milliseconds, which is turned into a date string
         // to find its page.
-        if (resultCode == Activity.RESULT_OK && requestCode == 999) {//cal
+        if (resultCode == Activity.RESULT_OK && requestCode == CalendarDialog.REQUEST) {//cal
             val date = DateUtil.createDate(data!!.getLongExtra("date", 0))
             moveToDate(date)
         }
 
         // A confirmed move stores the target time, date, worker and current record id on the
         // activity, then reserves the new slot.
-        if (resultCode == Activity.RESULT_OK && requestCode == 32123) {//move
+        if (resultCode == Activity.RESULT_OK && requestCode == MoveDialog.REQUEST) {//move
             val time = AmPmUtils.convertFromAmPm(data?.getStringExtra("time"))
             val date: String? = data!!.getStringExtra("date")
             val workerID = data.getIntExtra("master_id", 0)
@@ -464,10 +464,9 @@ class ScheduleSliderFragment : BaseAppFragment(),
      * entry and wrapper get the same converted start time.
      */
     private fun saveIDs(reservedIDs: MutableList<Long>, date: String, time: String) {
-        val IDs = ArrayList(reservedIDs)
         val newTime: String = AmPmUtils.convertFromAmPm(time)
         entry?.timeBegin = DateUtil.createDateTime(date, newTime)
-        wrapper?.setReserveID(IDs.firstOrNull() ?: 0, 0)
+        wrapper?.setReserveID(reservedIDs.firstOrNull() ?: 0, 0)
         wrapper?.setEntryTime(date, AmPmUtils.convertFromAmPm(time), 0)
         adapter.notifyDataSetChanged()
     }

@@ -131,22 +131,22 @@ class SingleWorkerFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListener,
 
                 // Worker ID -> service as offered by that worker, for the requested service
                 @Suppress("UNCHECKED_CAST")
-                val entries = (response.data as LinkedHashMap<*, *>).values.elementAt(0) as HashMap<Int, Service>
+                val servicesByWorker = (response.data as LinkedHashMap<*, *>).values.elementAt(0) as HashMap<Int, Service>
 
                 // The worker IDs are the response map's keys, in HashMap iteration order.
-                service?.workerIDs = ArrayList(entries.keys.toMutableList())
+                service?.workerIDs = ArrayList(servicesByWorker.keys.toMutableList())
 
                 // When only one worker offers the service, it is preselected so Next passes
                 // validation without a tap.
                 if (service?.workerIDs?.size == 1) {
                     val workerID = service?.workerIDs!![0]
-                    wrapper?.setWorker(0, workerID, entries[workerID])
+                    wrapper?.setWorker(0, workerID, servicesByWorker[workerID])
                     adapter.setCheckedWorkerID(workerID)
                 }
 
                 // Both lists are appended in the same loop, so index i in each refers to the same
                 // worker. singleClick relies on this.
-                entries.entries.forEach { entry ->
+                servicesByWorker.entries.forEach { entry ->
                     workerServices.add(entry.value)
                     checkedWorkers.add(GarnetixUtils.findWorkerByID(entry.key, workersList)!!)
                 }

@@ -17,6 +17,7 @@ import ru.garnetix.Garnetix
 import ru.garnetix.R
 import ru.garnetix.activity.EntryActivity
 import ru.garnetix.dialog.entry.DescriptionDialog
+import ru.garnetix.fragment.multientry.TimeTypeFragment
 import ru.garnetix.fragment.multientry.prepayment.PaymentFragment
 import ru.garnetix.migration.common.BlankViewModel
 import ru.garnetix.migration.common.core.BaseAppFragment
@@ -193,7 +194,7 @@ class SuperEntrySummary : BaseAppFragment(), PaymentFragment.Callback {
         val company = multiEntries[0].company
         // Must be set before setupAdapter and before any delete or comment callback, since both
         // branch on it.
-        isOneTime = multiEntries[0].mode == 1
+        isOneTime = multiEntries[0].mode == TimeTypeFragment.ONE
         if (company?.images != null) {
             Glide.with(context)
                     .applyDefaultRequestOptions(RequestOptions.circleCropTransform())
@@ -225,7 +226,7 @@ class SuperEntrySummary : BaseAppFragment(), PaymentFragment.Callback {
                     // createMode 32 moves an existing record; any other mode confirms a new
                     // reservation.
                     when (context.createMode) {
-                        32 -> {
+                        EntryActivity.MOVE_MODE -> {
                             moveRecordApiCall()
                         }
                         else -> {
@@ -255,7 +256,7 @@ class SuperEntrySummary : BaseAppFragment(), PaymentFragment.Callback {
         }
         record_button.setOnClickListener {
             when (context.createMode) {
-                32 -> {
+                EntryActivity.MOVE_MODE -> {
                     moveRecordApiCall()
                 }
                 else -> {
@@ -282,7 +283,7 @@ class SuperEntrySummary : BaseAppFragment(), PaymentFragment.Callback {
             }
             else {
                 when (context.createMode){
-                    32 -> {
+                    EntryActivity.MOVE_MODE -> {
                         btnConditions.setText(R.string.move)
                     }
                     else -> {
@@ -301,7 +302,7 @@ class SuperEntrySummary : BaseAppFragment(), PaymentFragment.Callback {
                 record_button.visibility = View.VISIBLE
                 payment_button.visibility = View.GONE
                 when (context.createMode){
-                    32 -> {
+                    EntryActivity.MOVE_MODE -> {
                         record_button.setText(R.string.move)
                     }
                     else -> {
@@ -393,7 +394,7 @@ class SuperEntrySummary : BaseAppFragment(), PaymentFragment.Callback {
         // once each, by distinct workerId.
         if (entries.size > 1)
             AnalyticsHelper.sendEvent("создание", "запись", entries.size.toString())
-        if (context.createMode == 22) {
+        if (context.createMode == EntryActivity.FROM_WORKER) {
             AnalyticsHelper.sendEvent("создание", "запись", "через сотрудника")
         }
         val ids = ArrayList<Int>()
@@ -464,7 +465,7 @@ class SuperEntrySummary : BaseAppFragment(), PaymentFragment.Callback {
     override fun onSuccessPay() {
         context.setCurrentTitle(getString(R.string.entry_saving))
         when (context.createMode){
-            32 -> {
+            EntryActivity.MOVE_MODE -> {
                 moveRecordApiCall()
             }
             else -> {
