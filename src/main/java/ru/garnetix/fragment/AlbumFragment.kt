@@ -33,10 +33,10 @@ class AlbumFragment: BaseAppFragment() {
      */
     private var currentPosition = 0
     /**
-     * When this list is non-empty it takes precedence, and array is never read from the arguments.
+     * When this list is non-empty it takes precedence, and serverImages is never read from the arguments.
      */
     private var imagesURLs: ArrayList<ImageAdapter> = arrayListOf()
-    private var array: ArrayList<ServerImage> = arrayListOf()
+    private var serverImages: ArrayList<ServerImage> = arrayListOf()
     private var pagerFragments: ArrayList<Fragment> = arrayListOf()
 
     override val viewModel: BlankViewModel by lazy { ViewModelProvider(this).get(BlankViewModel::class.java) }
@@ -50,8 +50,7 @@ class AlbumFragment: BaseAppFragment() {
             arguments.putParcelableArrayList("images_list", imageList)
             arguments.putBoolean("from_file", fromFile)
             arguments.putInt("clicked_pos", position)
-            val fragment = AlbumFragment().apply { this.arguments = arguments }
-            return fragment
+            return AlbumFragment().apply { this.arguments = arguments }
         }
 
         @JvmStatic
@@ -59,15 +58,13 @@ class AlbumFragment: BaseAppFragment() {
             val arguments = Bundle()
             arguments.putParcelableArrayList("images_list", images)
             arguments.putInt("clicked_pos", position)
-            val fragment = AlbumFragment().apply { this.arguments = arguments }
-            return fragment
+            return AlbumFragment().apply { this.arguments = arguments }
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         AnalyticsHelper.sendView("Альбом", this)
-        val view = inflater.inflate(R.layout.fragment_album, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_album, container, false)
     }
 
     override fun onResume() {
@@ -76,7 +73,7 @@ class AlbumFragment: BaseAppFragment() {
         if (imagesURLs.isNotEmpty()){
             context.toolbar.subtitle = "${currentPosition + 1} ${Garnetix.getStr(R.string.from_iz)} ${imagesURLs.size}"
         } else {
-            context.toolbar.subtitle = "${currentPosition + 1} ${Garnetix.getStr(R.string.from_iz)} ${array.size}"
+            context.toolbar.subtitle = "${currentPosition + 1} ${Garnetix.getStr(R.string.from_iz)} ${serverImages.size}"
         }
 
         context.toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
@@ -97,12 +94,12 @@ class AlbumFragment: BaseAppFragment() {
         // page whenever the view is rebuilt.
         imagesURLs = arguments?.getParcelableArrayListExtra("images_list", ImageAdapter::class.java) ?: arrayListOf()
         // Server images are read only when no local images were passed
-        if (imagesURLs.isEmpty()) array = arguments?.getParcelableArrayListExtra("images_server", ServerImage::class.java) ?: arrayListOf()
+        if (imagesURLs.isEmpty()) serverImages = arguments?.getParcelableArrayListExtra("images_server", ServerImage::class.java) ?: arrayListOf()
         // getInt yields 0 when "clicked_pos" is absent.
         currentPosition = arguments?.getInt("clicked_pos") ?: 0
 
         // With both lists empty, no pager is built and only the empty placeholder is shown.
-        if (imagesURLs.isEmpty() && array.isEmpty()) {
+        if (imagesURLs.isEmpty() && serverImages.isEmpty()) {
             view.findViewById<LinearLayout>(R.id.empty_image).visibility = View.VISIBLE
         } else {
             setupPager()
@@ -111,7 +108,7 @@ class AlbumFragment: BaseAppFragment() {
         if (imagesURLs.isNotEmpty()){
             context.toolbar.subtitle = "${currentPosition + 1} ${Garnetix.getStr(R.string.from_iz)} ${imagesURLs.size}"
         } else {
-            context.toolbar.subtitle = "${currentPosition + 1} ${Garnetix.getStr(R.string.from_iz)} ${array.size}"
+            context.toolbar.subtitle = "${currentPosition + 1} ${Garnetix.getStr(R.string.from_iz)} ${serverImages.size}"
         }
     }
 
@@ -136,7 +133,7 @@ class AlbumFragment: BaseAppFragment() {
                 pagerFragments.add(createFragment(it))
             }
         } else {
-            array.forEach {
+            serverImages.forEach {
                 pagerFragments.add(createFragment((it)))
             }
         }

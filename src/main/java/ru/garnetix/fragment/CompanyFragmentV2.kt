@@ -69,11 +69,11 @@ import ru.garnetix.migration.common.getClr
 import ru.garnetix.migration.common.getDrwbl
 import ru.garnetix.migration.common.getParcelable
 import ru.garnetix.migration.common.getParcelableExtra
-import ru.garnetix.migration.entity.Company
 import ru.garnetix.migration.entity.ImageAdapter
 import ru.garnetix.migration.entity.Review
 import ru.garnetix.migration.entity.company.CompanyInfo
 import ru.garnetix.migration.module.navigation.catalog.map.container.CompanyBottomDialog
+import ru.garnetix.migration.module.navigation.dashboard.DashboardFragment
 import ru.garnetix.util.CreateDialogUtil
 import ru.garnetix.util.GarnetixUtils
 import ru.garnetix.util.FormatUtils
@@ -99,7 +99,7 @@ class CompanyFragmentV2 : BaseAppFragment(), View.OnClickListener, Toolbar.OnMen
     }
     private val linksAdapter by lazy {
         LinksAdapter { _, position ->
-            company?.links?.get(position)?.let { GoogleTabsUtils.openGoogleTabs(context as Activity, it.fullLink) }
+            company?.links?.get(position)?.let { GoogleTabsUtils.openGoogleTabs(context, it.fullLink) }
         }
     }
 
@@ -157,7 +157,7 @@ class CompanyFragmentV2 : BaseAppFragment(), View.OnClickListener, Toolbar.OnMen
                 }
             }
         }
-        Garnetix.hideKeyboard(context as Activity)
+        Garnetix.hideKeyboard(context)
     }
 
     private fun setupCompanyInfo() {
@@ -316,7 +316,7 @@ class CompanyFragmentV2 : BaseAppFragment(), View.OnClickListener, Toolbar.OnMen
     private fun createLinkClick(): LinkClickListener = LinkClickListener {
         // Clicks on text that does not match Patterns.WEB_URL are ignored.
         if (Patterns.WEB_URL.matcher(it).matches()) {
-            GoogleTabsUtils.openGoogleTabs(context as Activity, it)
+            GoogleTabsUtils.openGoogleTabs(context, it)
         }
     }
 
@@ -326,10 +326,6 @@ class CompanyFragmentV2 : BaseAppFragment(), View.OnClickListener, Toolbar.OnMen
 
     private fun createCollectionClickListener() = object : CollectionClickListener {
         override fun onCollectionClicked(position: Int, collection: ArrayList<out ImageAdapter>) {
-            Bundle().let {
-                it.putInt("clicked_pos", position)
-                it.putParcelableArrayList("images_list", collection)
-            }
             route(AlbumFragment.newInstance(position, collection))
         }
     }
@@ -493,7 +489,7 @@ class CompanyFragmentV2 : BaseAppFragment(), View.OnClickListener, Toolbar.OnMen
             // 88 adds the rating of a newly posted review to the company (taking out the user's
             // previous one, which it replaces), and 8 subtracts the rating of a removed one. Both
             // then pass the result to the widget adapter.
-            requestCode == 88 -> {
+            requestCode == AddReviewFragment.ADD_REVIEW -> {
                 val review = data?.let { getParcelable(it, "review", Review::class.java) }
                 company?.reviews?.filter { it.my }?.forEach { old -> old.rating?.let { company?.removeRating(it) } }
                 review?.rating?.let {
@@ -501,7 +497,7 @@ class CompanyFragmentV2 : BaseAppFragment(), View.OnClickListener, Toolbar.OnMen
                 }
                 adapter.performActivityResult(requestCode, data)
             }
-            requestCode == 8 -> {
+            requestCode == ReviewsFragment.DELETE_REVIEW -> {
                 val review = data?.let { getParcelable(it, "review", Review::class.java) }
                 review?.rating?.let {
                     company?.removeRating(it)
@@ -510,7 +506,7 @@ class CompanyFragmentV2 : BaseAppFragment(), View.OnClickListener, Toolbar.OnMen
             }
             requestCode == 2212221 -> startEntryByServicesOrWorker(data)
             // Deletes the review stored by deleteReview. A null review sends id 0.
-            requestCode == 777 -> {
+            requestCode == DeleteDialog.DELETE_CODE -> {
                 showProgressDialog()
                 viewModel.executeQuery(
                     viewModel.repository.apiRemoveReview(deletedReview?.id ?: 0),
@@ -526,7 +522,7 @@ class CompanyFragmentV2 : BaseAppFragment(), View.OnClickListener, Toolbar.OnMen
                             // sent in that case.
                             putExtra("bsID", arguments?.getInt("bsID"))
                         }
-                        context.onActivityResult(8, Activity.RESULT_OK, intent)
+                        context.onActivityResult(ReviewsFragment.DELETE_REVIEW, Activity.RESULT_OK, intent)
                     }, error = {
                         viewModel.onError(it)
                     }
@@ -604,7 +600,7 @@ class CompanyFragmentV2 : BaseAppFragment(), View.OnClickListener, Toolbar.OnMen
     }
 
     private fun startMap() {
-        route(MapFragment.newInstance(company as Company?))
+        route(MapFragment.newInstance(company))
     }
 
     private fun startChat() {
@@ -649,7 +645,7 @@ class CompanyFragmentV2 : BaseAppFragment(), View.OnClickListener, Toolbar.OnMen
                 company?.let { c -> c.isFavorites = !c.isFavorites }
                 context.supportInvalidateOptionsMenu()
                 val intent = Intent().apply { putExtra("beauty_shop", company) }
-                context.onActivityResult(2222, Activity.RESULT_OK, intent)
+                context.onActivityResult(DashboardFragment.FAVORITE_CODE, Activity.RESULT_OK, intent)
                 showMessage(if (company?.isFavorites == true) R.string.added_to_favorites else R.string.removed_from_favorites)
             },
             error = {

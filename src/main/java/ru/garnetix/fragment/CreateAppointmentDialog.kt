@@ -95,13 +95,13 @@ class CreateAppointmentDialog : BaseBottomDialog() {
         requireView().findViewById<TextView>(R.id.services).setOnClickListener {
             // The services and specialists entries both use request code 2002. They differ only in
             // the value passed to EntryActivity.getIntent.
-            context.startActivityForResult(EntryActivity.getIntent(context, company?.ejectCompany(), 33), 2002)
+            context.startActivityForResult(EntryActivity.getIntent(context, company?.ejectCompany(), EntryActivity.FROM_SERVICE), 2002)
             // dismissAllowingStateLoss avoids an exception if the state is already saved.
             dismissAllowingStateLoss()
         }
 
         requireView().findViewById<TextView>(R.id.specialists).setOnClickListener {
-            context.startActivityForResult(EntryActivity.getIntent(context, company?.ejectCompany(), 22), 2002)
+            context.startActivityForResult(EntryActivity.getIntent(context, company?.ejectCompany(), EntryActivity.FROM_WORKER), 2002)
             dismissAllowingStateLoss()
         }
 

@@ -32,7 +32,6 @@ import ru.garnetix.migration.entity.Example
 import ru.garnetix.migration.entity.Image
 import ru.garnetix.migration.entity.retrofit.request.ExamplesRequest
 import ru.garnetix.migration.entity.retrofit.request.FavoriteExampleRequest
-import ru.garnetix.migration.entity.retrofit.response.ExamplesResponse
 import ru.garnetix.preferences.Preferences
 import ru.garnetix.util.AnalyticsHelper
 import ru.garnetix.util.Paging
@@ -43,7 +42,7 @@ class ExampleListFragment : BaseAppFragment(),
     ErrorView.ErrorListener {
 
     private lateinit var paging: Paging
-    private var company: Int = 0
+    private var companyId: Int = 0
     private var favorite = false
     private var binding: FragmentExampleListBinding? = null
     /**
@@ -80,9 +79,9 @@ class ExampleListFragment : BaseAppFragment(),
 
     private fun companyClick(position: Int) {
         val example = examples[position]
-        // A nonzero company means the list belongs to one company. Tapping the company area then
+        // A nonzero companyId means the list belongs to one company. Tapping the company area then
         // opens the worker instead of the company.
-        if (company != 0)
+        if (companyId != 0)
             parent.replaceFragment(
                 WorkerWrapper.newInstance(
                     createInstance(example),
@@ -90,9 +89,6 @@ class ExampleListFragment : BaseAppFragment(),
                 )
             )
         else {
-            val bundle = Bundle()
-            bundle.putString("title", example.companyName)
-            bundle.putInt("bsID", example.companyId)
             parent.replaceFragment(CompanyWrapper.newInstance(example.companyId, example.companyName))
         }
     }
@@ -151,12 +147,11 @@ class ExampleListFragment : BaseAppFragment(),
 
     private fun createPagingCallback(): Paging.PagingCallback {
         return Paging.PagingCallback { _, _ ->
-            viewModel.executeQuery(viewModel.repository.apiLoadExamples(ExamplesRequest(paging, company, favorite)),
+            viewModel.executeQuery(viewModel.repository.apiLoadExamples(ExamplesRequest(paging, companyId, favorite)),
                 {
                     if (it.isError) viewModel.onPagingError(it.getError(), examples.isEmpty())
                     else {
-                        // The cast throws if the response carries any other data type.
-                        val data = (it.data as ExamplesResponse.Data).examples
+                        val data = it.data.examples
                         val items = ArrayList<Example>(data)
                         examples.addAll(items)
                         adapter.addItems(items)
@@ -188,12 +183,12 @@ class ExampleListFragment : BaseAppFragment(),
         // very list that later pages were added to, so pages loaded earlier are kept.
         examples = arguments?.getParcelableArrayListExtra("examples", Example::class.java) ?: arrayListOf()
         val position = arguments?.getInt("position") ?: 0
-        // company is set here, and the paging callback reads it each time it runs.
-        company = arguments?.getInt("bsID") ?: 0
+        // companyId is set here, and the paging callback reads it each time it runs.
+        companyId = arguments?.getInt("bsID") ?: 0
         // The adapter gets its own copy, so additions and removals must be applied to examples and
         // to the adapter separately.
         adapter.setItems(ArrayList(examples))
-        adapter.setCompany(company != 0)
+        adapter.setCompany(companyId != 0)
         // The list scrolls to the position passed in before paging starts watching it.
         view.findViewById<RecyclerView>(R.id.rvExamples).scrollToPosition(position)
         paging.bindRecyclerView(view.findViewById(R.id.rvExamples))

@@ -24,7 +24,6 @@ import ru.garnetix.migration.entity.Company
 import ru.garnetix.migration.entity.Currency
 import ru.garnetix.migration.entity.Example
 import ru.garnetix.migration.entity.retrofit.request.ExamplesRequest
-import ru.garnetix.migration.entity.retrofit.response.ExamplesResponse
 import ru.garnetix.preferences.Preferences
 import ru.garnetix.util.AnalyticsHelper
 import ru.garnetix.util.Paging
@@ -35,7 +34,7 @@ class ExamplesFragment :
     Toolbar.OnMenuItemClickListener,
     ErrorView.ErrorListener {
 
-    private var company: Int = 0
+    private var companyId: Int = 0
     private var favorite: Boolean = false
     private var needChangePosition: Boolean = false
     private var clicked: Int = 0
@@ -67,7 +66,7 @@ class ExamplesFragment :
     private val itemClickListener: SimpleItemClickListener
         get() = SimpleItemClickListener { _, position ->
             parent.replaceFragment(ExampleListFragment.newInstance(favorite,
-                company,
+                companyId,
                 examples,
                 position,
                 paging.saveState(),
@@ -80,7 +79,7 @@ class ExamplesFragment :
     private fun executeQuery() {
         showProgressBar()
         viewModel.executeQuery(viewModel.repository.apiLoadExamples(ExamplesRequest(paging,
-            company,
+            companyId,
             favorite)),
             { msg ->
                 if (msg.isError) {
@@ -94,7 +93,7 @@ class ExamplesFragment :
                 // A fresh local list holds only this page, so the adapter receives just the new
                 // items while the field keeps the running total.
                 val examples = ArrayList<Example>()
-                examples.addAll((msg.data as ExamplesResponse.Data).examples)
+                examples.addAll(msg.data.examples)
                 this.examples.addAll(examples)
                 adapter.addItems(examples)
                 // The empty message shows only on the first page when nothing at all has been
@@ -185,7 +184,7 @@ class ExamplesFragment :
         requireView().findViewById<RecyclerView>(R.id.rvExamples).adapter = adapter
 
         // 0 when no company was given to newInstance.
-        company = arguments?.getInt("bsID") ?: 0
+        companyId = arguments?.getInt("bsID") ?: 0
 
         messageLoadingErrorBinding?.retryButton?.setOnClickListener(this)
 

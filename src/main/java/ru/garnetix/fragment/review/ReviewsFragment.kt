@@ -189,7 +189,7 @@ class ReviewsFragment : BaseAppFragment(), ErrorView.ErrorListener {
             deleteReview(data?.getParcelable("review", Review::class.java)?.id ?: 0)
             setupEmptyVisibility()
         }
-        if (requestCode == 88) {
+        if (requestCode == AddReviewFragment.ADD_REVIEW) {
             data?.getParcelable("review", Review::class.java)?.let {
                 // A newly added review goes to the front of both lists and becomes the user's own
                 // review shown in the adapter.
@@ -204,7 +204,7 @@ class ReviewsFragment : BaseAppFragment(), ErrorView.ErrorListener {
             }
         }
 
-        if (requestCode == 777) {
+        if (requestCode == DeleteDialog.DELETE_CODE) {
             // position 0 is the user's own review, the rest are shifted by one
             val review = if (clicked == 0) myReviews[0] else reviews[clicked - 1]
             showProgressDialog()

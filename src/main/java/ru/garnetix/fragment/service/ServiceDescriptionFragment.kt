@@ -29,7 +29,6 @@ import ru.garnetix.fragment.TextFragment
 import ru.garnetix.listener.SimpleItemClickListener
 import ru.garnetix.migration.common.BlankViewModel
 import ru.garnetix.migration.common.ErrorView
-import ru.garnetix.migration.common.core.BaseActivity
 import ru.garnetix.migration.common.core.BaseAppFragment
 import ru.garnetix.migration.common.getParcelableExtra
 import ru.garnetix.migration.data.RepositoryImpl
@@ -88,12 +87,12 @@ class ServiceDescriptionFragment : BaseAppFragment(), View.OnClickListener, Erro
     private var companyId = 0
     private var service: Service? = null
     private var description: String? = null
-    private var worker = false
+    private var isWorker = false
 
     override fun onResume() {
         super.onResume()
         AnalyticsHelper.sendView("Описание услуги", this)
-        (context as BaseActivity).setCurrentTitle(
+        context.setCurrentTitle(
             company?.titles?.service ?: Garnetix.getStr(R.string.service_description)
         )
     }
@@ -104,7 +103,7 @@ class ServiceDescriptionFragment : BaseAppFragment(), View.OnClickListener, Erro
         // The adapter prices rows with the company's currency. The cost line uses the separate
         // "currency" argument.
         servicesAdapter.setCurrency(company?.currency)
-        worker = arguments?.getBoolean("is_worker") ?: false
+        isWorker = arguments?.getBoolean("is_worker") ?: false
         serviceId = arguments?.getInt("service_id") ?: 0
         companyId = arguments?.getInt("bsID") ?: 0
         currency = arguments?.getParcelableExtra("currency", Currency::class.java)
@@ -150,7 +149,7 @@ class ServiceDescriptionFragment : BaseAppFragment(), View.OnClickListener, Erro
 
         getView()?.findViewById<RecyclerView>(R.id.work_examples)?.adapter = albumAdapter
         // A worker company books its own worker, so the list of other workers is hidden.
-        if (worker) {
+        if (isWorker) {
             getView()?.findViewById<LinearLayout>(R.id.workers_area)?.visibility = View.GONE
         }
         getView()?.findViewById<RecyclerView>(R.id.workers_list)?.isNestedScrollingEnabled = false

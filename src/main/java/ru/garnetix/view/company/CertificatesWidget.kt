@@ -63,7 +63,7 @@ class CertificatesWidget(context: Context) : CompanyWidget<CertificateTemplate>(
             clipToPadding = false
             clipChildren = false
         }
-        certificatesAdapter = CertificateCompanyPagerAdapter(createItemCLick())
+        certificatesAdapter = CertificateCompanyPagerAdapter(createItemClick())
         viewPager?.adapter = certificatesAdapter
     }
 
@@ -84,7 +84,7 @@ class CertificatesWidget(context: Context) : CompanyWidget<CertificateTemplate>(
 
     }
 
-    private fun createItemCLick() = SimpleItemClickListener { _, position ->
+    private fun createItemClick() = SimpleItemClickListener { _, position ->
         events?.forEach {
             if (it is ItemClickListener) {
                 // Position indexes the current items list; an item with a null id sends no click.

@@ -13,6 +13,8 @@ import androidx.viewpager.widget.ViewPager
 import ru.garnetix.Garnetix
 import ru.garnetix.R
 import ru.garnetix.adapter.review.ReviewPagerAdapter
+import ru.garnetix.fragment.review.AddReviewFragment
+import ru.garnetix.fragment.review.ReviewsFragment
 import ru.garnetix.listener.SimpleItemClickListener
 import ru.garnetix.listener.company.CollectionClickListener
 import ru.garnetix.listener.company.MoreClickListener
@@ -152,11 +154,11 @@ class ReviewsWidget(context: Context) : CompanyWidget<Review>(context) {
      */
     override fun onActivityResult(requestCode: Int, data: Intent?) {
         // 8: a review was deleted
-        if (requestCode == 8) {
+        if (requestCode == ReviewsFragment.DELETE_REVIEW) {
             onDeleteCodeReceived(data)
         }
         // 88: a review was added
-        if (requestCode == 88) {
+        if (requestCode == AddReviewFragment.ADD_REVIEW) {
             onAddCodeReceived(data)
         }
         setupVisibility()

@@ -2,7 +2,6 @@ package ru.garnetix.fragment.certificates.certificates
 
 import ru.garnetix.migration.common.core.BaseViewModel
 import ru.garnetix.migration.data.RepositoryImpl
-import ru.garnetix.migration.data.network.GarnetixService
 import ru.garnetix.migration.entity.CertificateCityTemplateForm
 
 class CertificatesViewModel : BaseViewModel<CertificatesView>() {
@@ -14,8 +13,7 @@ class CertificatesViewModel : BaseViewModel<CertificatesView>() {
         // a new request next time.
         if (items.isEmpty()) {
             view.showProgressBar()
-            // The repository must implement GarnetixService, or this cast throws.
-            executeQuery((repository as GarnetixService).getCertificates(RepositoryImpl.getInstance().city.id), {
+            executeQuery(repository.getCertificates(RepositoryImpl.getInstance().city.id), {
                 if (it.isError) {
                     onGlobalError(it.error)
                     return@executeQuery
