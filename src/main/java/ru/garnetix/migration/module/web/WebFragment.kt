@@ -1,6 +1,5 @@
 package ru.garnetix.migration.module.web
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -142,11 +141,11 @@ class WebFragment : BaseAppFragment(), WebBaseView {
                 }
             } else if (url.contains("vk${Garnetix.getStr(R.string.vk_app_id)}://vk.com")) {
                 // Обработка ссылки авторизации ВК
-                val isWidgetApi = parentFragment != null
+                val hasParentFragment = parentFragment != null
                 // Nested in a parent fragment, the parent is popped. Under LoginActivity, the
                 // callback URL goes back through the "VK_AUTH" fragment result. In any other host,
                 // nothing happens.
-                if (isWidgetApi) {
+                if (hasParentFragment) {
                     parent.popBackStack()
                 } else if (requireActivity() is LoginActivity) {
                     val fragmentManager = (requireActivity() as LoginActivity).supportFragmentManager
@@ -161,7 +160,7 @@ class WebFragment : BaseAppFragment(), WebBaseView {
                     val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     view.context.startActivity(browserIntent)
                 } catch (ex: Exception) {
-                    GoogleTabsUtils.openGoogleTabs(context as Activity?, url)
+                    GoogleTabsUtils.openGoogleTabs(context, url)
                 }
             }
             return true

@@ -1,6 +1,5 @@
 package ru.garnetix.migration.module.auth.welcome
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -11,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.databinding.DataBindingUtil
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
@@ -92,7 +90,7 @@ class WelcomeFragment : BaseAppFragment(), WelcomeView {
         // return, including the status bar.
         initColors()
 
-        context!!.hideToolbar()
+        context.hideToolbar()
     }
 
     private fun initColors() {
@@ -104,8 +102,8 @@ class WelcomeFragment : BaseAppFragment(), WelcomeView {
             binding.tvDivider.setTextColor(Garnetix.getClr(R.color.white))
 
             //status bar
-            context!!.setStatusBarColor(Garnetix.getClr(R.color.black))
-            context!!.setStatusBarDark()
+            context.setStatusBarColor(Garnetix.getClr(R.color.black))
+            context.setStatusBarDark()
         } else {
 
             binding.root.setBackgroundColor(Garnetix.getClr(R.color.gray_7))
@@ -115,8 +113,8 @@ class WelcomeFragment : BaseAppFragment(), WelcomeView {
             binding.tvDivider.setTextColor(Garnetix.getClr(R.color.black))
 
             //status bar
-            context!!.setStatusBarColor(Garnetix.getClr(R.color.gray_7))
-            context!!.setStatusBarLight()
+            context.setStatusBarColor(Garnetix.getClr(R.color.gray_7))
+            context.setStatusBarLight()
         }
     }
 
@@ -148,7 +146,7 @@ class WelcomeFragment : BaseAppFragment(), WelcomeView {
         requireView().findViewById<TextView>(R.id.btn_phone).setOnClickListener { viewModel.onPhoneClick() }
         requireView().findViewById<TextView>(R.id.tv_term_of_use).setOnClickListener { viewModel.onTermsOfUseClick() }
         requireView().findViewById<TextView>(R.id.btnPrivacy).setOnClickListener {
-            GoogleTabsUtils.openGoogleTabs(context as Activity, privacy)
+            GoogleTabsUtils.openGoogleTabs(context, privacy)
         }
 
         requireView().findViewById<TextView>(R.id.btnVk).setOnClickListener {
@@ -172,7 +170,7 @@ class WelcomeFragment : BaseAppFragment(), WelcomeView {
                 WebFragment.newInstance(
                     url.toString(),
                     ""
-                ) as Fragment
+                )
             )
 
             // Registered on the activity's fragment manager with this fragment as lifecycle owner,
@@ -218,14 +216,14 @@ class WelcomeFragment : BaseAppFragment(), WelcomeView {
                     )
                     .requestEmail()
                     .build()
-            mGoogleSignInClient = GoogleSignIn.getClient(context as Activity, gso)
+            mGoogleSignInClient = GoogleSignIn.getClient(context, gso)
         }
     }
 
     private fun setupFacebook() {
         // This button is never shown; openFacebookAuthDialog clicks it programmatically.
         // setFragment routes the login result to this fragment's onActivityResult.
-        mFacebookLoginButton = LoginButton(context!!).apply {
+        mFacebookLoginButton = LoginButton(context).apply {
             visibility = View.GONE
         }
         mFacebookLoginButton?.setFragment(this)
@@ -289,11 +287,11 @@ class WelcomeFragment : BaseAppFragment(), WelcomeView {
     }
 
     override fun openOldAuthorization() {
-        context!!.replaceFragment(AuthorizationFragment.newInstance())
+        context.replaceFragment(AuthorizationFragment.newInstance())
     }
 
     override fun openTermsOfUse() {
-        GoogleTabsUtils.openGoogleTabs(context as Activity, terms)
+        GoogleTabsUtils.openGoogleTabs(context, terms)
     }
 
     override fun openGoogleAuthDialog() {
@@ -305,7 +303,7 @@ class WelcomeFragment : BaseAppFragment(), WelcomeView {
         mFacebookLoginButton?.performClick()
     }
 
-    override fun openBeautyActivity() {
+    override fun openMainActivity() {
         // The current activity is finished after starting GarnetixActivity, so back does not return
         // to this screen.
         if (activity != null) {
@@ -316,7 +314,7 @@ class WelcomeFragment : BaseAppFragment(), WelcomeView {
     }
 
     override fun openPhoneFragment(code: String) =
-        context!!.replaceFragment(PhoneFragment.newInstance(code) as Fragment?)
+        context.replaceFragment(PhoneFragment.newInstance(code))
 
     companion object {
         // Used to pick out the Google sign-in result in onActivityResult.

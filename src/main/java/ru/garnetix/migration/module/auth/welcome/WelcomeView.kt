@@ -14,7 +14,7 @@ interface WelcomeView : BaseView {
 
     fun openFacebookAuthDialog()
 
-    fun openBeautyActivity()
+    fun openMainActivity()
 
     fun openPhoneFragment(code: String)
 }

@@ -70,7 +70,7 @@ class WelcomeViewModel : BaseViewModel<WelcomeView>(), WelcomeInterface {
                     if (it.data.id > 0) {
                         Preferences.getInstance().userResponse = it
                         SendDeviceTokenService.start()
-                        view.openBeautyActivity()
+                        view.openMainActivity()
                     } else {
                         view.openPhoneFragment(it.data.code)
                     }
@@ -99,7 +99,7 @@ class WelcomeViewModel : BaseViewModel<WelcomeView>(), WelcomeInterface {
                     if (it.data.id > 0) {
                         Preferences.getInstance().userResponse = it
                         SendDeviceTokenService.start()
-                        view.openBeautyActivity()
+                        view.openMainActivity()
                     } else {
                         view.openPhoneFragment(it.data.code)
                     }

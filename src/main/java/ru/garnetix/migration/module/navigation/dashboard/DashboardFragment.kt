@@ -106,8 +106,7 @@ class DashboardFragment: LocationFragment(), View.OnClickListener, ErrorView.Err
             companyClick(),
             object : CategoryClickListener {
                 override fun onCategoryClicked(category: Category) {
-                    val f = CatalogFragment.newInstance(category = category)
-                    parent?.replaceFragment(f)
+                    parent?.replaceFragment(CatalogFragment.newInstance(category = category))
                 }
             },
             examplesClick(),
@@ -116,7 +115,7 @@ class DashboardFragment: LocationFragment(), View.OnClickListener, ErrorView.Err
             },
             discountListener(),
             moreClick(),
-            BannerClickListener { link -> GoogleTabsUtils.openGoogleTabs(context as Activity, link) },
+            BannerClickListener { link -> GoogleTabsUtils.openGoogleTabs(context, link) },
             object : CertificatesClickListener {
                 override fun onCertificatesClick() {
                     parent?.replaceFragment(CertificatesWrapper.newInstance())
@@ -157,10 +156,10 @@ class DashboardFragment: LocationFragment(), View.OnClickListener, ErrorView.Err
             val intent = EntryActivity.getIntent(context, company)
             context?.startActivityForResult(intent, 2002)
         } else {
-            val ci = CompanyInfo()
-            ci.id = item.id
-            ci.name = item.name
-            CreateAppointmentDialog.newInstance(ci)
+            val companyInfo = CompanyInfo()
+            companyInfo.id = item.id
+            companyInfo.name = item.name
+            CreateAppointmentDialog.newInstance(companyInfo)
                 .show(childFragmentManager)
         }
     }

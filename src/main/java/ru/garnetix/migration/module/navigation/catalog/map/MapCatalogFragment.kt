@@ -126,8 +126,8 @@ class MapCatalogFragment : LocationFragment(), MapCatalogView, OnMapReadyCallbac
         }
         btnMe?.setOnClickListener {
             // Without a known location the tap does nothing.
-            val l = myLastLocation ?: return@setOnClickListener
-            map?.animateCamera(CameraUpdateFactory.newLatLng(LatLng(l.latitude, l.longitude)))
+            val location = myLastLocation ?: return@setOnClickListener
+            map?.animateCamera(CameraUpdateFactory.newLatLng(LatLng(location.latitude, location.longitude)))
         }
         setupFilter()
         // The MapView needs onCreate before getMapAsync; the other lifecycle calls are forwarded
@@ -167,10 +167,10 @@ class MapCatalogFragment : LocationFragment(), MapCatalogView, OnMapReadyCallbac
         }
 
         clusterManager.setOnClusterClickListener { cluster ->
-            val f = if (map.cameraPosition.zoom > 15f) map.cameraPosition.zoom else map.cameraPosition.zoom + 1
+            val zoom = if (map.cameraPosition.zoom > 15f) map.cameraPosition.zoom else map.cameraPosition.zoom + 1
             val cameraPosition = CameraPosition.Builder()
                 .target(cluster.position)
-                .zoom(f)
+                .zoom(zoom)
                 .build()
             map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), object : GoogleMap.CancelableCallback {
                 override fun onFinish() {

@@ -12,7 +12,7 @@ interface MapCatalogVMInterface {
     fun clearSearch()
     fun resetAndLoad(load: Boolean = true)
     fun loadCompanies(companies: List<Int>)
-    fun loadCompany(company: Int)
+    fun loadCompany(companyId: Int)
     fun onNewLocation(location: Address)
     fun onFilterReceived(filter: Filter)
     fun onFilterItemClicked()

@@ -142,9 +142,9 @@ class MapCatalogViewModel : BaseViewModel<MapCatalogView>(), MapCatalogVMInterfa
             { exception -> onError(exception) })
     }
 
-    override fun loadCompany(company: Int) {
+    override fun loadCompany(companyId: Int) {
 
-        executeQuery(repository.apiLoadCompany(company),
+        executeQuery(repository.apiLoadCompany(companyId),
             { response ->
                 if (response.isError) onError(response.error)
                 else view.showCompanyDialog(response.data)

@@ -26,9 +26,9 @@ class BonusesAdapter(private val bonusesClickListener: BonusesFragment.BonusesCl
      * Copies the items into the adapter's own list, so later changes to the caller's list do not
      * reach the adapter until it is passed in again.
      */
-    fun setItems(codes: List<UserBonusesResponse.Bonuses>) {
+    fun setItems(items: List<UserBonusesResponse.Bonuses>) {
         mItems.clear()
-        mItems.addAll(codes)
+        mItems.addAll(items)
         notifyDataSetChanged()
     }
 

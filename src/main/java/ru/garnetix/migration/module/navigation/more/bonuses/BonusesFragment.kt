@@ -20,16 +20,16 @@ import ru.garnetix.migration.module.navigation.more.operations.OperationsFragmen
 class BonusesFragment : BaseAppFragment(), BonusesView, ErrorView.ErrorListener {
 
     interface BonusesClickListener {
-        fun onBonusesClick(b: UserBonusesResponse.Bonuses)
-        fun onEntryClick(b: UserBonusesResponse.Bonuses)
+        fun onBonusesClick(bonuses: UserBonusesResponse.Bonuses)
+        fun onEntryClick(bonuses: UserBonusesResponse.Bonuses)
     }
 
     override val viewModel: BonusesViewModel by lazy { ViewModelProvider(this)[BonusesViewModel::class.java] }
 
     private val adapter by lazy {
         BonusesAdapter(object : BonusesClickListener {
-            override fun onBonusesClick(b: UserBonusesResponse.Bonuses) = viewModel.onBonusesClicked(b)
-            override fun onEntryClick(b: UserBonusesResponse.Bonuses) = viewModel.onEntryClicked(b)
+            override fun onBonusesClick(bonuses: UserBonusesResponse.Bonuses) = viewModel.onBonusesClicked(bonuses)
+            override fun onEntryClick(bonuses: UserBonusesResponse.Bonuses) = viewModel.onEntryClicked(bonuses)
         })
     }
 

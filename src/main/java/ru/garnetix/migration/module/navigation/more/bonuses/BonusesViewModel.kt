@@ -19,9 +19,7 @@ class BonusesViewModel : BaseViewModel<BonusesView>(), BonusesVMInterface {
                     onGlobalError(it.error)
                 } else {
                     getView().hideProgressBar()
-                    // The cast assumes this request always returns UserBonusesResponse.Data; any
-                    // other type throws ClassCastException.
-                    val bonuses = (it.data as UserBonusesResponse.Data).bonuses
+                    val bonuses = it.data.bonuses
                     mBonuses = bonuses
                     if (bonuses.isNullOrEmpty()) {
                         getView().showEmptyView()

@@ -17,9 +17,9 @@ class DiscountsAdapter(val callback: SimpleItemClickListener) :
     /**
      * Copies into the adapter's own list and redraws every row.
      */
-    fun setItems(balances: List<Discount>) {
+    fun setItems(discounts: List<Discount>) {
         mItems.clear()
-        mItems.addAll(balances)
+        mItems.addAll(discounts)
         notifyDataSetChanged()
     }
 

@@ -2,7 +2,6 @@ package ru.garnetix.migration.module.navigation.more.discounts
 
 import ru.garnetix.migration.common.core.BaseViewModel
 import ru.garnetix.migration.entity.Discount
-import ru.garnetix.migration.entity.retrofit.response.UserDiscountResponse
 
 class DiscountsViewModel : BaseViewModel<DiscountsView>(), DiscountsVMInterface {
 
@@ -17,7 +16,7 @@ class DiscountsViewModel : BaseViewModel<DiscountsView>(), DiscountsVMInterface 
                 getView().hideProgressBar()
                 // A null list becomes empty, so onDiscountClicked always indexes a non-null list.
                 mDiscounts =
-                    (it.data as UserDiscountResponse.Data).discounts ?: arrayListOf()
+                    it.data.discounts ?: arrayListOf()
                 if (mDiscounts.isNotEmpty()) {
                     getView().updateView(mDiscounts)
                     getView().hideEmptyView()
@@ -35,7 +34,6 @@ class DiscountsViewModel : BaseViewModel<DiscountsView>(), DiscountsVMInterface 
     override fun onDiscountClicked(position: Int) {
         // The position must match this list's order; this holds because the adapter was given the
         // same list.
-        val info = mDiscounts[position]
-        getView().openCompanyFragment(info)
+        getView().openCompanyFragment(mDiscounts[position])
     }
 }

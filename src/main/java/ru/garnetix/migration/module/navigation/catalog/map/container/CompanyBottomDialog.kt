@@ -1,6 +1,5 @@
 package ru.garnetix.migration.module.navigation.catalog.map.container
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.os.Bundle
 import android.util.Patterns
@@ -121,7 +120,7 @@ class CompanyBottomDialog : BaseBottomDialog() {
                 if (company.scheduleString.lines().size > 1) View.VISIBLE else View.GONE
 
             binding.llSchedule.setOnClickListener {
-                val popupMenu = PopupMenu(context!!, it)
+                val popupMenu = PopupMenu(context, it)
                 company.scheduleString.lines().forEach { line ->
                     popupMenu.menu.add(line)
                 }
@@ -143,7 +142,7 @@ class CompanyBottomDialog : BaseBottomDialog() {
                 // With no phones, the button does nothing and no empty menu is shown.
                 if (company.phones.isEmpty()) return@setOnClickListener
 
-                val popupMenu = PopupMenu(context!!, binding.btnCall)
+                val popupMenu = PopupMenu(context, binding.btnCall)
 
                 company.phones.forEach { phone ->
                     popupMenu.menu.add(FormatUtils.getUIPhone(phone))
@@ -154,7 +153,7 @@ class CompanyBottomDialog : BaseBottomDialog() {
                         // CallDialog gets the formatted phone from the item title, not the raw
                         // value from company.phones.
                         phone = menuItem.title.toString()
-                        show(this@CompanyBottomDialog.context!!.supportFragmentManager, "CallDialog")
+                        show(this@CompanyBottomDialog.context.supportFragmentManager, "CallDialog")
                     }
 
                     return@setOnMenuItemClickListener true
@@ -198,7 +197,7 @@ class CompanyBottomDialog : BaseBottomDialog() {
                     // value is checked against the web URL pattern, but fullLink is what gets
                     // opened.
                     if (Patterns.WEB_URL.matcher(value).matches()) {
-                        GoogleTabsUtils.openGoogleTabs(context as Activity, fullLink)
+                        GoogleTabsUtils.openGoogleTabs(context, fullLink)
                     }
                 }
             }
@@ -215,7 +214,7 @@ class CompanyBottomDialog : BaseBottomDialog() {
         // Individual workers book through EntryActivity with request code 2002. Companies use the
         // appointment dialog instead.
         if (company.isWorker) {
-            context!!.startActivityForResult(
+            context.startActivityForResult(
                 EntryActivity.getIntent(
                     context,
                     company

@@ -41,7 +41,7 @@ class HistoryVersionViewModel : BaseViewModel<HistoryVersionView>(), HistoryVers
                     data.list.isNullOrEmpty().not() -> {
                         // A null version never matches. A non-numeric version string makes toInt()
                         // throw.
-                        val actualVersion = data.list?.find { it.version?.toInt() == LATEST_VERSION_CODE }
+                        val actualVersion = data.list?.find { it.version?.toInt() == CURRENT_VERSION_CODE }
                         if (actualVersion != null) {
                             // If the filtered query already set the actual version, the match
                             // fills the current version instead.
@@ -54,10 +54,10 @@ class HistoryVersionViewModel : BaseViewModel<HistoryVersionView>(), HistoryVers
                         } else {
                             // The installed build is not in the list: fall back to a bare entry
                             if (hasLatestVersion.not()) {
-                                providerActualVersion.postValue(HistoryVersion(version = LATEST_VERSION_CODE_TEL))
+                                providerActualVersion.postValue(HistoryVersion(version = CURRENT_VERSION_NAME))
                                 view.updateDescription("")
                             } else {
-                                providerCurrentVersion.postValue(HistoryVersion(version = LATEST_VERSION_CODE_TEL))
+                                providerCurrentVersion.postValue(HistoryVersion(version = CURRENT_VERSION_NAME))
                             }
                         }
                         // Posted last. Once the list is non-empty, init() stops refetching.
@@ -70,8 +70,8 @@ class HistoryVersionViewModel : BaseViewModel<HistoryVersionView>(), HistoryVers
     }
 
     private fun getActualVersion() {
-        // The same query as loadVersions, filtered to LATEST_VERSION_CODE.
-        val request = HistoryVersionsRequest(LIMIT_VERSIONS, 0, LATEST_VERSION_CODE.toString())
+        // The same query as loadVersions, filtered to CURRENT_VERSION_CODE.
+        val request = HistoryVersionsRequest(LIMIT_VERSIONS, 0, CURRENT_VERSION_CODE.toString())
         executeQuery(
             repository.getHistoryVersions(request),
             { (isError, error, data) ->
@@ -123,9 +123,9 @@ class HistoryVersionViewModel : BaseViewModel<HistoryVersionView>(), HistoryVers
     }
 
     companion object {
-        private const val LATEST_VERSION_CODE = 146
+        const val CURRENT_VERSION_CODE = 146
 
-        private const val LATEST_VERSION_CODE_TEL = "5.1.0"
+        private const val CURRENT_VERSION_NAME = "5.1.0"
 
         private const val LIMIT_VERSIONS = 20
     }

@@ -12,6 +12,8 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+
 import ru.garnetix.Garnetix
 import ru.garnetix.R
 import ru.garnetix.databinding.DialogUpdateVersionBinding
@@ -48,7 +50,7 @@ class UpdateVersionDialog : BaseBottomDialog(), UpdateVersionView {
                 ?: HistoryVersion())
         }
 
-        currentState = 3
+        currentState = BottomSheetBehavior.STATE_EXPANDED
         isCanceledOnTouchOutside = true
     }
 

@@ -15,6 +15,7 @@ import ru.garnetix.Garnetix
 import ru.garnetix.R
 import ru.garnetix.migration.common.BaseViewHolder
 import ru.garnetix.migration.entity.HistoryVersion
+import ru.garnetix.migration.module.navigation.more.profile.versions.HistoryVersionViewModel
 
 class HistoryVersionsAdapter(private val listener: HistoryVersionCallback) :
     RecyclerView.Adapter<BaseViewHolder>() {
@@ -51,13 +52,13 @@ class HistoryVersionsAdapter(private val listener: HistoryVersionCallback) :
         override fun render(pos: Int) {
             val item = items[pos]
             // The update button and the new-version badge share one condition. The row must match
-            // actualVersionCode and its version must not be 146.
+            // actualVersionCode and its version must not be the installed one.
             containerView.btnUpdate.visibility =
-                if (item.version == actualVersionCode && item.version?.toInt() != 146)
+                if (item.version == actualVersionCode && item.version?.toInt() != HistoryVersionViewModel.CURRENT_VERSION_CODE)
                     VISIBLE else GONE
 
             containerView.ivNewVersion.visibility =
-                if (item.version == actualVersionCode && item.version?.toInt() != 146)
+                if (item.version == actualVersionCode && item.version?.toInt() != HistoryVersionViewModel.CURRENT_VERSION_CODE)
                     VISIBLE else GONE
 
             containerView.tvVersionAccessAlert.visibility =
@@ -69,7 +70,7 @@ class HistoryVersionsAdapter(private val listener: HistoryVersionCallback) :
             containerView.tvVersionName.text = item.versionTextUI
             containerView.tvVersionDate.text = item.releaseDate
 
-            containerView.tvCurrentVersion.visibility = if (item.version?.toInt() == 146) VISIBLE else GONE
+            containerView.tvCurrentVersion.visibility = if (item.version?.toInt() == HistoryVersionViewModel.CURRENT_VERSION_CODE) VISIBLE else GONE
             containerView.tvCurrentVersion.text = Garnetix.getStr(R.string.current_version, "")
 
             containerView.tvMore.text =
