@@ -10,8 +10,8 @@ import java.util.Locale
 fun registerEntriesRoutes(server: GarnetixServer) {
 
     fun own(call: Call): List<JsonObject> {
-        val user = call.requireUser().get("id").asInt
-        return server.objects("entries").filter { it.get("user").asInt == user }
+        val userId = call.requireUser().get("id").asInt
+        return server.objects("entries").filter { it.get("user").asInt == userId }
     }
 
     fun ownEntry(call: Call): JsonObject =

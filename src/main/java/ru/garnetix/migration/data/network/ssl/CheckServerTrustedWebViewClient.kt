@@ -16,7 +16,7 @@ open class CheckServerTrustedWebViewClient(private val trustManagerFactory: Trus
 
     override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
         // The certificate itself is readable from API 29; below that the page is not trusted.
-        val certificate = if (Build.VERSION.SDK_INT >= 29) error.certificate?.x509Certificate else null
+        val certificate = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) error.certificate?.x509Certificate else null
         val trusted = certificate != null && trustManagerFactory.trustManagers
             .filterIsInstance<X509TrustManager>()
             .any { runCatching { it.checkServerTrusted(arrayOf(certificate), certificate.publicKey.algorithm) }.isSuccess }
