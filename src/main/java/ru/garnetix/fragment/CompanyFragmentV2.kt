@@ -467,11 +467,11 @@ class CompanyFragmentV2 : BaseAppFragment(), View.OnClickListener, Toolbar.OnMen
             val bonus = FormatUtils.getDecimalFormat(it.bonus.balance)
             val balance = FormatUtils.getDecimalFormat(it.balance)
             // "%%" emits a literal percent sign. With cashback 5 the text reads "<before> 5%".
-            val persent = String.format("%s %s%%", getString(R.string.before), it.bonus.cashback)
+            val percent = String.format("%s %s%%", getString(R.string.before), it.bonus.cashback)
             // Empty formatted values leave the layout's existing text in place.
             if (!TextUtils.isEmpty(bonus)) binding?.tvBonus?.text = bonus
             if (!TextUtils.isEmpty(balance)) binding?.tvBalance?.text = balance
-            if (!TextUtils.isEmpty(persent)) binding?.tvCashback?.text = persent
+            if (!TextUtils.isEmpty(percent)) binding?.tvCashback?.text = percent
         } ?: run {
             // The whole client block is hidden when there is no client info.
             binding?.rlClientInfo?.visibility = View.GONE

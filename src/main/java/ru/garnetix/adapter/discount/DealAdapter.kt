@@ -65,7 +65,7 @@ class DealAdapter(val listener: SimpleItemClickListener) : RecyclerView.Adapter<
             // The badge tint comes from the deal's own colour resource, so rows differ by deal.
             containerView.findViewById<TextView>(R.id.discount_value).backgroundTintList = containerView.resources.getColorStateList(discount.getColorRes())
 
-            containerView.findViewById<TextView>(R.id.discount_value).text = discount.getDiscountValue_2()
+            containerView.findViewById<TextView>(R.id.discount_value).text = discount.getDiscountValue()
 
             containerView.findViewById<TextView>(R.id.discount_name).text = discount.name
         }

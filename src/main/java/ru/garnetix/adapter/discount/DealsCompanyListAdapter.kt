@@ -39,7 +39,7 @@ class DealsCompanyListAdapter(private val listener: SimpleItemClickListener) : R
 
             containerView.findViewById<TextView>(R.id.end_date).text = Html.fromHtml(Garnetix.getStr(R.string.discount_date, deal.endDate))
             containerView.findViewById<TextView>(R.id.viewed_count).text = deal.viewedCount.toString()
-            containerView.findViewById<TextView>(R.id.discount_value).text = deal.getDiscountValue_2()
+            containerView.findViewById<TextView>(R.id.discount_value).text = deal.getDiscountValue()
             containerView.findViewById<TextView>(R.id.discount_value).backgroundTintList = containerView.resources.getColorStateList(deal.getColorRes())
             containerView.findViewById<TextView>(R.id.discount_name).text = deal.name
         }

@@ -17,7 +17,7 @@ import ru.garnetix.util.DateUtil
  * Services grouped under their category headers: name, time and price; the row books, the info
  * button opens the description.
  */
-class StickyServicesAdapter(private val listener: ServicesFragment.OnServiceClickLister) :
+class StickyServicesAdapter(private val listener: ServicesFragment.OnServiceClickListener) :
     RecyclerView.Adapter<StickyServicesAdapter.ServiceHolder>(), StickyRecyclerHeadersAdapter<StickyServicesAdapter.HeaderHolder> {
 
     private var services: ArrayList<Service> = ArrayList()

@@ -59,7 +59,7 @@ class DealFragment : BaseAppFragment(), ErrorView.ErrorListener {
         view.findViewById<View>(R.id.content).visibility = View.VISIBLE
         Glide.with(view).load(deal.icon).into(view.findViewById<ImageView>(R.id.icon))
         view.findViewById<TextView>(R.id.discount_value).apply {
-            text = deal.getDiscountValue_2()
+            text = deal.getDiscountValue()
             backgroundTintList = resources.getColorStateList(deal.getColorRes(), null)
         }
         view.findViewById<TextView>(R.id.discount_name).text = deal.name

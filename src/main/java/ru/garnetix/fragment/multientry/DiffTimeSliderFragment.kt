@@ -167,17 +167,17 @@ class DiffTimeSliderFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListene
             context.companyId, ReservationEditRequest(
                 date, time, arrayListOf(entry)
             )
-        ), { aresp ->
+        ), { response ->
             hideProgressDialog()
 
-            if (aresp.isError) {
-                processReservationError(aresp.error)
+            if (response.isError) {
+                processReservationError(response.error)
             } else {
                 wrapper?.setReservationData(
-                    aresp.data, aresp.data.record?.firstOrNull() ?: 0, aresp.data?.conditions?.get(0)
+                    response.data, response.data.record?.firstOrNull() ?: 0, response.data?.conditions?.get(0)
                 )
 
-                adapter.setWarnings(aresp.data.warnings)
+                adapter.setWarnings(response.data.warnings)
 
                 wrapper?.setEntryTime(date, time, position)
 

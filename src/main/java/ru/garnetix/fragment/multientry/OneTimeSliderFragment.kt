@@ -227,9 +227,9 @@ class OneTimeSliderFragment : BaseAppFragment(), Toolbar.OnMenuItemClickListener
         } else {
             val args = Bundle()
             args.putString("error_message", error.message)
-            val erd = ErrorDialog()
-            erd.arguments = args
-            erd.show(childFragmentManager, "ErrorDialog")
+            val errorDialog = ErrorDialog()
+            errorDialog.arguments = args
+            errorDialog.show(childFragmentManager, "ErrorDialog")
         }
     }
 

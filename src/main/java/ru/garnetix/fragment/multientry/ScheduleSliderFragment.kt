@@ -244,15 +244,15 @@ class ScheduleSliderFragment : BaseAppFragment(),
     }
 
     private fun setupDate() {
-        val tMulti = entry?.getEntryAt(0)
+        val firstEntry = entry?.getEntryAt(0)
         binding?.run {
             // The date text stays empty unless both start and end times are known.
-            if (tMulti == null || tMulti.timeBegin == null) date.text = ""
-            else date.text = if (tMulti.timeBegin != null && tMulti.timeEnd != null)
+            if (firstEntry == null || firstEntry.timeBegin == null) date.text = ""
+            else date.text = if (firstEntry.timeBegin != null && firstEntry.timeEnd != null)
                 DateUtil.formatDateForEntry(
-                    DateUtil.getMillisWithTime(tMulti.timeBegin),
-                    DateUtil.getMillisWithTime(tMulti.timeEnd),
-                    tMulti.calculateLength()
+                    DateUtil.getMillisWithTime(firstEntry.timeBegin),
+                    DateUtil.getMillisWithTime(firstEntry.timeEnd),
+                    firstEntry.calculateLength()
                 )
             else ""
         }

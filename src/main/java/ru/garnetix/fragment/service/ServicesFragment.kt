@@ -24,7 +24,7 @@ import ru.garnetix.migration.entity.Service
  */
 class ServicesFragment : BaseAppFragment(), ErrorView.ErrorListener {
 
-    interface OnServiceClickLister {
+    interface OnServiceClickListener {
         fun onServicesClicked(service: Service)
         fun onInfoClicked(item: Service)
     }
@@ -35,7 +35,7 @@ class ServicesFragment : BaseAppFragment(), ErrorView.ErrorListener {
     private var services = ArrayList<Service>()
 
     private val adapter by lazy {
-        StickyServicesAdapter(object : OnServiceClickLister {
+        StickyServicesAdapter(object : OnServiceClickListener {
             override fun onServicesClicked(service: Service) {
                 @Suppress("DEPRECATION")
                 activity?.startActivityForResult(EntryActivity.getIntent(context, company).apply {

@@ -40,7 +40,7 @@ class WorkerFragment : BaseAppFragment(), ErrorView.ErrorListener {
     private var services = ArrayList<Service>()
 
     private val adapter by lazy {
-        StickyServicesAdapter(object : ServicesFragment.OnServiceClickLister {
+        StickyServicesAdapter(object : ServicesFragment.OnServiceClickListener {
             override fun onServicesClicked(service: Service) = record(arrayListOf(service))
 
             override fun onInfoClicked(item: Service) {

@@ -27,5 +27,5 @@ class Deal(
         if (isPercent) android.R.color.holo_red_light else android.R.color.holo_orange_dark
 
     /** The badge text: "-20%" or "-500". */
-    fun getDiscountValue_2(): CharSequence = if (isPercent) "-$discount%" else "-$discount"
+    fun getDiscountValue(): CharSequence = if (isPercent) "-$discount%" else "-$discount"
 }

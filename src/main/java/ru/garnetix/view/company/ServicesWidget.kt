@@ -39,7 +39,7 @@ class ServicesWidget(context: Context) : CompanyWidget<Service>(context) {
 
         // Both the row click and the info click report the same service id and tag to
         // ItemClickListener.
-        adapter = StickyServicesAdapter(object : ServicesFragment.OnServiceClickLister {
+        adapter = StickyServicesAdapter(object : ServicesFragment.OnServiceClickListener {
             override fun onServicesClicked(service: Service) {
                 events?.forEach {
                     if (it is ItemClickListener) {
