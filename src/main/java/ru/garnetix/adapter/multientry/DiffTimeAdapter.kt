@@ -174,7 +174,7 @@ class DiffTimeAdapter(val listener: TimeChooseListener, val fragmentManager: Fra
                     val entryAt = model?.getEntryAt(bindingAdapterPosition)
                     // The holder may have been recycled or detached before the response arrived.
                     // Its position is then -1 and there is no entry to show.
-                    if (bindingAdapterPosition == -1) {
+                    if (bindingAdapterPosition == RecyclerView.NO_POSITION) {
                         return@Consumer
                     }
                     if (entryAt == null) {

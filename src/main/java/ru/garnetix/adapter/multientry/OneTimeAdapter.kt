@@ -136,7 +136,7 @@ class OneTimeAdapter(val listener: TimeChooseListener, val fragmentManager: Frag
                     dates = ArrayList<String>()
                     // The position becomes -1 if the holder was removed before the response
                     // arrived, so model must not be indexed.
-                    if (bindingAdapterPosition != -1) {
+                    if (bindingAdapterPosition != RecyclerView.NO_POSITION) {
                         // This writes the adapter-wide date, which readDays matches to preselect a
                         // tab. It overwrites any value set through setDate.
                         date = DateUtil.createDate(model[bindingAdapterPosition].timeBegin)

@@ -238,20 +238,20 @@ class ChatFragment : BaseAppFragment(), View.OnClickListener, ErrorView.ErrorLis
      * short name.
      */
     private fun setupDialogIcon() {
-        val ivShortName = customToolbar?.findViewById<TextView>(R.id.short_name)
+        val tvShortName = customToolbar?.findViewById<TextView>(R.id.short_name)
         val ivIcon = customToolbar?.findViewById<ImageView>(net.garnetix.promnem.R.id.chat_icon)
         if (dialog?.icon == null) {
-            ivShortName?.visibility = View.VISIBLE
+            tvShortName?.visibility = View.VISIBLE
             if (dialog?.isClient() == true) {
                 ivIcon?.visibility = View.VISIBLE
-                ivShortName?.text = ""
+                tvShortName?.text = ""
             } else {
                 ivIcon?.visibility = View.GONE
-                ivShortName?.text = dialog?.shortName
+                tvShortName?.text = dialog?.shortName
             }
-            ivShortName?.background = ColorUtils.createFixedBackground(dialog?.id ?: 0)
+            tvShortName?.background = ColorUtils.createFixedBackground(dialog?.id ?: 0)
         } else {
-            ivShortName?.visibility = View.INVISIBLE
+            tvShortName?.visibility = View.INVISIBLE
         }
         val ivDialogIcon = customToolbar?.findViewById<ImageView>(net.garnetix.promnem.R.id.dialog_icon)
         // Stops here when the toolbar has no icon view.
