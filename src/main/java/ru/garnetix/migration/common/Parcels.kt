@@ -14,19 +14,19 @@ import androidx.core.content.ContextCompat
 // (Intent.getParcelable... / Bundle.getParcelableExtra...), so API 33 members don't shadow them.
 
 fun <T : Parcelable> Intent.getParcelable(key: String, clazz: Class<T>): T? =
-    if (Build.VERSION.SDK_INT >= 33) getParcelableExtra(key, clazz)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getParcelableExtra(key, clazz)
     else @Suppress("DEPRECATION") getParcelableExtra(key)
 
 fun <T : Parcelable> Intent.getParcelableArrayList(key: String, clazz: Class<T>): ArrayList<T>? =
-    if (Build.VERSION.SDK_INT >= 33) getParcelableArrayListExtra(key, clazz)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getParcelableArrayListExtra(key, clazz)
     else @Suppress("DEPRECATION") getParcelableArrayListExtra(key)
 
 fun <T : Parcelable> Bundle.getParcelableExtra(key: String, clazz: Class<T>): T? =
-    if (Build.VERSION.SDK_INT >= 33) getParcelable(key, clazz)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getParcelable(key, clazz)
     else @Suppress("DEPRECATION") getParcelable(key)
 
 fun <T : Parcelable> Bundle.getParcelableArrayListExtra(key: String, clazz: Class<T>): ArrayList<T>? =
-    if (Build.VERSION.SDK_INT >= 33) getParcelableArrayList(key, clazz)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getParcelableArrayList(key, clazz)
     else @Suppress("DEPRECATION") getParcelableArrayList(key)
 
 fun Context.getClr(@ColorRes id: Int): Int = ContextCompat.getColor(this, id)
